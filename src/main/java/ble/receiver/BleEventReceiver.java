@@ -20,7 +20,7 @@ import com.qn.device.out.QNWiFiConfig;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.LogUtils;
+import app.util.SdkLogger;
 
 /**
  * 蓝牙相关事件接收器
@@ -84,7 +84,7 @@ public class BleEventReceiver extends BroadcastReceiver {
         // Events are dropped entirely until at least one device has been added, even connection
         // events for unknown addresses.
         if (devicesByMac.isEmpty()) {
-            LogUtils.e("BleEventReceiver", "当前绑定的设备为null");
+            SdkLogger.error("BleEventReceiver", "当前绑定的设备为null");
             return;
         }
         // state is reset to 0 on every broadcast, so it only holds the value set by the current
@@ -94,14 +94,14 @@ public class BleEventReceiver extends BroadcastReceiver {
             case "com.dravanex.ble.BROADCAST_CONNECTION_STATE": {
                 int connectionState = intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0);
                 String deviceMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                LogUtils.i("BleEventReceiver", "BROADCAST_CONNECTION_STATE 收到状态 " + connectionState + " 此时 otaNeedReconnect " + OtaEventUtil.otaNeedReconnect);
+                SdkLogger.info("BleEventReceiver", "BROADCAST_CONNECTION_STATE 收到状态 " + connectionState + " 此时 otaNeedReconnect " + OtaEventUtil.otaNeedReconnect);
                 //OTA需要重连时拦截蓝牙事件，设备断开后发起重连
                 if (OtaEventUtil.otaNeedReconnect) {
                     if (connectionState == 0) {
                         OtaEventUtil.startReConnect(new Runnable() {
                             @Override
                             public void run() {
-                                LogUtils.i("BleEventReceiver", "执行重连任务");
+                                SdkLogger.info("BleEventReceiver", "执行重连任务");
                                 // The reconnect uses the scale and user backed up by QNBleApi, not
                                 // the devices held in devicesByMac.
                                 ScaleVAManagerService.getInstance(context).startConnect(
@@ -112,7 +112,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                             }
                         });
                     }
-                    LogUtils.i("BleEventReceiver", "otaNeedReconnect 为 true 拦截蓝牙事件");
+                    SdkLogger.info("BleEventReceiver", "otaNeedReconnect 为 true 拦截蓝牙事件");
                     break;
                 } else {
                     switch (connectionState) {
@@ -137,7 +137,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                                 }
                             }, reconnectDelay);
 
-                            LogUtils.i("BleEventReceiver", "设备已连接 " + deviceMac);
+                            SdkLogger.info("BleEventReceiver", "设备已连接 " + deviceMac);
                             break;
                         }
                         case 2: {
@@ -145,7 +145,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                             if (connectionListener != null && devicesByMac.get(deviceMac) != null) {
                                 connectionListener.onConnecting(devicesByMac.get(deviceMac));
                             }
-                            LogUtils.i("BleEventReceiver", "设备正在连接 " + deviceMac);
+                            SdkLogger.info("BleEventReceiver", "设备正在连接 " + deviceMac);
                             break;
                         }
                         case 0:
@@ -164,13 +164,13 @@ public class BleEventReceiver extends BroadcastReceiver {
                                 wifiConfig = null;
                                 wspWifiInfo = null;
                             }
-                            LogUtils.i("BleEventReceiver", "已断开设备连接" + deviceMac);
+                            SdkLogger.info("BleEventReceiver", "已断开设备连接" + deviceMac);
                             break;
                         case 3: {
                             if (connectionListener != null && devicesByMac.get(deviceMac) != null) {
                                 state = 3;
                                 connectionListener.onDisconnecting(devicesByMac.get(deviceMac));
-                                LogUtils.i("BleEventReceiver", "正在断开设备连接 " + deviceMac);
+                                SdkLogger.info("BleEventReceiver", "正在断开设备连接 " + deviceMac);
                             }
                             break;
                         }
@@ -196,7 +196,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                 if (connectionListener != null && devicesByMac.get(deviceMac) != null) {
                     connectionListener.onServiceSearchComplete(devicesByMac.get(deviceMac));
                 }
-                LogUtils.i("BleEventReceiver", "启动扫描服务搜索完成");
+                SdkLogger.info("BleEventReceiver", "启动扫描服务搜索完成");
                 break;
             }
             case "com.dravanex.ble.BROADCAST_ERROR": {
@@ -204,14 +204,14 @@ public class BleEventReceiver extends BroadcastReceiver {
                 int errorCode = intent.getIntExtra("com.dravanex.ble.EXTRA_ERROR_CODE", 0);
                 String errorMessage = intent.getStringExtra("com.dravanex.ble.EXTRA_ERROR_MESSAGE");
                 String deviceMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                LogUtils.i("BleEventReceiver", "出现蓝牙错误: " + errorCode + ";msg:" + errorMessage);
+                SdkLogger.info("BleEventReceiver", "出现蓝牙错误: " + errorCode + ";msg:" + errorMessage);
                 if (connectionListener != null && devicesByMac.get(deviceMac) != null) {
                     connectionListener.onConnectError(devicesByMac.get(deviceMac), errorCode);
                 }
                 break;
             }
             case "com.dravanex.ble.BROADCAST_CONNECT_OUTTIME": {
-                LogUtils.i("BleEventReceiver", "出现连接超时错误");
+                SdkLogger.info("BleEventReceiver", "出现连接超时错误");
                 String deviceMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 if (connectionListener != null && devicesByMac.get(deviceMac) != null) {
                     // A connect timeout is reported through onConnectError with the overtime code;
@@ -222,7 +222,7 @@ public class BleEventReceiver extends BroadcastReceiver {
             }
             case "android.bluetooth.adapter.action.STATE_CHANGED": {
                 //蓝牙开关状态发生变化，这里只记录日志
-                LogUtils.i("BleEventReceiver", "蓝牙开关状态发生变化");
+                SdkLogger.info("BleEventReceiver", "蓝牙开关状态发生变化");
                 break;
             }
             case "com.dravanex.ble.DEVICE_READY": {
@@ -235,10 +235,10 @@ public class BleEventReceiver extends BroadcastReceiver {
                     connectionListener.onStartInteracting(devicesByMac.get(deviceMac));
                 }
                 if (devicesByMac.get(deviceMac) != null) {
-                    LogUtils.i("获取 isSupportControlFatMeasurement " + devicesByMac.get(deviceMac).isSupportControlFatMeasurement());
-                    LogUtils.i("获取 isSupportIdentifyWeight " + devicesByMac.get(deviceMac).isSupportUpdateIdentifyWeight());
+                    SdkLogger.info("获取 isSupportControlFatMeasurement " + devicesByMac.get(deviceMac).isSupportControlFatMeasurement());
+                    SdkLogger.info("获取 isSupportIdentifyWeight " + devicesByMac.get(deviceMac).isSupportUpdateIdentifyWeight());
                 }
-                LogUtils.i("BleEventReceiver", "设备开始交互");
+                SdkLogger.info("BleEventReceiver", "设备开始交互");
                 break;
             }
         }

@@ -16,7 +16,7 @@ import com.dravanex.tape.ble.TapeBleService;
 import com.qn.device.constant.QNBLEState;
 import com.qn.device.listener.QNBleStateListener;
 
-import util.LogUtils;
+import app.util.SdkLogger;
 
 /**
  * 蓝牙开关状态监听
@@ -48,7 +48,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
                 if (stateListener != null) {
                     stateListener.onBleSystemState(QNBLEState.PoweredOff);
                 }
-                LogUtils.i("蓝牙开关关闭，断开所有连接");
+                SdkLogger.info("蓝牙开关关闭，断开所有连接");
                 ScaleFoodietManager.getInstance(context).stopConnect();
                 TapeBleService.stop(context);
                 ScaleBroadcastService.stop(context);

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.config.DeviceConfigStore;
-import util.LogUtils;
+import app.util.SdkLogger;
 
 /**
  * 设备广播接收器
@@ -105,7 +105,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 foundDevices.add(bleDevice);
             }
         } catch (Exception e) {
-            LogUtils.e("DeviceReceiver", "存储扫描设备信息出错 " + e);
+            SdkLogger.error("DeviceReceiver", "存储扫描设备信息出错 " + e);
         }
     }
 
@@ -134,7 +134,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 if (scanTime != 0) {
                     handler.postDelayed(stopScanTask, scanTime);
                 }
-                LogUtils.i("DeviceReceiver", "开始扫描，清除设备缓存");
+                SdkLogger.info("DeviceReceiver", "开始扫描，清除设备缓存");
                 break;
             }
             case "action_stop_scan": {
@@ -146,7 +146,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 discoveryListener.onStopScan();
                 scanning = false;
                 handler.removeCallbacks(stopScanTask);
-                LogUtils.i("DeviceReceiver", "停止扫描，清除设备缓存");
+                SdkLogger.info("DeviceReceiver", "停止扫描，清除设备缓存");
                 break;
             }
             case "action_device_appear":
@@ -163,15 +163,15 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                         ScanResult scanResult = intent.getParcelableExtra("extra_device_appear");
                         if (scanResult == null) {
                             if (!BleScanManager.isRenphoAppId()) {
-                                LogUtils.e("DeviceReceiver", "mDeviceReceiver--scanResult==null");
+                                SdkLogger.error("DeviceReceiver", "mDeviceReceiver--scanResult==null");
                             }
                             return;
                         }
                         final QNBleDevice bleDevice;
-                        QNBleDevice deviceFactory = com.qn.device.out.nit_2.fi().od();
+                        QNBleDevice deviceFactory = new QNBleDevice();
                         if (ScaleBleUtils.checkoutBroadCastConnected(scanResult, context)) {
                             if (!BleScanManager.isRenphoAppId()) {
-                                LogUtils.e("DeviceReceiver", "mDeviceReceiver一对一广播秤已被连接，不回调当前连接设备");
+                                SdkLogger.error("DeviceReceiver", "mDeviceReceiver一对一广播秤已被连接，不回调当前连接设备");
                             }
                             return;
                         }
@@ -185,12 +185,12 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                         int index = indexOfDevice(bleDevice);
 
                         if (!BleScanManager.isRenphoAppId()) {
-                            LogUtils.d("DeviceReceiver", "mDeviceReceiver--index " + index);
+                            SdkLogger.debug("DeviceReceiver", "mDeviceReceiver--index " + index);
                         }
 
                         if (scanConfig == null) {
                             if (!BleScanManager.isRenphoAppId()) {
-                                LogUtils.d("DeviceReceiver", "mDeviceReceiver--mQNConfig==null");
+                                SdkLogger.debug("DeviceReceiver", "mDeviceReceiver--mQNConfig==null");
                             }
                             return;
                         }
@@ -200,7 +200,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                             public void run() {
                                 if (discoveryListener != null) {
                                     if (!BleScanManager.isRenphoAppId()) {
-                                        LogUtils.e("DeviceReceiver", "mDeviceReceiver hashcode " + System.identityHashCode(discoveryListener));
+                                        SdkLogger.error("DeviceReceiver", "mDeviceReceiver hashcode " + System.identityHashCode(discoveryListener));
                                     }
                                 }
                                 // Type 120 devices that are not one-to-one get an extra broadcast
@@ -243,7 +243,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                                 }
 
                                 if (!BleScanManager.isRenphoAppId()) {
-                                    LogUtils.d("DeviceReceiver", "扫描到的设备：" + bleDevice.getMac() + "--" + bleDevice.getBluetoothName());
+                                    SdkLogger.debug("DeviceReceiver", "扫描到的设备：" + bleDevice.getMac() + "--" + bleDevice.getBluetoothName());
                                 }
 
                             }
@@ -262,7 +262,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 // stopped and the cache cleared.
                 if (feedbackCode != 6) {
                     discoveryListener.onScanFail(feedbackCode);
-                    LogUtils.i("DeviceReceiver", "扫描反馈码:" + feedbackCode);
+                    SdkLogger.info("DeviceReceiver", "扫描反馈码:" + feedbackCode);
                 }
                 break;
             }

@@ -12,7 +12,7 @@ import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.qn.device.listener.QNScaleDataListener;
-import logging.LogUtil;
+import app.util.SdkLogger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -90,11 +90,11 @@ public class DataEventReceiver extends BroadcastReceiver {
         // Nothing is delivered until at least one device is bound and a user is set; both checks
         // run before the action is read.
         if (deviceMap.isEmpty()) {
-            LogUtil.error("DataEventReceiver", "当前绑定的设备为null");
+            SdkLogger.error("DataEventReceiver", "当前绑定的设备为null");
             return;
         }
         if (user == null) {
-            LogUtil.error("DataEventReceiver", "当前绑定的用户为null");
+            SdkLogger.error("DataEventReceiver", "当前绑定的用户为null");
             return;
         }
         String action = intent.getAction();
@@ -106,7 +106,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                     // Height measurement failure is reported as state 14.
                     listener.onScaleStateChange(deviceMap.get(failCurMac), 14);
                 }
-                LogUtil.info("DataEventReceiver", "身高一体机测量失败");
+                SdkLogger.info("DataEventReceiver", "身高一体机测量失败");
                 break;
 
             case "com.dravanex.scale.constant.BROADCAST_GET_STORE_DATA":
@@ -114,7 +114,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                 String nStoreCurMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 QNBleDevice nStoreCurDevice = deviceMap.get(nStoreCurMac);
                 if (nStoreCurDevice == null) {
-                    LogUtil.error("DataEventReceiver", "获取存储数据的当前设备和传递绑定的设备不同:" + nStoreCurMac + ";mCurDevice:" + deviceMap.get(nStoreCurMac));
+                    SdkLogger.error("DataEventReceiver", "获取存储数据的当前设备和传递绑定的设备不同:" + nStoreCurMac + ";mCurDevice:" + deviceMap.get(nStoreCurMac));
                     return;
                 }
                 // A null or empty store list produces no callback at all rather than an empty one.
@@ -188,7 +188,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                                         // Any failure in the compatibility step is logged and
                                         // swallowed, and the batch is still delivered in whatever
                                         // state the filtering left it.
-                                        LogUtil.error("DataEventReceiver", "兼容处理出错: " + e);
+                                        SdkLogger.error("DataEventReceiver", "兼容处理出错: " + e);
                                     }
                     // Conversion iterates a copy, so the loop is independent of the intent's list.
                     CopyOnWriteArrayList<ScaleMeasuredBean> datas = new CopyOnWriteArrayList<>();
@@ -226,7 +226,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                             scaleData.setMac(data2.getData().getMac());
                             scaleData.setMethod(data2.getData().getMethod());
                             scaleData.setBmi(data2.getData().getBmi());
-                            LogUtil.info("DataEventReceiver", "体重秤，存储其他指标均为0");
+                            SdkLogger.info("DataEventReceiver", "体重秤，存储其他指标均为0");
                         } else {
                             scaleData = data2.getData();
                         }
@@ -235,7 +235,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                         // before any rebuild is written back, so the scale's own bmi is what gets
                         // stored.
                         if (din == 138 || din == 139 || din == 144) {
-                            LogUtil.info("DataEventReceiver",
+                            SdkLogger.info("DataEventReceiver",
                                     "身高秤存储数据 秤端bmi " + mBmi);
                             scaleData.setBmi(mBmi);
                         }
@@ -246,7 +246,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                     if (listener != null) {
                         listener.onGetStoredScale(deviceMap.get(nStoreCurMac), storeArray);
                     }
-                    LogUtil.info("DataEventReceiver", "获取到存储数据");
+                    SdkLogger.info("DataEventReceiver", "获取到存储数据");
                 }
                 break;
 
@@ -259,7 +259,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                         return;
                     }
                     if (deviceMap.get(realDataCurMac) == null) {
-                        LogUtil.error("DataEventReceiver", "获取数据的当前设备和传递绑定的设备不同:" + realDataCurMac + ";mCurDevice:" + deviceMap.get(realDataCurMac));
+                        SdkLogger.error("DataEventReceiver", "获取数据的当前设备和传递绑定的设备不同:" + realDataCurMac + ";mCurDevice:" + deviceMap.get(realDataCurMac));
                         return;
                     }
                     BleScaleData scaleData = buildScaleData(deviceMap.get(realDataCurMac), scaleMeasureData);
@@ -269,10 +269,10 @@ public class DataEventReceiver extends BroadcastReceiver {
                     // real-time data is converted.
                     qnScaleData = qnScaleData.convertData(deviceMap.get(realDataCurMac), scaleData, user);
                     qnScaleData.setScaleProtocolType(scaleMeasureData.getScaleProtocolType());
-                    LogUtil.info("DataEventReceiver", "获取到实时数据");
+                    SdkLogger.info("DataEventReceiver", "获取到实时数据");
                     QNBleDevice device = deviceMap.get(realDataCurMac);
                     if (listener != null) {
-                        LogUtil.info("DataEventReceiver", "准备发送数据 mac: " + realDataCurMac);
+                        SdkLogger.info("DataEventReceiver", "准备发送数据 mac: " + realDataCurMac);
                         listener.onGetScaleData(device, qnScaleData);
                     }
                     // The two resistance items are left out of the per-item log; every other item
@@ -280,7 +280,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                     for (QNScaleItemData item : qnScaleData.getAllItem()) {
                         if (!item.getName().equals("resistance 50khz") &&
                                 !item.getName().equals("resistance 500khz")) {
-                            LogUtil.info("DataEventReceiver", "获取到测量完成数据 " + item.getName() + "  " + item.getValue());
+                            SdkLogger.info("DataEventReceiver", "获取到测量完成数据 " + item.getName() + "  " + item.getValue());
                         }
                     }
                 }
@@ -296,7 +296,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                     if (listener != null && deviceMap.get(battCurMac) != null) {
                         listener.onGetElectric(deviceMap.get(battCurMac), batteryData);
                     }
-                    LogUtil.info("DataEventReceiver", "获取到电量：" + batteryData);
+                    SdkLogger.info("DataEventReceiver", "获取到电量：" + batteryData);
                 }
                 break;
 
@@ -319,42 +319,42 @@ public class DataEventReceiver extends BroadcastReceiver {
                         if (listener != null && deviceMap.get(stateCurMac) != null) {
                             listener.onScaleStateChange(deviceMap.get(stateCurMac), 5);
                         }
-                        LogUtil.info("DataEventReceiver", "蓝牙秤开始测量数据");
+                        SdkLogger.info("DataEventReceiver", "蓝牙秤开始测量数据");
                         break;
 
                     case 6:
                         if (listener != null && deviceMap.get(stateCurMac) != null) {
                             listener.onScaleStateChange(deviceMap.get(stateCurMac), 6);
                         }
-                        LogUtil.info("DataEventReceiver", "蓝牙秤正在测试实时体重");
+                        SdkLogger.info("DataEventReceiver", "蓝牙秤正在测试实时体重");
                         break;
 
                     case 7:
                         if (listener != null && deviceMap.get(stateCurMac) != null) {
                             listener.onScaleStateChange(deviceMap.get(stateCurMac), 7);
                         }
-                        LogUtil.info("DataEventReceiver", "蓝牙秤正在测试生物阻抗");
+                        SdkLogger.info("DataEventReceiver", "蓝牙秤正在测试生物阻抗");
                         break;
 
                     case 8:
                         if (listener != null && deviceMap.get(stateCurMac) != null) {
                             listener.onScaleStateChange(deviceMap.get(stateCurMac), 8);
                         }
-                        LogUtil.info("DataEventReceiver", "蓝牙秤正在测试心率");
+                        SdkLogger.info("DataEventReceiver", "蓝牙秤正在测试心率");
                         break;
 
                     case 9:
                         if (listener != null && deviceMap.get( stateCurMac) != null) {
                             listener.onScaleStateChange(deviceMap.get(stateCurMac), 9);
                         }
-                        LogUtil.info("DataEventReceiver", "蓝牙秤测量完成");
+                        SdkLogger.info("DataEventReceiver", "蓝牙秤测量完成");
                         break;
 
                     case 20:
                         if (listener != null && deviceMap.get(stateCurMac) != null) {
                             listener.onScaleStateChange(deviceMap.get(stateCurMac), 10);
                         }
-                        LogUtil.info("DataEventReceiver", "蓝牙秤正在设置WIFI");
+                        SdkLogger.info("DataEventReceiver", "蓝牙秤正在设置WIFI");
                         break;
 
                     case 34:
@@ -362,14 +362,14 @@ public class DataEventReceiver extends BroadcastReceiver {
                         if (listener != null && deviceMap.get(stateCurMac) != null) {
                             listener.onScaleStateChange(deviceMap.get(stateCurMac), 11);
                         }
-                        LogUtil.info("DataEventReceiver", "蓝牙秤设置WIFI成功");
+                        SdkLogger.info("DataEventReceiver", "蓝牙秤设置WIFI成功");
                         break;
                     case 35:
                     case 21:
                         if (listener != null && deviceMap.get(stateCurMac) != null) {
                             listener.onScaleStateChange(deviceMap.get(stateCurMac), 12);
                         }
-                        LogUtil.info("DataEventReceiver", "蓝牙秤设置WIFI失败");
+                        SdkLogger.info("DataEventReceiver", "蓝牙秤设置WIFI失败");
                         break;
                 }
                 break;
@@ -388,7 +388,7 @@ public class DataEventReceiver extends BroadcastReceiver {
             bleScaleData.setMac(scaleMeasureData.getData().getMac());
             bleScaleData.setMethod(scaleMeasureData.getData().getMethod());
             bleScaleData.setBmi(scaleMeasureData.getData().getBmi());
-            LogUtil.info("DataEventReceiver", "体重秤，存储其他指标均为0");
+            SdkLogger.info("DataEventReceiver", "体重秤，存储其他指标均为0");
         } else {
             // The regeneration below runs only when the user's own data is not valid and the
             // ability type is 8 or 12; for every other ability type the received data is returned

@@ -18,7 +18,7 @@ import java.util.Date;
 import app.util.AlgorithmHelper;
 import app.util.BuildInfo;
 import util.DateUtils;
-import util.SdkLogger;
+import app.util.SdkLogger;
 
 /**
  * User profile passed to the scale layer; values are clamped on the way in so the algorithm gets a

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import java.util.Set;
 
 import app.util.BuildInfo;
-import util.SdkLogger;
+import app.util.SdkLogger;
 
 public class QNUtils {
 
@@ -38,7 +38,7 @@ public class QNUtils {
             return null;
         }
         if (!QNBleApi.sdkInitialized) {
-            callback.onResult(QNBleApi.initStatus.getCode(), QNBleApi.initStatus.getMsg());
+            callback.onResult(QNBleApi.lastStatus.getCode(), QNBleApi.lastStatus.getMsg());
             return null;
         }
         if (encodeUser == null) {

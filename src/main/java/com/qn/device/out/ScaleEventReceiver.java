@@ -15,7 +15,7 @@ import com.qn.device.listener.QNScaleDataListener;
 import com.qn.device.listener.QNUserScaleDataListener;
 import com.qn.device.listener.QNWspScaleDataListener;
 
-import util.scale;
+import app.util.SdkLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,13 +68,13 @@ public class ScaleEventReceiver extends BroadcastReceiver {
         // Every action below resolves its device by MAC from this map, so with no device
         // registered nothing could be delivered and the whole broadcast is dropped.
         if(devices.isEmpty()){
-            scale.error("ScaleEventReceiver","当前绑定的设备为null");
+            SdkLogger.error("ScaleEventReceiver","当前绑定的设备为null");
             return;
         }
         // The user is required even by actions that never read it, so setUser(null) silences every
         // callback, not only registration.
         if(user == null){
-            scale.error("ScaleEventReceiver","当前绑定的用户为null");
+            SdkLogger.error("ScaleEventReceiver","当前绑定的用户为null");
             return;
         }
         String action = intent.getAction();
@@ -88,7 +88,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 if (mDataListener != null && devices.get(macAddress) != null) {
                     mDataListener.readSnComplete(devices.get(macAddress), strSn);
                 }
-                scale.info("ScaleEventReceiver","公版蓝牙秤获取SN结果: " + strSn);
+                SdkLogger.info("ScaleEventReceiver","公版蓝牙秤获取SN结果: " + strSn);
             }
             break;
 
@@ -100,7 +100,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 if (mDataListener != null && devices.get(macAddress) != null && mDataListener instanceof QNWspScaleDataListener) {
                     ((QNWspScaleDataListener)mDataListener).wspReadSnComplete(devices.get(macAddress), strSn);
                 }
-                scale.info("ScaleEventReceiver","WSP秤获取SN结果: " + strSn);
+                SdkLogger.info("ScaleEventReceiver","WSP秤获取SN结果: " + strSn);
             }
             break;
 
@@ -119,7 +119,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 if (mDataListener != null && devices.get(macAddress) != null && mDataListener instanceof QNWspScaleDataListener) {
                     ((QNWspScaleDataListener)mDataListener).wspLocationSyncStatus(devices.get(macAddress), locationResult);
                 }
-                scale.info("ScaleEventReceiver","WSP秤同步地理位置结果: " + locationResult);
+                SdkLogger.info("ScaleEventReceiver","WSP秤同步地理位置结果: " + locationResult);
             }
             break;
 
@@ -138,7 +138,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                             mDataListener.onScaleEventChange(devices.get(macAddress), 1);
                         }
 
-                        scale.info("ScaleEventReceiver","蓝牙秤正在设置WIFI");
+                        SdkLogger.info("ScaleEventReceiver","蓝牙秤正在设置WIFI");
                     }
                     break;
 
@@ -146,7 +146,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         if (mDataListener != null && devices.get(macAddress) != null) {
                             mDataListener.onScaleEventChange(devices.get(macAddress), 2);
                         }
-                        scale.info("ScaleEventReceiver","蓝牙秤设置WIFI成功");
+                        SdkLogger.info("ScaleEventReceiver","蓝牙秤设置WIFI成功");
                     }
                     break;
 
@@ -154,7 +154,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         if (mDataListener != null && devices.get(macAddress) != null) {
                             mDataListener.onScaleEventChange(devices.get(macAddress), 3);
                         }
-                        scale.info("ScaleEventReceiver","蓝牙秤设置WIFI失败");
+                        SdkLogger.info("ScaleEventReceiver","蓝牙秤设置WIFI失败");
                     }
                     break;
 
@@ -227,8 +227,8 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 if(device != null) {
                     device.setSupportControlFatMeasurement(isSupportControlFatMeasurement);
                     device.setSupportUpdateIdentifyWeight(isSupportIdentifyWeight);
-                    scale.info("设置 isSupportControlFatMeasurement " + isSupportControlFatMeasurement);
-                    scale.info("设置 isSupportIdentifyWeight " + isSupportIdentifyWeight);
+                    SdkLogger.info("设置 isSupportControlFatMeasurement " + isSupportControlFatMeasurement);
+                    SdkLogger.info("设置 isSupportIdentifyWeight " + isSupportIdentifyWeight);
                 }
             }
             break;
@@ -257,7 +257,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 // A missing result ends onReceive with return rather than break; that is the same
                 // here, since nothing follows the switch.
                 if (userVisitResult == null) {
-                    scale.error("ScaleEventReceiver","用户管理秤访问用户结果: userVisitResult 对象为null");
+                    SdkLogger.error("ScaleEventReceiver","用户管理秤访问用户结果: userVisitResult 对象为null");
                     return;
                 }
                 if (mDataListener != null && devices.get(macAddress) != null) {
@@ -270,7 +270,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                     }
                 }
 
-                scale.info("ScaleEventReceiver","用户管理秤用户访问结果: " + userVisitResult.getVisitResult());
+                SdkLogger.info("ScaleEventReceiver","用户管理秤用户访问结果: " + userVisitResult.getVisitResult());
             }
             break;
 
@@ -307,7 +307,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 String macAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 UserDefinedDeleteResult deleteResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA");
                 if (deleteResult == null) {
-                    scale.error("ScaleEventReceiver","用户管理秤自定义删除用户结果: UserDefinedDeleteResult 对象为null");
+                    SdkLogger.error("ScaleEventReceiver","用户管理秤自定义删除用户结果: UserDefinedDeleteResult 对象为null");
                     return;
                 }
                 if (mDataListener != null && devices.get(macAddress) != null) {
@@ -317,7 +317,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         mDataListener.onScaleEventChange(devices.get(macAddress), 9);
                     }
                 }
-                scale.info("ScaleEventReceiver","用户管理秤自定义删除用户结果: " + deleteResult.isDeleteSuccess());
+                SdkLogger.info("ScaleEventReceiver","用户管理秤自定义删除用户结果: " + deleteResult.isDeleteSuccess());
             }
             break;
 
@@ -328,7 +328,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 // A missing result is logged at info level here, unlike the other null results,
                 // which are logged as errors.
                 if (userRegisterResult == null) {
-                    scale.info("ScaleEventReceiver","用户管理秤注册用户结果: userRegisterResult对象为null");
+                    SdkLogger.info("ScaleEventReceiver","用户管理秤注册用户结果: userRegisterResult对象为null");
                     return;
                 }
                 if (mDataListener != null && devices.get(macAddress) != null) {
@@ -356,7 +356,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         }
                     }
                 }
-                scale.info("ScaleEventReceiver","用户管理秤注册用户结果: " + userRegisterResult.isSuccess());
+                SdkLogger.info("ScaleEventReceiver","用户管理秤注册用户结果: " + userRegisterResult.isSuccess());
             }
             break;
 
@@ -364,7 +364,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 UserDeleteResult deleteResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_DELETE_DATA");
                 String macAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 if (deleteResult == null) {
-                    scale.error("ScaleEventReceiver","WSP秤删除用户结果: UserDeleteResult 对象为null");
+                    SdkLogger.error("ScaleEventReceiver","WSP秤删除用户结果: UserDeleteResult 对象为null");
                     return;
                 }
                 if (mDataListener != null && devices.get(macAddress) != null) {
@@ -376,7 +376,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         mDataListener.onScaleEventChange(devices.get(macAddress), 9);
                     }
                 }
-                scale.info("ScaleEventReceiver","WSP秤删除用户结果: " + deleteResult.getDeleteResult());
+                SdkLogger.info("ScaleEventReceiver","WSP秤删除用户结果: " + deleteResult.getDeleteResult());
             }
             break;
 

@@ -6,6 +6,7 @@ import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
+import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleScaleConfig;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleInfo;
@@ -167,7 +168,7 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
                     callback.onWriteScaleData(deviceUUID, overCmdData);
 
                     Date time = Calendar.getInstance().getTime();
-                    ScaleMeasuredBean scaleMeasuredBean = buildData(weight, time, resistance50, resistance500, hasMeasuredResistance);
+                    BleScaleData scaleMeasuredBean = buildData(weight, time, resistance50, resistance500, hasMeasuredResistance);
 
                     ScaleMeasuredBean bean = buildBean(scaleMeasuredBean, mUser);
 

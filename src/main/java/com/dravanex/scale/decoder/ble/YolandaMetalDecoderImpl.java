@@ -2,6 +2,7 @@ package com.dravanex.scale.decoder.ble;
 
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
+import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.utils.ConvertUtils;
@@ -89,7 +90,7 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
 
                     Date time = Calendar.getInstance().getTime();
                     boolean hasMeasuredResistance = resistance50 > 0;
-                    ScaleMeasuredBean scaleMeasuredBean = buildData(weight, time, resistance50, resistance500, hasMeasuredResistance);
+                    BleScaleData scaleMeasuredBean = buildData(weight, time, resistance50, resistance500, hasMeasuredResistance);
 
                     ScaleMeasuredBean bean = buildBean(scaleMeasuredBean, mUser);
 

@@ -1,0 +1,20 @@
+package com.dravanex.qnble.scanner;
+
+/**
+ * 扫描相关的应用信息.
+ */
+public class BleScanManager {
+
+    /**
+     * App id the SDK was initialised with (set by QNBleApi.initSdk).
+     */
+    public static String NOW_APP_ID;
+
+    // One customer's app id: for it the SDK logs less and lifts the athlete age limit. The real value
+    // is not in the first commit; this is a placeholder that no app id matches.
+    private static final String CUSTOMER_APP_ID = "PLACEHOLDER-CUSTOMER-APP-ID";
+
+    public static boolean isRenphoAppId() {
+        return CUSTOMER_APP_ID.equals(NOW_APP_ID);
+    }
+}

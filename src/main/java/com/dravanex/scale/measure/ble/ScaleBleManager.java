@@ -1,0 +1,138 @@
+package com.dravanex.scale.measure.ble;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Context;
+
+import com.dravanex.qnble.blemanage.profile.BleManager;
+import com.dravanex.qnble.blemanage.profile.BleManagerCallbacks;
+import com.dravanex.qnble.utils.QNBleLogger;
+import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.model.BleCmd;
+
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * GATT link of the plain BLE scales: notifications on FFF1, commands to FFF2 (service FFF0).
+ * Writes go one at a time, like ScaleVAManager's queue.
+ */
+public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerCallback> {
+
+    private BluetoothGattCharacteristic readBgc, writeBgc;
+
+    private final ConcurrentLinkedQueue<BleCmd> cmdQueue = new ConcurrentLinkedQueue<>();
+    private volatile boolean writing;
+
+    /**
+     * A write whose callback never comes frees the queue after 2 s.
+     */
+    private final Runnable writeDataTimeout = new Runnable() {
+        @Override
+        public void run() {
+            QNBleLogger.e(TAG + " 特征值写入数据超时");
+            writing = false;
+            continueWrite();
+        }
+    };
+
+    ScaleBleManager(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void initTag() {
+        TAG = "ScaleBle";
+    }
+
+    @Override
+    protected BleManagerGattCallback getGattCallback() {
+        return bleManagerGattCallback;
+    }
+
+    private final BleManagerGattCallback bleManagerGattCallback = new BleManagerGattCallback() {
+        @Override
+        protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
+            logFindService(gatt.getService(BleConst.UUID_IBT_SERVICES_1));
+            readBgc = getCharacteristic(gatt, BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_READ_1);
+            writeBgc = getCharacteristic(gatt, BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_WRITE_1);
+            return readBgc != null && writeBgc != null;
+        }
+
+        @Override
+        protected Queue<Request> initGatt(BluetoothGatt gatt) {
+            final LinkedList<Request> requests = new LinkedList<>();
+            requests.add(Request.newEnableNotificationsRequest(readBgc));
+            return requests;
+        }
+
+        @Override
+        protected void onDeviceDisconnected() {
+            readBgc = null;
+            writeBgc = null;
+            cmdQueue.clear();
+            writing = false;
+            mHandler.removeCallbacks(writeDataTimeout);
+        }
+
+        @Override
+        protected void onCharacteristicNotified(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            mCallbacks.onReceiveData(characteristic);
+        }
+
+        @Override
+        protected void onCharacteristicIndicated(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            mCallbacks.onReceiveData(characteristic);
+        }
+
+        @Override
+        protected void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            mHandler.removeCallbacks(writeDataTimeout);
+            writing = false;
+            continueWrite();
+        }
+
+        @Override
+        protected void onDescribeWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
+            continueWrite();
+        }
+    };
+
+    /**
+     * Queues a command for FFF2; false when the link has no write characteristic.
+     */
+    public boolean writeBleData(byte[] data) {
+        if (writeBgc == null) {
+            QNBleLogger.e(TAG + " writeBleData发送命令时writeBgc为null");
+            return false;
+        }
+        final BleCmd cmd = new BleCmd();
+        cmd.setCharacteristics(writeBgc);
+        cmd.setData(data);
+        cmdQueue.add(cmd);
+        continueWrite();
+        return true;
+    }
+
+    private synchronized void continueWrite() {
+        while (!writing) {
+            final BleCmd cmd = cmdQueue.poll();
+            if (cmd == null) {
+                return;
+            }
+            cmd.getCharacteristics().setValue(cmd.getData());
+            if (writeCharacteristic(cmd.getCharacteristics())) {
+                writing = true;
+                mHandler.postDelayed(writeDataTimeout, 2000L);
+            } else {
+                QNBleLogger.e(TAG + " 写入特征值失败，丢弃该命令");
+            }
+        }
+    }
+
+    public interface ScaleBleManagerCallback extends BleManagerCallbacks {
+        void onReceiveData(BluetoothGattCharacteristic bgc);
+    }
+}

@@ -1,0 +1,17 @@
+package com.dravanex.scale.model;
+
+/**
+ * 一条待写入的WSP指令：特征值UUID和数据
+ */
+public class WspCmd {
+    private String uuid;
+    private byte[] data;
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public void setData(byte[] data) {
+        this.data = data;
+    }
+}
