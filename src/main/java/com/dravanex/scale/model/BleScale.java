@@ -72,6 +72,10 @@ public class BleScale implements Parcelable {
         this.algorithm = algorithm;
     }
 
+    public WSPWiFIInfo getWspWiFIInfo() {
+        return wspWiFIInfo;
+    }
+
     public void setWspWiFIInfo(WSPWiFIInfo wspWiFIInfo) {
         this.wspWiFIInfo = wspWiFIInfo;
     }
@@ -80,8 +84,16 @@ public class BleScale implements Parcelable {
         this.wspOTAInfo = wspOTAInfo;
     }
 
+    public String getLongitude() {
+        return longitude;
+    }
+
     public void setLongitude(String longitude) {
         this.longitude = longitude;
+    }
+
+    public String getLatitude() {
+        return latitude;
     }
 
     public void setLatitude(String latitude) {
@@ -156,6 +168,10 @@ public class BleScale implements Parcelable {
         return vaSupportSendRecentMeasureData;
     }
 
+    public boolean isSupportWSPReadDeviceInfo() {
+        return supportWSPReadDeviceInfo;
+    }
+
     public void setSupportWSPReadDeviceInfo(boolean supportWSPReadDeviceInfo) {
         this.supportWSPReadDeviceInfo = supportWSPReadDeviceInfo;
     }
@@ -176,8 +192,16 @@ public class BleScale implements Parcelable {
         this.supportVisitorResistanceAdjust = supportVisitorResistanceAdjust;
     }
 
+    public boolean isSupportIdentifyWeight() {
+        return supportIdentifyWeight;
+    }
+
     public void setSupportIdentifyWeight(boolean supportIdentifyWeight) {
         this.supportIdentifyWeight = supportIdentifyWeight;
+    }
+
+    public boolean isSupportBow() {
+        return supportBow;
     }
 
     public void setSupportBow(boolean supportBow) {
@@ -188,12 +212,20 @@ public class BleScale implements Parcelable {
         this.qardioScale = qardioScale;
     }
 
+    public boolean isReadSN() {
+        return readSN;
+    }
+
     public void setReadSN(boolean readSN) {
         this.readSN = readSN;
     }
 
     public void setDelayScreenOff(boolean delayScreenOff) {
         this.delayScreenOff = delayScreenOff;
+    }
+
+    public boolean isSupportWSPReadSN() {
+        return supportWSPReadSN;
     }
 
     public void setSupportWSPReadSN(boolean supportWSPReadSN) {

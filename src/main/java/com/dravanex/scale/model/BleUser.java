@@ -189,6 +189,10 @@ public class BleUser implements Parcelable, Cloneable {
         return pregnant;
     }
 
+    public boolean isNeedSyncUserInfo() {
+        return needSyncUserInfo;
+    }
+
     public void setNeedSyncUserInfo(boolean needSyncUserInfo) {
         this.needSyncUserInfo = needSyncUserInfo;
     }

@@ -16,6 +16,26 @@ public class WSPWiFIInfo implements Parcelable {
     public WSPWiFIInfo() {
     }
 
+    public String getWifiName() {
+        return wifiName;
+    }
+
+    public String getWifiPassword() {
+        return wifiPassword;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public String getFotaUrl() {
+        return fotaUrl;
+    }
+
+    public String getEncryptionKey() {
+        return encryptionKey;
+    }
+
     public void setWifiName(String wifiName) {
         this.wifiName = wifiName;
     }

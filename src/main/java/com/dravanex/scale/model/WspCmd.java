@@ -7,6 +7,14 @@ public class WspCmd {
     private String uuid;
     private byte[] data;
 
+    public String getUuid() {
+        return uuid;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+
     public void setUuid(String uuid) {
         this.uuid = uuid;
     }

@@ -641,7 +641,7 @@ public class QNBleApi implements QNUnit {
                 public void onStartFailure() {
 
                 }
-            }).advertise(context, "00:00:00:00:00:00", "0000", UnitTransform.bleToBroadcast(config.getUnit()));
+            }).advertise(context, "00:00:00:00:00:00", "0000", UnitTransform.bleToBroadcast(BitMapper.toBitFlag(config.getUnit())));
         }
     }
 
@@ -2977,6 +2977,8 @@ public class QNBleApi implements QNUnit {
         }
         this.notificationTitle = title;
         this.notificationContent = content;
+        BleScanService.notificationTitle = title;
+        BleScanService.notificationDesc = content;
         lastStatus = CheckStatus.OK;
         callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
     }

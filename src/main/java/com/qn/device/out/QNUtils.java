@@ -239,7 +239,7 @@ public class QNUtils {
      * Accepts a field stored either as a number or as a boolean, with true mapping to 1. When it
      * is neither, the JSONException from getBoolean propagates.
      */
-    public static int getIntMaybeBoolean(JSONObject jsonObject, String name) {
+    public static int getIntMaybeBoolean(JSONObject jsonObject, String name) throws JSONException {
         try {
             return jsonObject.getInt(name);
         } catch (JSONException e) {

@@ -16,6 +16,10 @@ public class UserDeleteResult implements Parcelable {
         return deleteResult;
     }
 
+    public void setDeleteResult(int deleteResult) {
+        this.deleteResult = deleteResult;
+    }
+
     protected UserDeleteResult(Parcel in) {
         this.deleteResult = in.readInt();
     }
