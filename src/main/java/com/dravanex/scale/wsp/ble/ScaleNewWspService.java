@@ -183,12 +183,11 @@ public class ScaleNewWspService extends BleProfileServiceManager implements WspB
     }
 
     /**
-     * After a link-level disconnect the base class has already sent state 0 and cleared the
-     * address; otherwise state 0 is sent here.
+     * After a link-level disconnect (also one the disconnect below reports at once) the base
+     * class has already sent state 0 and cleared the address; otherwise state 0 is sent here.
      */
     @Override
     public void onDestroy() {
-        final boolean sendDisconnected = mDeviceAddress != null;
         if (mDecoder != null) {
             mDecoder.doOnDestroy();
             mDecoder = null;
@@ -196,6 +195,7 @@ public class ScaleNewWspService extends BleProfileServiceManager implements WspB
         if (mWspBleManager != null && mConnected) {
             mWspBleManager.disconnect();
         }
+        final boolean sendDisconnected = mDeviceAddress != null;
         super.onDestroy();
         if (sendDisconnected && mPresenter != null) {
             mPresenter.onMeasureStateChange(0);

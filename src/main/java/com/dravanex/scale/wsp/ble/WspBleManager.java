@@ -133,10 +133,12 @@ public class WspBleManager extends BleManager<WspBleManager.WspBleManagerCallbac
                 return;
             }
             cmd.getCharacteristics().setValue(cmd.getData());
-            if (writeCharacteristic(cmd.getCharacteristics())) {
-                writing = true;
-                mHandler.postDelayed(writeDataTimeout, 2000L);
-            } else {
+            // Marked before the write: its callback may come before writeCharacteristic returns.
+            writing = true;
+            mHandler.postDelayed(writeDataTimeout, 2000L);
+            if (!writeCharacteristic(cmd.getCharacteristics())) {
+                mHandler.removeCallbacks(writeDataTimeout);
+                writing = false;
                 QNWspLogger.e(TAG + " 写入特征值失败，丢弃该命令");
             }
         }
