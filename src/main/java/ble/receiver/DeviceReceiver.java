@@ -179,15 +179,6 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                         if (bleDevice == null) {
                             return;
                         }
-                        // The index is computed on the executor thread but used later on the main
-                        // thread, so the range check before reuse guards against the list being
-                        // cleared in between.
-                        int index = indexOfDevice(bleDevice);
-
-                        if (!BleScanManager.isRenphoAppId()) {
-                            SdkLogger.debug("DeviceReceiver", "mDeviceReceiver--index " + index);
-                        }
-
                         if (scanConfig == null) {
                             if (!BleScanManager.isRenphoAppId()) {
                                 SdkLogger.debug("DeviceReceiver", "mDeviceReceiver--mQNConfig==null");
@@ -198,6 +189,12 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Looked up on the main thread, which stores the devices, so two
+                                // results of one device parsed back to back see each other.
+                                int index = indexOfDevice(bleDevice);
+                                if (!BleScanManager.isRenphoAppId()) {
+                                    SdkLogger.debug("DeviceReceiver", "mDeviceReceiver--index " + index);
+                                }
                                 if (discoveryListener != null) {
                                     if (!BleScanManager.isRenphoAppId()) {
                                         SdkLogger.error("DeviceReceiver", "mDeviceReceiver hashcode " + System.identityHashCode(discoveryListener));

@@ -18,9 +18,9 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Stand-in for a BLE scale on Robolectric's GATT shadows (no real device here): it offers one service whose
- * characteristics accept writes and send notifications, answers the phone's connect, and hands every written
- * frame to {@link #onWrite}. Subclasses speak one scale's frames.
+ * Stand-in for a BLE scale on Robolectric's GATT shadows (no real device here): it offers one service (more
+ * with {@link #addService}) whose characteristics accept writes and send notifications, answers the phone's
+ * connect, and hands every written frame to {@link #onWrite}. Subclasses speak one scale's frames.
  */
 public abstract class SimulatedGattDevice {
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -32,6 +32,7 @@ public abstract class SimulatedGattDevice {
     protected BluetoothGatt gatt;
     protected BluetoothGattCallback appCallback;
     private final BluetoothGattService service;
+    private final List<BluetoothGattService> services = new ArrayList<>();
     /** false: the device never answers a connect. */
     public boolean answerConnect = true;
 
@@ -39,24 +40,33 @@ public abstract class SimulatedGattDevice {
         this.mac = mac;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setName(name);
-        service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service = addService(serviceUuid, characteristicUuids);
+        shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
+    }
+
+    /** Offers one more service (call from the constructor); its characteristics work as the first one's. */
+    protected BluetoothGattService addService(UUID serviceUuid, UUID... characteristicUuids) {
+        BluetoothGattService s = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (UUID uuid : characteristicUuids) {
             BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY
                             | BluetoothGattCharacteristic.PROPERTY_READ,
                     BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
             c.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(c);
+            s.addCharacteristic(c);
         }
-        shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
+        services.add(s);
+        return s;
     }
 
     private void onNewGatt(BluetoothGatt newGatt) {
         gatt = newGatt;
         appCallback = shadowOf(newGatt).getGattCallback();
-        shadowOf(newGatt).addDiscoverableService(service);
-        for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
-            shadowOf(newGatt).allowCharacteristicNotification(c);
+        for (BluetoothGattService s : services) {
+            shadowOf(newGatt).addDiscoverableService(s);
+            for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
+                shadowOf(newGatt).allowCharacteristicNotification(c);
+            }
         }
         shadowOf(newGatt).setGattCallback(new BluetoothGattCallback() {
             @Override
@@ -72,6 +82,7 @@ public abstract class SimulatedGattDevice {
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
                 appCallback.onDescriptorWrite(g, d, status);
+                handler.post(() -> onNotificationsEnabled(d.getCharacteristic().getUuid()));
             }
 
             @Override
@@ -100,9 +111,16 @@ public abstract class SimulatedGattDevice {
     /** A frame the phone wrote to the characteristic {@code uuid}. */
     protected abstract void onWrite(UUID uuid, byte[] frame);
 
+    /** The phone turned on notifications of the characteristic {@code uuid}. */
+    protected void onNotificationsEnabled(UUID uuid) {
+    }
+
     /** Sends a notification on the characteristic {@code uuid}. */
     public void notify(UUID uuid, byte[] value) {
         BluetoothGattCharacteristic c = service.getCharacteristic(uuid);
+        for (int i = 1; c == null && i < services.size(); i++) {
+            c = services.get(i).getCharacteristic(uuid);
+        }
         c.setValue(value);
         appCallback.onCharacteristicChanged(gatt, c, value);
     }

@@ -85,14 +85,14 @@ public class HeightScaleBleService extends BleProfileServiceManager implements H
 
     /**
      * As ScaleBleService: state 0 is sent here unless the base class already reported the
-     * disconnect.
+     * disconnect (also when the disconnect below reports at once).
      */
     @Override
     public void onDestroy() {
-        final boolean sendDisconnected = mDeviceAddress != null;
         if (mHeightScaleManager != null && mConnected) {
             mHeightScaleManager.disconnect();
         }
+        final boolean sendDisconnected = mDeviceAddress != null;
         super.onDestroy();
         if (sendDisconnected && mPresenter != null) {
             mPresenter.onMeasureStateChange(0);

@@ -58,14 +58,15 @@ public class TapeBleService extends BleProfileServiceManager implements TapeBleM
     }
 
     /**
-     * Sends state 0 itself unless the base class already reported the disconnect.
+     * Sends state 0 itself unless the base class already reported the disconnect (also when the
+     * disconnect below reports at once).
      */
     @Override
     public void onDestroy() {
-        final String address = mDeviceAddress;
         if (mTapeManager != null && mConnected) {
             mTapeManager.disconnect();
         }
+        final String address = mDeviceAddress;
         super.onDestroy();
         if (address != null) {
             final Intent broadcast = new Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE");

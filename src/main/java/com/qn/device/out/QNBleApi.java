@@ -2246,8 +2246,8 @@ public class QNBleApi implements QNUnit {
             if (listener != null) listener.onBleSystemState(QNBLEState.Unauthiorized);
             return;
         }
-        // Passing null unregisters and drops the system receiver, so a later non-null listener
-        // would hit a null receiver here.
+        // Passing null unregisters and drops the system receiver; a later non-null listener
+        // registers a new one.
         if (listener == null) {
             SdkLogger.error(TAG, "setBleStateListener--listener==null");
             if (this.bluetoothReceiver != null) {
@@ -2255,6 +2255,10 @@ public class QNBleApi implements QNUnit {
                 this.bluetoothReceiver = null;
             }
             return;
+        }
+        if (this.bluetoothReceiver == null) {
+            this.bluetoothReceiver = new BluetoothStateReceiver();
+            context.registerReceiver(this.bluetoothReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
         }
         this.bluetoothReceiver.setStateListener(listener);
     }

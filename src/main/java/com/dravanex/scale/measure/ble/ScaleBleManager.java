@@ -123,10 +123,12 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
                 return;
             }
             cmd.getCharacteristics().setValue(cmd.getData());
-            if (writeCharacteristic(cmd.getCharacteristics())) {
-                writing = true;
-                mHandler.postDelayed(writeDataTimeout, 2000L);
-            } else {
+            // Marked in flight before the write, so a write callback arriving early finds it.
+            writing = true;
+            mHandler.postDelayed(writeDataTimeout, 2000L);
+            if (!writeCharacteristic(cmd.getCharacteristics())) {
+                mHandler.removeCallbacks(writeDataTimeout);
+                writing = false;
                 QNBleLogger.e(TAG + " 写入特征值失败，丢弃该命令");
             }
         }

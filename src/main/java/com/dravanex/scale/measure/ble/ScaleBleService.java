@@ -120,12 +120,11 @@ public class ScaleBleService extends BleProfileServiceManager implements ScaleBl
 
     /**
      * After a link-level disconnect the base class has already sent state 0 and cleared the
-     * address; otherwise (stop while connecting or connected) state 0 is sent here, because the
-     * closed link reports nothing more.
+     * address (also when the disconnect below reports at once); otherwise (stop while connecting
+     * or connected) state 0 is sent here, because the closed link reports nothing more.
      */
     @Override
     public void onDestroy() {
-        final boolean sendDisconnected = mDeviceAddress != null;
         if (mDecoder instanceof Decoder) {
             ((Decoder) mDecoder).doOnDestroy();
         }
@@ -136,6 +135,7 @@ public class ScaleBleService extends BleProfileServiceManager implements ScaleBl
         if (mScaleBleManager != null && mConnected) {
             mScaleBleManager.disconnect();
         }
+        final boolean sendDisconnected = mDeviceAddress != null;
         super.onDestroy();
         if (sendDisconnected && mPresenter != null) {
             mPresenter.onMeasureStateChange(0);
