@@ -10,16 +10,26 @@ import com.dravanex.qnble.blemanage.profile.BleManagerCallbacks;
 
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.UUID;
 
 /**
- * GATT link of the height scale: it only notifies, on the read characteristic of its service.
+ * GATT link of the height scale: it only notifies, on the read characteristic of its service. The tape's link
+ * is the same on its own service and characteristic.
  */
 public class HeightScaleBleManager extends BleManager<HeightScaleBleManager.HeightScaleManagerCallback> {
 
+    private final UUID serviceUuid;
+    private final UUID readUuid;
     private BluetoothGattCharacteristic readBgc;
 
     HeightScaleBleManager(Context context) {
+        this(context, HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES, HeightScaleConstant.UUID_HEIGHT_SCALE_READ);
+    }
+
+    public HeightScaleBleManager(Context context, UUID serviceUuid, UUID readUuid) {
         super(context);
+        this.serviceUuid = serviceUuid;
+        this.readUuid = readUuid;
     }
 
     @Override
@@ -35,8 +45,8 @@ public class HeightScaleBleManager extends BleManager<HeightScaleBleManager.Heig
     private final BleManagerGattCallback bleManagerGattCallback = new BleManagerGattCallback() {
         @Override
         protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
-            logFindService(gatt.getService(HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES));
-            readBgc = getCharacteristic(gatt, HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES, HeightScaleConstant.UUID_HEIGHT_SCALE_READ);
+            logFindService(gatt.getService(serviceUuid));
+            readBgc = getCharacteristic(gatt, serviceUuid, readUuid);
             return readBgc != null;
         }
 
