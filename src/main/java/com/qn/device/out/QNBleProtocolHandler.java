@@ -8,13 +8,13 @@ import com.dravanex.scale.decoder.ble.QNDecoder;
 import com.dravanex.scale.decoder.ble.QNDecoderCallback;
 import com.dravanex.scale.decoder.ble.YolandaDecoderImpl;
 import com.dravanex.scale.decoder.ble.YolandaMetalDecoderImpl;
+import com.dravanex.scale.measure.MeasurePresenter;
+import com.dravanex.scale.measure.PresenterMeasureCallback;
 import com.dravanex.scale.measure.ble.ScaleBleMeasurePresenter;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
-import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.qn.device.listener.QNBleProtocolDelegate;
 
-import java.util.List;
 import java.util.UUID;
 
 /**
@@ -23,7 +23,7 @@ import java.util.UUID;
  * go out as the same broadcasts ScaleBleService sends. The scale opens the exchange itself (0x12),
  * so nothing has to be sent first.
  */
-public class QNBleProtocolHandler implements QNDecoderCallback {
+public class QNBleProtocolHandler implements QNDecoderCallback, PresenterMeasureCallback {
 
     private final BleScale mScale;
     private final QNBleProtocolDelegate mDelegate;
@@ -55,37 +55,12 @@ public class QNBleProtocolHandler implements QNDecoderCallback {
     }
 
     @Override
-    public void onMeasureStateChange(int state) {
-        mPresenter.onMeasureStateChange(state);
+    public MeasurePresenter getPresenter() {
+        return mPresenter;
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double resistance) {
-        mPresenter.onGetRealTimeWeight(weight, resistance, false, mScale, 0);
-    }
-
-    @Override
-    public void onGetData(ScaleMeasuredBean data, BleScale bleScale) {
-        mPresenter.onGetData(data, false, mScale);
-    }
-
-    @Override
-    public void onGetStoreData(List<ScaleMeasuredBean> scaleStoreDataList) {
-        mPresenter.onGetStoreData(scaleStoreDataList, false, true, mScale);
-    }
-
-    @Override
-    public void onGetSupportUnitList(byte[] supportUnitList) {
-        // 不实现
-    }
-
-    @Override
-    public void getStableWeightData(double weight, int index) {
-        mPresenter.onGetStableWeight(weight, index);
-    }
-
-    @Override
-    public void onGetOriginData(ScaleMeasuredBean data, BleScale bleScale) {
-        mPresenter.onGetOriginData(data, mScale);
+    public BleScale getScale() {
+        return mScale;
     }
 }

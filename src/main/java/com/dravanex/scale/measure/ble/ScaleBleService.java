@@ -15,13 +15,13 @@ import com.dravanex.scale.decoder.ble.QNDecoder;
 import com.dravanex.scale.decoder.ble.QNDecoderCallback;
 import com.dravanex.scale.decoder.ble.YolandaDecoderImpl;
 import com.dravanex.scale.decoder.ble.YolandaMetalDecoderImpl;
+import com.dravanex.scale.measure.MeasurePresenter;
+import com.dravanex.scale.measure.PresenterMeasureCallback;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
-import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.utils.ConvertUtils;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.UUID;
 
 /**
@@ -41,7 +41,7 @@ import java.util.UUID;
  * </ul>
  */
 public class ScaleBleService extends BleProfileServiceManager implements ScaleBleManager.ScaleBleManagerCallback,
-        QNDecoderCallback, DoubleDecoderAdapter {
+        QNDecoderCallback, PresenterMeasureCallback, DoubleDecoderAdapter {
 
     private static final int CMD_MEASURE_FAT_MODE = 0x20;
     private static final int CMD_WIFI_CONFIG = 0x22;
@@ -207,42 +207,12 @@ public class ScaleBleService extends BleProfileServiceManager implements ScaleBl
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double resistance) {
-        if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(weight, resistance, false, mScale, 0);
-        }
+    public MeasurePresenter getPresenter() {
+        return mPresenter;
     }
 
     @Override
-    public void onGetData(ScaleMeasuredBean data, BleScale bleScale) {
-        if (mPresenter != null) {
-            mPresenter.onGetData(data, false, mScale);
-        }
-    }
-
-    @Override
-    public void onGetStoreData(List<ScaleMeasuredBean> scaleStoreDataList) {
-        if (mPresenter != null) {
-            mPresenter.onGetStoreData(scaleStoreDataList, false, true, mScale);
-        }
-    }
-
-    @Override
-    public void onGetSupportUnitList(byte[] supportUnitList) {
-        // 不实现
-    }
-
-    @Override
-    public void getStableWeightData(double weight, int index) {
-        if (mPresenter != null) {
-            mPresenter.onGetStableWeight(weight, index);
-        }
-    }
-
-    @Override
-    public void onGetOriginData(ScaleMeasuredBean data, BleScale bleScale) {
-        if (mPresenter != null) {
-            mPresenter.onGetOriginData(data, mScale);
-        }
+    public BleScale getScale() {
+        return mScale;
     }
 }

@@ -15,14 +15,13 @@ import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.scale.decoder.Decoder;
-import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.broadcast.BroadcastIsenseDecoderImpl;
 import com.dravanex.scale.decoder.broadcast.BroadcastManagerCallbacks;
 import com.dravanex.scale.decoder.broadcast.BroadcastQS1DecoderImpl;
 import com.dravanex.scale.measure.MeasurePresenter;
+import com.dravanex.scale.measure.PresenterMeasureCallback;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
-import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.dravanex.utils.QNBroadcastLogger;
 
@@ -36,7 +35,7 @@ import java.util.List;
  * as BleProfileServiceManager sends them: 2 on start, 1 connected, 0 disconnected.
  */
 @SuppressLint("MissingPermission")
-public class ScaleBroadcastService implements MeasureCallback, BroadcastManagerCallbacks {
+public class ScaleBroadcastService implements PresenterMeasureCallback, BroadcastManagerCallbacks {
 
     private static ScaleBroadcastService instance;
 
@@ -204,37 +203,12 @@ public class ScaleBroadcastService implements MeasureCallback, BroadcastManagerC
     }
 
     @Override
-    public void onMeasureStateChange(int state) {
-        mPresenter.onMeasureStateChange(state);
+    public MeasurePresenter getPresenter() {
+        return mPresenter;
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double resistance) {
-        mPresenter.onGetRealTimeWeight(weight, resistance, false, mScale, 0);
-    }
-
-    @Override
-    public void onGetData(ScaleMeasuredBean data, BleScale bleScale) {
-        mPresenter.onGetData(data, false, mScale);
-    }
-
-    @Override
-    public void onGetStoreData(List<ScaleMeasuredBean> scaleStoreDataList) {
-        mPresenter.onGetStoreData(scaleStoreDataList, false, true, mScale);
-    }
-
-    @Override
-    public void onGetSupportUnitList(byte[] supportUnitList) {
-        // 广播秤不上报
-    }
-
-    @Override
-    public void getStableWeightData(double weight, int index) {
-        mPresenter.onGetStableWeight(weight, index);
-    }
-
-    @Override
-    public void onGetOriginData(ScaleMeasuredBean data, BleScale bleScale) {
-        mPresenter.onGetOriginData(data, mScale);
+    public BleScale getScale() {
+        return mScale;
     }
 }

@@ -12,9 +12,9 @@ import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.config.WspUserDeleteConfig;
 import com.dravanex.scale.constant.DecoderConst;
-import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.measure.MeasurePresenter;
+import com.dravanex.scale.measure.PresenterMeasureCallback;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
@@ -64,7 +64,7 @@ import java.util.UUID;
  * out once current == total. Resistance bytes follow BleScale.isUseResistanceEncrypt.
  */
 public class ScaleNewWspService extends BleProfileServiceManager implements WspBleManager.WspBleManagerCallback,
-        MeasureCallback {
+        PresenterMeasureCallback {
 
     private static final int CMD_TIME_REPLY = 0xA1;
     private static final int CMD_USER_REPLY = 0xA3;
@@ -386,26 +386,6 @@ public class ScaleNewWspService extends BleProfileServiceManager implements WspB
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double resistance) {
-        mPresenter.onGetRealTimeWeight(weight, resistance, false, mScale, 0);
-    }
-
-    @Override
-    public void onGetData(ScaleMeasuredBean data, BleScale bleScale) {
-        mPresenter.onGetData(data, false, mScale);
-    }
-
-    @Override
-    public void onGetStoreData(List<ScaleMeasuredBean> scaleStoreDataList) {
-        mPresenter.onGetStoreData(scaleStoreDataList, false, true, mScale);
-    }
-
-    @Override
-    public void onGetSupportUnitList(byte[] supportUnitList) {
-        // 不实现
-    }
-
-    @Override
     public void getStableWeightData(double weight, int index) {
         // 不实现
     }
@@ -478,5 +458,15 @@ public class ScaleNewWspService extends BleProfileServiceManager implements WspB
             value = value << 8 | (data[from + i] & 0xff);
         }
         return value;
+    }
+
+    @Override
+    public MeasurePresenter getPresenter() {
+        return mPresenter;
+    }
+
+    @Override
+    public BleScale getScale() {
+        return mScale;
     }
 }
