@@ -6,12 +6,14 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dravanex.heightscale.constant.HeightScaleConstant;
 import com.dravanex.heightscale.constant.WorkMode;
 import com.dravanex.heightscale.model.HeightModeStatus;
 import com.dravanex.qnble.blemanage.profile.BleManager;
 import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.utils.QNBleLogger;
 import com.dravanex.scale.measure.MeasurePresenter;
+import com.dravanex.scale.measure.ble.ScaleBleManager;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
@@ -30,14 +32,14 @@ import java.util.Date;
  * the all-in-one branch of ScaleMeasuredBean.generate); status 1: the height failed, sent as
  * ACTION_MEASURE_HEIGHT_FAIL.
  */
-public class HeightScaleBleService extends BleProfileServiceManager implements HeightScaleBleManager.HeightScaleManagerCallback {
+public class HeightScaleBleService extends BleProfileServiceManager implements ScaleBleManager.ScaleBleManagerCallback {
 
     private static final int CMD_RESULT = 0x10;
     private static final int STATUS_HEIGHT_FAIL = 1;
 
     private static HeightScaleBleService instance;
 
-    private HeightScaleBleManager mHeightScaleManager;
+    private ScaleBleManager mHeightScaleManager;
     private BleScale mScale;
     private BleUser mUser;
     private MeasurePresenter mPresenter;
@@ -62,7 +64,8 @@ public class HeightScaleBleService extends BleProfileServiceManager implements H
     @Override
     protected BleManager initializeManager() {
         if (mHeightScaleManager == null) {
-            mHeightScaleManager = new HeightScaleBleManager(mContext);
+            mHeightScaleManager = new ScaleBleManager(mContext, HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES,
+                    HeightScaleConstant.UUID_HEIGHT_SCALE_READ, null, null);
         }
         return mHeightScaleManager;
     }

@@ -6,11 +6,11 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.dravanex.heightscale.ble.HeightScaleBleManager;
 import com.dravanex.qnble.blemanage.profile.BleManager;
 import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.utils.QNBleLogger;
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.measure.ble.ScaleBleManager;
 import com.dravanex.scale.utils.ConvertUtils;
 import com.dravanex.tape.model.TapeUser;
 
@@ -22,7 +22,7 @@ import com.dravanex.tape.model.TapeUser;
  * big-endian, unit the tape's own code (0 cm, 1 inch), passed on unchanged. Each reading goes
  * out as BROADCAST_TAPE_DATA; connection states come from the base class.
  */
-public class TapeBleService extends BleProfileServiceManager implements HeightScaleBleManager.HeightScaleManagerCallback {
+public class TapeBleService extends BleProfileServiceManager implements ScaleBleManager.ScaleBleManagerCallback {
 
     public static final String BROADCAST_TAPE_DATA = "com.dravanex.tape.BROADCAST_TAPE_DATA";
     public static final String EXTRA_TAPE_VALUE = "com.dravanex.tape.EXTRA_TAPE_VALUE";
@@ -32,7 +32,7 @@ public class TapeBleService extends BleProfileServiceManager implements HeightSc
 
     private static TapeBleService instance;
 
-    private HeightScaleBleManager mTapeManager;
+    private ScaleBleManager mTapeManager;
 
     private TapeBleService(Context context) {
         super(context);
@@ -54,7 +54,7 @@ public class TapeBleService extends BleProfileServiceManager implements HeightSc
     @Override
     protected BleManager initializeManager() {
         if (mTapeManager == null) {
-            mTapeManager = new HeightScaleBleManager(mContext, BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_READ_1);
+            mTapeManager = new ScaleBleManager(mContext, BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_READ_1, null, null);
         }
         return mTapeManager;
     }

@@ -13,15 +13,18 @@ import com.dravanex.scale.model.BleCmd;
 
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * GATT link of the plain BLE scales: notifications on FFF1, commands to FFF2 (service FFF0).
- * Writes go one at a time, like ScaleVAManager's queue.
+ * Writes go one at a time, like ScaleVAManager's queue. The height scale, the tape (notify only, no write
+ * characteristic) and the WSP scales (a second write characteristic) use the same link on their own UUIDs.
  */
 public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerCallback> {
 
-    private BluetoothGattCharacteristic readBgc, writeBgc;
+    private final UUID serviceUuid, readUuid, writeUuid, secondWriteUuid;
+    private BluetoothGattCharacteristic readBgc, writeBgc, secondWriteBgc;
 
     private final ConcurrentLinkedQueue<BleCmd> cmdQueue = new ConcurrentLinkedQueue<>();
     private volatile boolean writing;
@@ -39,7 +42,18 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
     };
 
     ScaleBleManager(Context context) {
+        this(context, BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_READ_1, BleConst.UUID_IBT_WRITE_1, null);
+    }
+
+    /**
+     * writeUuid null: the device only notifies; secondWriteUuid null or absent on the device: no second one.
+     */
+    public ScaleBleManager(Context context, UUID serviceUuid, UUID readUuid, UUID writeUuid, UUID secondWriteUuid) {
         super(context);
+        this.serviceUuid = serviceUuid;
+        this.readUuid = readUuid;
+        this.writeUuid = writeUuid;
+        this.secondWriteUuid = secondWriteUuid;
     }
 
     @Override
@@ -55,10 +69,11 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
     private final BleManagerGattCallback bleManagerGattCallback = new BleManagerGattCallback() {
         @Override
         protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
-            logFindService(gatt.getService(BleConst.UUID_IBT_SERVICES_1));
-            readBgc = getCharacteristic(gatt, BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_READ_1);
-            writeBgc = getCharacteristic(gatt, BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_WRITE_1);
-            return readBgc != null && writeBgc != null;
+            logFindService(gatt.getService(serviceUuid));
+            readBgc = getCharacteristic(gatt, serviceUuid, readUuid);
+            writeBgc = writeUuid == null ? null : getCharacteristic(gatt, serviceUuid, writeUuid);
+            secondWriteBgc = secondWriteUuid == null ? null : getCharacteristic(gatt, serviceUuid, secondWriteUuid);
+            return readBgc != null && (writeUuid == null || writeBgc != null);
         }
 
         @Override
@@ -72,6 +87,7 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
         protected void onDeviceDisconnected() {
             readBgc = null;
             writeBgc = null;
+            secondWriteBgc = null;
             cmdQueue.clear();
             writing = false;
             mHandler.removeCallbacks(writeDataTimeout);
@@ -101,15 +117,23 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
     };
 
     /**
-     * Queues a command for FFF2; false when the link has no write characteristic.
+     * Queues a command for the write characteristic; false when the link has none.
      */
     public boolean writeBleData(byte[] data) {
-        if (writeBgc == null) {
-            QNBleLogger.e(TAG + " writeBleData发送命令时writeBgc为null");
+        return writeBleData(writeUuid, data);
+    }
+
+    /**
+     * Queues a command for the second write characteristic when uuid names it, else for the first.
+     */
+    public boolean writeBleData(UUID uuid, byte[] data) {
+        final BluetoothGattCharacteristic bgc = uuid != null && uuid.equals(secondWriteUuid) ? secondWriteBgc : writeBgc;
+        if (bgc == null) {
+            QNBleLogger.e(TAG + " writeBleData发送命令时特征值为null " + uuid);
             return false;
         }
         final BleCmd cmd = new BleCmd();
-        cmd.setCharacteristics(writeBgc);
+        cmd.setCharacteristics(bgc);
         cmd.setData(data);
         cmdQueue.add(cmd);
         continueWrite();

@@ -15,6 +15,7 @@ import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.measure.PresenterMeasureCallback;
+import com.dravanex.scale.measure.ble.ScaleBleManager;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
@@ -63,7 +64,7 @@ import java.util.UUID;
  * [seconds since 2000-01-01 UTC, 4][weight × 100, 2][res50, 2][res500, 2][sum], the batch going
  * out once current == total. Resistance bytes follow BleScale.isUseResistanceEncrypt.
  */
-public class ScaleNewWspService extends BleProfileServiceManager implements WspBleManager.WspBleManagerCallback,
+public class ScaleNewWspService extends BleProfileServiceManager implements ScaleBleManager.ScaleBleManagerCallback,
         PresenterMeasureCallback {
 
     private static final int CMD_TIME_REPLY = 0xA1;
