@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.sim.SimulatedGattDevice;
-import com.dravanex.sim.YolandaScaleSim;
+import com.dravanex.sim.SimulatedYolandaScale;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleConnectionChangeListener;
 import com.qn.device.listener.QNScaleDataListener;
@@ -56,8 +56,8 @@ public class BleScaleTest {
 
     @Test
     public void plainScaleMeasuresAndDisconnects() {
-        YolandaScaleSim scale = new YolandaScaleSim("C1:00:00:00:00:01", "QN-Scale", false);
-        QNBleDevice device = connect(scale, YolandaScaleSim.advertisement("QN-Scale", 0x00));
+        SimulatedYolandaScale scale = new SimulatedYolandaScale("C1:00:00:00:00:01", "QN-Scale", false);
+        QNBleDevice device = connect(scale, SimulatedYolandaScale.advertisement("QN-Scale", 0x00));
         assertEquals(100, device.getDeviceType());
         assertTrue(rec.events.containsAll(List.of("connecting", "connected", "services", "interacting")));
 
@@ -83,8 +83,8 @@ public class BleScaleTest {
     @Test
     public void metalScaleTakesItsResultFromStageOne() {
         ScanResult.OLD_METAL_DEVICES.add("QN-Metal");
-        YolandaScaleSim scale = new YolandaScaleSim("C1:00:00:00:00:02", "QN-Metal", true);
-        QNBleDevice device = connect(scale, YolandaScaleSim.advertisement("QN-Metal", 0x00));
+        SimulatedYolandaScale scale = new SimulatedYolandaScale("C1:00:00:00:00:02", "QN-Metal", true);
+        QNBleDevice device = connect(scale, SimulatedYolandaScale.advertisement("QN-Metal", 0x00));
         assertEquals(2, device.getDecoderDeviceType());
 
         scale.stepOn(60.0, 480);
@@ -97,8 +97,8 @@ public class BleScaleTest {
 
     @Test
     public void dualModeScaleGetsTheWiFiAfterConnecting() {
-        YolandaScaleSim scale = new YolandaScaleSim("C1:00:00:00:00:03", "QN-Wifi", false);
-        QNBleDevice device = api.buildDevice(scale.device, -50, YolandaScaleSim.advertisement("QN-Wifi", 0x30), (c, m) -> { });
+        SimulatedYolandaScale scale = new SimulatedYolandaScale("C1:00:00:00:00:03", "QN-Wifi", false);
+        QNBleDevice device = api.buildDevice(scale.device, -50, SimulatedYolandaScale.advertisement("QN-Wifi", 0x30), (c, m) -> { });
         assertTrue(device.isSupportWifi());
         QNWiFiConfig wifi = new QNWiFiConfig();
         wifi.setSsid("home-net");
@@ -120,10 +120,10 @@ public class BleScaleTest {
 
     @Test
     public void wiFiArgumentsAreChecked() {
-        QNBleDevice dual = api.buildDevice(new YolandaScaleSim("C1:00:00:00:00:04", "QN-Wifi", false).device, -50,
-                YolandaScaleSim.advertisement("QN-Wifi", 0x30), (c, m) -> { });
-        QNBleDevice plain = api.buildDevice(new YolandaScaleSim("C1:00:00:00:00:05", "QN-Scale", false).device, -50,
-                YolandaScaleSim.advertisement("QN-Scale", 0x00), (c, m) -> { });
+        QNBleDevice dual = api.buildDevice(new SimulatedYolandaScale("C1:00:00:00:00:04", "QN-Wifi", false).device, -50,
+                SimulatedYolandaScale.advertisement("QN-Wifi", 0x30), (c, m) -> { });
+        QNBleDevice plain = api.buildDevice(new SimulatedYolandaScale("C1:00:00:00:00:05", "QN-Scale", false).device, -50,
+                SimulatedYolandaScale.advertisement("QN-Scale", 0x00), (c, m) -> { });
         assertEquals(CheckStatus.ERROR_DEVICE_TYPE.getCode(), setWiFi(plain, "home-net", "secret123"));
         assertEquals(CheckStatus.ERROR_WIFI_PARAMS.getCode(), setWiFi(dual, "", "secret123"));
         assertEquals(CheckStatus.ERROR_WIFI_PARAMS.getCode(), setWiFi(dual, "home-net", "short"));
@@ -137,8 +137,8 @@ public class BleScaleTest {
         api.setFatMeasurementSwitch(true, false, (c, m) -> code.set(c));
         assertEquals(CheckStatus.ERROR_DEVICE_TYPE.getCode(), code.get());
 
-        YolandaScaleSim scale = new YolandaScaleSim("C1:00:00:00:00:06", "QN-Mom", false);
-        connect(scale, YolandaScaleSim.advertisement("QN-Mom", 0x70));
+        SimulatedYolandaScale scale = new SimulatedYolandaScale("C1:00:00:00:00:06", "QN-Mom", false);
+        connect(scale, SimulatedYolandaScale.advertisement("QN-Mom", 0x70));
         api.setFatMeasurementSwitch(false, false, (c, m) -> code.set(c));
         idle(10);
         assertEquals(0, code.get());
@@ -147,15 +147,15 @@ public class BleScaleTest {
 
     @Test
     public void protocolHandlerWritesThroughTheDelegate() {
-        QNBleDevice device = api.buildDevice(new YolandaScaleSim("C1:00:00:00:00:07", "QN-Scale", false).device, -50,
-                YolandaScaleSim.advertisement("QN-Scale", 0x00), (c, m) -> { });
+        QNBleDevice device = api.buildDevice(new SimulatedYolandaScale("C1:00:00:00:00:07", "QN-Scale", false).device, -50,
+                SimulatedYolandaScale.advertisement("QN-Scale", 0x00), (c, m) -> { });
         List<String> writes = new ArrayList<>();
         AtomicInteger code = new AtomicInteger(-99);
         QNBleProtocolHandler handler = api.buildProtocolHandler(device, user,
                 (service, characteristic, data) -> writes.add(service.substring(4, 8) + "/" + characteristic.substring(4, 8)
                         + ":" + (data[0] & 0xFF)), (c, m) -> code.set(c));
         assertEquals(0, code.get());
-        String fff1 = YolandaScaleSim.NOTIFY.toString();
+        String fff1 = SimulatedYolandaScale.NOTIFY.toString();
         handler.receiveCharacteristicValue(fff1, SimulatedGattDevice.frame(0x12, 0x21, 0, 0, 0, 0, 0, 0));
         handler.receiveCharacteristicValue(fff1, SimulatedGattDevice.frame(0x10, 0x21, 0x02, 0x8A, 0, 0, 0));
         handler.receiveCharacteristicValue(fff1, SimulatedGattDevice.frame(0x10, 0x21, 0x02, 0x8A, 1, 0x01, 0xF4));
@@ -166,7 +166,7 @@ public class BleScaleTest {
         assertEquals(65.0, value(rec.data, 1), 1e-9);
     }
 
-    private QNBleDevice connect(YolandaScaleSim scale, byte[] advertisement) {
+    private QNBleDevice connect(SimulatedYolandaScale scale, byte[] advertisement) {
         QNBleDevice device = api.buildDevice(scale.device, -50, advertisement, (c, m) -> { });
         AtomicInteger code = new AtomicInteger(-99);
         api.connectDevice(device, user, (c, m) -> code.set(c));

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dravanex.sim.HeightScaleSim;
-import com.dravanex.sim.TapeSim;
+import com.dravanex.sim.SimulatedHeightScale;
+import com.dravanex.sim.SimulatedTape;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleRulerListener;
 
@@ -37,8 +37,8 @@ public class HeightAndTapeTest {
 
     @Test
     public void heightScaleGivesWeightAndHeightThenReportsAFailedHeight() {
-        HeightScaleSim scale = new HeightScaleSim("C2:00:00:00:00:01");
-        QNBleDevice device = api.buildDevice(scale.device, -50, HeightScaleSim.advertisement(), (c, m) -> { });
+        SimulatedHeightScale scale = new SimulatedHeightScale("C2:00:00:00:00:01");
+        QNBleDevice device = api.buildDevice(scale.device, -50, SimulatedHeightScale.advertisement(), (c, m) -> { });
         assertEquals(160, device.getDeviceType());
         Calendar birthday = Calendar.getInstance();
         birthday.add(Calendar.YEAR, -30);
@@ -74,7 +74,7 @@ public class HeightAndTapeTest {
         api.connectRulerDevice(ruler, (c, m) -> code.set(c));
         assertEquals(CheckStatus.ERROR_MISS_DATA_LISTENER.getCode(), code.get());
 
-        TapeSim tape = new TapeSim(ruler.getMac());
+        SimulatedTape tape = new SimulatedTape(ruler.getMac());
         List<String> heard = new ArrayList<>();
         api.setBleRulerListener(new QNBleRulerListener() {
             public void onGetRulerData(QNBleRulerDevice d, double value, int unit) {

@@ -13,9 +13,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import app.util.BuildInfo;
-import com.dravanex.sim.RegisterServerStandIn;
-import com.dravanex.sim.TapeSim;
-import com.dravanex.sim.YolandaScaleSim;
+import com.dravanex.sim.SimulatedRegisterServer;
+import com.dravanex.sim.SimulatedTape;
+import com.dravanex.sim.SimulatedYolandaScale;
 import com.qn.device.constant.QNBLEState;
 import com.qn.device.listener.QNBleRulerListener;
 import com.qn.device.listener.QNResultCallback;
@@ -122,7 +122,7 @@ public class QNBleApiTest {
             }
         });
         QNBleRulerDevice ruler = new QNBleRulerDevice();
-        ruler.setMac(new TapeSim("C1:00:00:00:00:0A").mac);
+        ruler.setMac(new SimulatedTape("C1:00:00:00:00:0A").mac);
         api.connectRulerDevice(ruler, cb);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestLicence.await(() -> tape.contains(1));
@@ -163,11 +163,11 @@ public class QNBleApiTest {
     public void registerWiFiBleDevice() throws Exception {
         QNBleApi api = TestLicence.pass();
         QNBleDevice device = api.buildDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C1:00:00:00:00:0B"), -50,
-                YolandaScaleSim.advertisement("QN-Wifi", 0xFFF0, 0x12, 0x34, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x30, 0, 0), cb);
+                SimulatedYolandaScale.advertisement("QN-Wifi", 0xFFF0, 0x12, 0x34, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x30, 0, 0), cb);
         System.clearProperty(BleRegisterApiTask.REGISTER_URL_PROPERTY);
         api.registerWiFiBleDevice(device, cb);
         awaitCodes(1);
-        RegisterServerStandIn server = new RegisterServerStandIn();
+        SimulatedRegisterServer server = new SimulatedRegisterServer();
         server.start();
         try {
             System.setProperty(BleRegisterApiTask.REGISTER_URL_PROPERTY, server.url());
@@ -177,7 +177,7 @@ public class QNBleApiTest {
             awaitCodes(3);
             assertEquals(List.of(1206, 0, 0), codes);
             assertEquals(1, server.registrations().size());
-            RegisterServerStandIn.Registration r = server.registrations().get(0);
+            SimulatedRegisterServer.Registration r = server.registrations().get(0);
             assertEquals(List.of(TestLicence.APP_ID, "C1:00:00:00:00:0B", "1234"), List.of(r.appId, r.mac, r.modelId));
         } finally {
             server.stop();

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.dravanex.sim.VaScaleStandIn;
+import com.dravanex.sim.SimulatedVaScale;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * The VA user scale through QNBleApi, against {@link VaScaleStandIn}.
+ * The VA user scale through QNBleApi, against {@link SimulatedVaScale}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VaScaleTest {
@@ -42,13 +42,13 @@ public class VaScaleTest {
     private QNUser registered;
     private int battery;
     private QNBleApi api;
-    private VaScaleStandIn scale;
+    private SimulatedVaScale scale;
     private QNBleDevice device;
 
     @Before
     public void setUp() throws Exception {
         api = TestLicence.pass();
-        scale = new VaScaleStandIn(MAC, "QN-Scale");
+        scale = new SimulatedVaScale(MAC, "QN-Scale");
         api.setBleConnectionChangeListener(new Connection());
         api.setDataListener(new Data());
         device = api.buildDevice(scale.device, -60, scale.scanRecord(), (c, m) -> codes.add(c));

@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import com.dravanex.scale.wsp.ble.ScaleNewWspService;
 import com.dravanex.scale.wsp.ble.ScaleWspBleService;
-import com.dravanex.sim.WspScaleStandIn;
+import com.dravanex.sim.SimulatedWspScale;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
 import com.qn.device.listener.QNBleConnectionChangeListener;
@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-/** WSP scales (new and old) through QNBleApi, against WspScaleStandIn. */
+/** WSP scales (new and old) through QNBleApi, against SimulatedWspScale. */
 @SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
 public class WspScaleTest {
@@ -68,7 +68,7 @@ public class WspScaleTest {
 
     @Test
     public void newWspRegistersUserMeasuresDeletesIdentifiesAndDisconnects() {
-        WspScaleStandIn scale = new WspScaleStandIn("C4:00:00:00:01:01", "QN-Scale");
+        SimulatedWspScale scale = new SimulatedWspScale("C4:00:00:00:01:01", "QN-Scale");
         scale.registerSlot = 5;
         QNBleDevice device = device(scale, false, 0x04, 0);
         assertTrue(device.getDeviceType() == 140 && device.isNewWspScale());
@@ -106,7 +106,7 @@ public class WspScaleTest {
 
     @Test
     public void newWspWifiConfigTimeSyncSnAndStoredRecords() {
-        WspScaleStandIn scale = new WspScaleStandIn("C4:00:00:00:01:02", "QN-Scale");
+        SimulatedWspScale scale = new SimulatedWspScale("C4:00:00:00:01:02", "QN-Scale");
         QNBleDevice device = device(scale, false, 0, 0x08);
         QNWspConfig config = new QNWspConfig();
         config.setWifiConfig(new QNWiFiConfig());
@@ -142,7 +142,7 @@ public class WspScaleTest {
 
     @Test
     public void oldWspThroughUserScaleApiMeasuresSwitchesFatResetsAndDisconnects() {
-        WspScaleStandIn scale = new WspScaleStandIn("C4:00:00:00:01:03", "QN-Scale");
+        SimulatedWspScale scale = new SimulatedWspScale("C4:00:00:00:01:03", "QN-Scale");
         QNBleDevice device = device(scale, true, 0, 0);
         assertTrue(device.getDeviceType() == 140 && device.isOldWspScale());
         QNUserScaleConfig config = new QNUserScaleConfig();
@@ -166,7 +166,7 @@ public class WspScaleTest {
 
     @Test
     public void argumentErrorsStopBeforeConnecting() {
-        WspScaleStandIn scale = new WspScaleStandIn("C4:00:00:00:01:04", "QN-Scale");
+        SimulatedWspScale scale = new SimulatedWspScale("C4:00:00:00:01:04", "QN-Scale");
         QNBleDevice device = device(scale, false, 0, 0);
         QNWspConfig wsp = new QNWspConfig();
         wsp.setCurUser(user(1, 1));
@@ -234,7 +234,7 @@ public class WspScaleTest {
      * Advertisement of a WSP scale: service 181d (old, type 131) or ffa0 (new, type 132), name, company
      * ffff and 19 bytes of manufacturer data with bytes 8 and 18 as given.
      */
-    private QNBleDevice device(WspScaleStandIn scale, boolean old, int byte8, int byte18) {
+    private QNBleDevice device(SimulatedWspScale scale, boolean old, int byte8, int byte18) {
         byte[] adv = new byte[40];
         byte[] head = {2, 1, 6, 3, 3, (byte) (old ? 0x1D : 0xA0), (byte) (old ? 0x18 : 0xFF), 9, 9, 'Q', 'N', '-',
                 'S', 'c', 'a', 'l', 'e', 22, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};

@@ -12,7 +12,7 @@ import java.util.UUID;
  * and the result as stage 1 with both resistances. A dual-mode scale also answers the project's own
  * Wi-Fi frame 0x22 with 0x23 [1 success / 0 fail].
  */
-public class YolandaScaleSim extends SimulatedGattDevice {
+public class SimulatedYolandaScale extends SimulatedGattDevice {
     public static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     public static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
@@ -26,7 +26,7 @@ public class YolandaScaleSim extends SimulatedGattDevice {
     public String wifiSsid;
     public String wifiPwd;
 
-    public YolandaScaleSim(String mac, String name, boolean metal) {
+    public SimulatedYolandaScale(String mac, String name, boolean metal) {
         super(mac, name, SERVICE, NOTIFY, WRITE);
         this.metal = metal;
     }

@@ -6,11 +6,11 @@ import java.util.UUID;
  * Stands for the Bluetooth tape measure (service FFF0, notify FFF1): each reading is the project's own
  * frame [0x10][len][value×10 hi][lo][unit][sum], unit 0 cm / 1 inch.
  */
-public class TapeSim extends SimulatedGattDevice {
+public class SimulatedTape extends SimulatedGattDevice {
     public static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
 
-    public TapeSim(String mac) {
+    public SimulatedTape(String mac) {
         super(mac, "QN-Tape", SERVICE, NOTIFY);
     }
 

@@ -16,7 +16,7 @@ import java.util.UUID;
  * records queued by the test. OTA: each step gets half of {@link #otaSize} bytes; after step 1 the scale
  * restarts (drops the link).
  */
-public class VaScaleStandIn extends SimulatedGattDevice {
+public class SimulatedVaScale extends SimulatedGattDevice {
     public static final UUID SERVICE = uuid16(0xFFF0);
     public static final UUID NOTIFY = uuid16(0xFFF1);
     public static final UUID WRITE = uuid16(0xFFF2);
@@ -39,7 +39,7 @@ public class VaScaleStandIn extends SimulatedGattDevice {
     private int otaStep;
     private int otaPackets;
 
-    public VaScaleStandIn(String mac, String name) {
+    public SimulatedVaScale(String mac, String name) {
         super(mac, name, SERVICE, NOTIFY, WRITE, uuid16(0xFFF3), uuid16(0xFFF4));
         addService(uuid16(0xAE00), OTA_WRITE, OTA_NOTIFY);
     }

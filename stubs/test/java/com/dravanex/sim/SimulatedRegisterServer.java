@@ -21,7 +21,7 @@ import java.util.List;
  * "modelId"} and answers HTTP 200 {"code":0}. Point the SDK at it with
  * System.setProperty(BleRegisterApiTask.REGISTER_URL_PROPERTY, url()).
  */
-public class RegisterServerStandIn {
+public class SimulatedRegisterServer {
 
     public static final class Registration {
         public final String appId;

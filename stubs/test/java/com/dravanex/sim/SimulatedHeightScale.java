@@ -7,11 +7,11 @@ import java.util.UUID;
  * notifies the project's own result frame [0x10][len][weight×100 hi][lo][height×10 hi][lo][status][sum],
  * status 0 measured, 1 height failed.
  */
-public class HeightScaleSim extends SimulatedGattDevice {
+public class SimulatedHeightScale extends SimulatedGattDevice {
     public static final UUID SERVICE = UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFY = UUID.fromString("0000ffb1-0000-1000-8000-00805f9b34fb");
 
-    public HeightScaleSim(String mac) {
+    public SimulatedHeightScale(String mac) {
         super(mac, "QN-HS", SERVICE, NOTIFY);
     }
 
@@ -31,6 +31,6 @@ public class HeightScaleSim extends SimulatedGattDevice {
     }
 
     public static byte[] advertisement() {
-        return YolandaScaleSim.advertisement("QN-HS", 0xFFB0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        return SimulatedYolandaScale.advertisement("QN-HS", 0xFFB0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 }

@@ -10,7 +10,7 @@ import java.util.UUID;
  * op + 1 and result 1; a registration gets the slot {@link #registerSlot}. Weight frames (0x10) and
  * stored records (0x12) go out with the values the test gives.
  */
-public class WspScaleStandIn extends SimulatedGattDevice {
+public class SimulatedWspScale extends SimulatedGattDevice {
     public static final UUID SERVICE = UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb");
     public static final UUID CMD = UUID.fromString("0000ffa1-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFY = UUID.fromString("0000ffa2-0000-1000-8000-00805f9b34fb");
@@ -22,7 +22,7 @@ public class WspScaleStandIn extends SimulatedGattDevice {
     public int functions = 0x03;
     public String sn = "SN0001";
 
-    public WspScaleStandIn(String mac, String name) {
+    public SimulatedWspScale(String mac, String name) {
         super(mac, name, SERVICE, CMD, NOTIFY, WIFI);
     }
 
