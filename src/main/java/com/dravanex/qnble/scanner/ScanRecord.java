@@ -12,7 +12,6 @@ import java.util.UUID;
  */
 public final class ScanRecord {
 
-    private static final int DATA_TYPE_FLAGS = 0x01;
     private static final int DATA_TYPE_SERVICE_UUIDS_16_BIT_PARTIAL = 0x02;
     private static final int DATA_TYPE_SERVICE_UUIDS_16_BIT_COMPLETE = 0x03;
     private static final int DATA_TYPE_SERVICE_UUIDS_32_BIT_PARTIAL = 0x04;
@@ -25,23 +24,17 @@ public final class ScanRecord {
 
     private static final long BASE_UUID_LSB = 0x800000805F9B34FBL;
 
-    private final int advertiseFlags;
     private final List<ParcelUuid> serviceUuids;
     private final SparseArray<byte[]> manufacturerSpecificData;
     private final String deviceName;
     private final byte[] bytes;
 
-    private ScanRecord(int advertiseFlags, List<ParcelUuid> serviceUuids, SparseArray<byte[]> manufacturerSpecificData,
+    private ScanRecord(List<ParcelUuid> serviceUuids, SparseArray<byte[]> manufacturerSpecificData,
                        String deviceName, byte[] bytes) {
-        this.advertiseFlags = advertiseFlags;
         this.serviceUuids = serviceUuids;
         this.manufacturerSpecificData = manufacturerSpecificData;
         this.deviceName = deviceName;
         this.bytes = bytes;
-    }
-
-    public int getAdvertiseFlags() {
-        return advertiseFlags;
     }
 
     /**
@@ -75,7 +68,6 @@ public final class ScanRecord {
             return null;
         }
         int currentPos = 0;
-        int advertiseFlags = -1;
         List<ParcelUuid> serviceUuids = new ArrayList<>();
         SparseArray<byte[]> manufacturerData = new SparseArray<>();
         String localName = null;
@@ -88,9 +80,6 @@ public final class ScanRecord {
                 int dataLength = length - 1;
                 int fieldType = scanRecord[currentPos++] & 0xFF;
                 switch (fieldType) {
-                    case DATA_TYPE_FLAGS:
-                        advertiseFlags = scanRecord[currentPos] & 0xFF;
-                        break;
                     case DATA_TYPE_SERVICE_UUIDS_16_BIT_PARTIAL:
                     case DATA_TYPE_SERVICE_UUIDS_16_BIT_COMPLETE:
                         parseServiceUuids(scanRecord, currentPos, dataLength, 2, serviceUuids);
@@ -120,9 +109,9 @@ public final class ScanRecord {
             if (serviceUuids.isEmpty()) {
                 serviceUuids = null;
             }
-            return new ScanRecord(advertiseFlags, serviceUuids, manufacturerData, localName, scanRecord);
+            return new ScanRecord(serviceUuids, manufacturerData, localName, scanRecord);
         } catch (Exception e) {
-            return new ScanRecord(-1, null, null, null, scanRecord);
+            return new ScanRecord(null, null, null, scanRecord);
         }
     }
 

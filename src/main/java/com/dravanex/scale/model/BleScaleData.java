@@ -378,16 +378,8 @@ public class BleScaleData implements Parcelable, Cloneable {
         this.resistance500 = resistance500;
     }
 
-    public int getTrueResistance50() {
-        return trueResistance50;
-    }
-
     public void setTrueResistance50(int trueResistance50) {
         this.trueResistance50 = trueResistance50;
-    }
-
-    public int getTrueResistance500() {
-        return trueResistance500;
     }
 
     public void setTrueResistance500(int trueResistance500) {
@@ -408,10 +400,6 @@ public class BleScaleData implements Parcelable, Cloneable {
 
     public void setHeartIndex(double heartIndex) {
         this.heartIndex = heartIndex;
-    }
-
-    public int getLbPrecision() {
-        return lbPrecision;
     }
 
     public void setLbPrecision(int lbPrecision) {
