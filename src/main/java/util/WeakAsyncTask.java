@@ -8,7 +8,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
- * A small AsyncTask stand-in that holds its target weakly. doInBackground runs on a background
+ * A small AsyncTask-like task that holds its target weakly. doInBackground runs on a background
  * thread (one task after another); onPreExecute and onPostExecute run on the main thread. When the
  * target is gone, the remaining steps are skipped.
  *

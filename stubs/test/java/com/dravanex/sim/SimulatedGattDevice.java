@@ -87,7 +87,8 @@ public abstract class SimulatedGattDevice {
 
             @Override
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                appCallback.onMtuChanged(g, mtu, status);
+                // The scale answers the MTU request over the air, after requestMtu has returned.
+                handler.post(() -> appCallback.onMtuChanged(g, mtu, status));
             }
 
             @Override

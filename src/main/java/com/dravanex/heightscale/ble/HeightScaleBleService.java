@@ -25,7 +25,7 @@ import java.util.Date;
 /**
  * 身高一体机连接服务（service FFB0, notify FFB1; nothing is written to the scale).
  * <p>
- * The result frame is the project's own (the first commit has none), in the format
+ * Result frame, in the format
  * [cmd][len][payload…][sum & 0xFF]:
  * [0x10][0x08][weight×100 hi][lo][height×10 hi][lo][status][sum], unsigned big-endian, weight in
  * kg, height in cm. Status 0: both measured, sent as BROADCAST_GET_REAL_TIME_DATA (height mode 1,

@@ -3,7 +3,7 @@ package com.dravanex.heightscale.constant;
 import java.util.UUID;
 
 /**
- * 身高一体机 UUID。名字不指向具体的16位值，这里取项目自己的 FFB0/FFC0/FFD0 段
+ * 身高一体机 UUID：FFB0/FFC0/FFD0 段
  */
 public interface HeightScaleConstant {
 

@@ -10,8 +10,8 @@ public class BleScanManager {
      */
     public static String NOW_APP_ID;
 
-    // One customer's app id: for it the SDK logs less and lifts the athlete age limit. The real value
-    // is not in the first commit; this is a placeholder that no app id matches.
+    // One customer's app id: for it the SDK logs less and lifts the athlete age limit.
+    // The real value is unknown; this placeholder matches no app id.
     private static final String CUSTOMER_APP_ID = "PLACEHOLDER-CUSTOMER-APP-ID";
 
     public static boolean isRenphoAppId() {

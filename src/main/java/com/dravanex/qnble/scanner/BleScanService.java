@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.qnble.utils.NotificationBuild;
 import com.dravanex.qnble.utils.QNBleLogger;
+import com.dravanex.scale.utils.ScaleBleUtils;
 
 /**
  * 蓝牙扫描：在 BluetoothLeScanner 上扫描，把结果以本地广播发给 DeviceReceiver.
@@ -57,7 +58,7 @@ public class BleScanService {
                 ScanResult scanResult = new ScanResult(result.getDevice(),
                         ScanRecord.parseFromBytes(result.getScanRecord().getBytes()),
                         result.getRssi(), result.getTimestampNanos());
-                if (!BleUtils.isQNScale(scanResult)) {
+                if (!BleUtils.isQNScale(scanResult) && !ScaleBleUtils.isQNScale(scanResult)) {
                     return;
                 }
                 Intent intent = new Intent("action_device_appear");

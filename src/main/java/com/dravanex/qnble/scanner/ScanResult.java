@@ -14,8 +14,7 @@ import java.util.Set;
  */
 public class ScanResult implements Parcelable {
 
-    // Bluetooth names of the old Yolanda scales; the names are not in the first commit, so the sets
-    // start empty.
+    // Bluetooth names of the old Yolanda scales; the names are unknown, so the sets start empty.
     public static final Set<String> OLD_METAL_DEVICES = new HashSet<>();
     public static final Set<String> OLD_WEIGHT_DEVICES = new HashSet<>();
     public static final Set<String> OLD_COMMON_DEVICES = new HashSet<>();

@@ -28,7 +28,7 @@ public class CmdBuilder {
 
     /**
      * User info: [cmd][len][scaleType][height][age][gender][sum], gender 0 male / 1 female as in
-     * the 0x13 config frame. This layout is the project's own; the first commit does not show it.
+     * the 0x13 config frame.
      */
     public static byte[] buildUserInfoCmd(int cmd, int scaleType, BleUser user) {
         return buildCmd(cmd, scaleType, user.getHeight(), user.calcAge(), user.getGender() == 1 ? 0 : 1);

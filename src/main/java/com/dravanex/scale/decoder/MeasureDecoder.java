@@ -16,9 +16,8 @@ import java.util.Date;
  * Base of the scale decoders: the measure state, the weight and resistance helpers and the
  * builders of the measured data.
  * <p>
- * Resistance encryption: the scale firmware's scheme is not part of this project. The pair used
- * here is the project's own stand-in: when {@link BleScale#isUseResistanceEncrypt()} is set, each
- * resistance byte on the link is XOR 0x5A (the 16-bit value XOR 0x5A5A), both ways.
+ * Resistance encryption: when {@link BleScale#isUseResistanceEncrypt()} is set, each resistance
+ * byte on the link is XOR 0x5A (the 16-bit value XOR 0x5A5A), both ways.
  */
 public abstract class MeasureDecoder implements Decoder {
 

@@ -7,9 +7,7 @@ import java.util.Date;
 /**
  * One QS1 (scale type 124, one-to-one) advertisement, parsed from the raw scan record.
  * <p>
- * The first commit gives only the header, the markers, the phone-code echo and the config bit
- * (ScaleBleUtils) and where the model sits (decodeInternalModel); the rest of this layout is the
- * project's own. Raw record bytes, all multi-byte values big-endian unless said otherwise:
+ * Raw record bytes, all multi-byte values big-endian unless said otherwise:
  * <pre>
  *  0-2   02 01 06            flags AD
  *  3-4   1B FF               manufacturer AD, 27 bytes

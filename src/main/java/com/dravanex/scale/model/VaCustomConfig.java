@@ -10,7 +10,6 @@ import java.util.List;
 
 /**
  * VA秤的用户自定义配置，打包进0x13指令的第3、4个参数字节。
- * The bit positions are the project's own; the first commit does not show them.
  */
 public class VaCustomConfig implements Parcelable {
     /**

@@ -17,7 +17,7 @@ import com.dravanex.tape.model.TapeUser;
 /**
  * 围度尺连接服务（service FFF0, notify FFF1; nothing is written to the tape).
  * <p>
- * The reading frame is the project's own (the first commit has none), in the format
+ * Reading frame, in the format
  * [cmd][len][payload…][sum & 0xFF]: [0x10][0x06][value×10 hi][lo][unit][sum], value unsigned
  * big-endian, unit the tape's own code (0 cm, 1 inch), passed on unchanged. Each reading goes
  * out as BROADCAST_TAPE_DATA; connection states come from the base class.

@@ -103,16 +103,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Entry point of the SDK, kept as one process-wide instance. It checks the configuration file
- * against the app id and package name before scanning is enabled, and forwards OTA events to the
- * current device's listener.
- * 蓝牙sdk接口
- * 秤设备操作api
- * Public entry point of the SDK; most calls check sdkInitialized first and record the outcome in
- * the shared static lastStatus.
- * Public entry point for the scale, kitchen-scale and ruler devices. Most device methods report
- * through a QNResultCallback, and several also record the outcome in the shared static lastStatus.
- * Entry point for connecting WSP scales. It holds the receivers that get device events and
+ * 蓝牙sdk接口，秤设备操作api. Entry point of the SDK, kept as one process-wide instance, for the
+ * scale, kitchen-scale, ruler and WSP devices. It checks the configuration file against the app id
+ * and package name before scanning is enabled. Most calls check sdkInitialized first, report
+ * through a QNResultCallback and record the outcome in the shared static lastStatus. It holds the
+ * receivers that get device events, forwards OTA events to the current device's listener and
  * remembers the last device, user and WiFi info passed to connectWspDevice.
  */
 @SuppressWarnings("unused")
@@ -124,14 +119,10 @@ public class QNBleApi implements QNUnit {
     public static final String SCAN_ID = "qn-sdk-scan";
 
     /**
-     * Initialisation status
-     * 适用于设备操作的返回状态的缓存
-     * This holds the outcome of the most recent check or operation, shared across all instances.
-     * It starts at not-initialized.
-     * Stays at ERROR_NOT_INIT_SDK until a call sets it. Not every failure path in connectWspDevice
-     * updates it.
-     * Static and shared by every instance, so the last failing check in any call overwrites it; it
-     * starts as not-initialized.
+     * Initialisation status (适用于设备操作的返回状态的缓存): the outcome of the most recent check or
+     * operation, static and shared by every instance, so the last failing check in any call
+     * overwrites it. It stays at ERROR_NOT_INIT_SDK until a call sets it; not every failure path in
+     * connectWspDevice updates it.
      */
     static CheckStatus lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
     /**
@@ -278,10 +269,9 @@ public class QNBleApi implements QNUnit {
     }
 
     /**
-     * The static field holds the instance, but the instance stores only the application context.
-     * That context lives as long as the process.
      * The holder keeps a static reference to a QNBleApi that holds a Context, hence the lint
-     * suppression.
+     * suppression; the instance stores only the application context, which lives as long as the
+     * process.
      */
     @SuppressLint("StaticFieldLeak")
     private static class InstanceHolder {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.dravanex.sim.ScaleAdvertiser;
+import com.dravanex.sim.SimulatedIsenseScale;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
 
@@ -85,6 +86,9 @@ public class DiscoveryTest {
         ScaleAdvertiser.otherDevice("C4:DD:57:00:00:09").advertise(-40);
         ScaleAdvertiser.broadcastScale("C4:DD:57:00:00:02", 0x0A21).advertise(-50);
         ScaleAdvertiser.kitchenScale("C4:DD:57:00:00:03", 0x0B31).advertise(-50);
+        SimulatedIsenseScale isense = new SimulatedIsenseScale("C4:DD:57:00:00:04");
+        isense.send(70.1, 500, false);
+        isense.send(70.2, 500, false);
         Seen seen = new Seen();
         api.setBleDeviceDiscoveryListener(seen);
 
@@ -92,13 +96,16 @@ public class DiscoveryTest {
         settle();
         assertEquals(1, seen.starts);
 
-        // the plain scale once (second advert dropped), the broadcast scale also as a plain discovery
-        assertEquals(2, seen.devices.size());
+        // the plain and iSense scales once (second adverts dropped), the broadcast scale also as a plain discovery
+        assertEquals(3, seen.devices.size());
+        assertEquals(120, seen.devices.stream().filter(x -> x.getMac().equals(isense.mac))
+                .findFirst().get().getDeviceType());
         QNBleDevice d = seen.devices.stream().filter(x -> x.getMac().equals(MAC)).findFirst().get();
         assertEquals("QN-Scale", d.getBluetoothName());
         assertEquals("0F10", d.getModeId());
         assertEquals(100, d.getDeviceType());
-        assertEquals("0A21", seen.broadcast.get(0).getModeId());
+        assertEquals("0A21", seen.broadcast.stream().filter(x -> x.getMac().equals("C4:DD:57:00:00:02"))
+                .findFirst().get().getModeId());
         assertEquals("C4:DD:57:00:00:03", seen.kitchen.get(0).getMac());
         assertEquals("0B31", seen.kitchen.get(0).getModeId());
 

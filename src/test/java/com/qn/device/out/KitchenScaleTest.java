@@ -65,7 +65,7 @@ public class KitchenScaleTest {
         api.disconnectDevice(device.getMac(), (c, m) -> code.set(c + 100));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(100, code.get());
-        assertEquals(0, (int) states.get(states.size() - 1));
+        assertEquals(List.of(2, 1, 3, 0), states);
         scale.weigh(300, true, false);
         TestLicence.await(() -> true);
         assertEquals(2, frames.size());

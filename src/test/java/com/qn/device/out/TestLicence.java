@@ -22,7 +22,7 @@ import util.FileDataParser;
 
 /**
  * Tests start behind the licence check: initSdk runs and is refused by the packer stand-in, then the
- * state a passed check leaves is set here, from test code (design.md "Licence").
+ * state a passed check leaves is set here, from test code.
  */
 public final class TestLicence {
     public static final String APP_ID = "test-app";

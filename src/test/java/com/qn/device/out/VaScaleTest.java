@@ -144,6 +144,10 @@ public class VaScaleTest {
         Ota ota = new Ota();
         api.setQNBleOTAListener(ota);
         connectUserScale(user(2), false);
+        api.applyOta(null, (c, m) -> codes.add(c));
+        idle(1000);
+        assertEquals(Arrays.asList("start", "failed:2"), ota.seen);
+        ota.seen.clear();
         scale.otaSize = 1200;
         scale.dropAtOtaPacket = 1;
         api.applyOta(new byte[1200], (c, m) -> codes.add(c));

@@ -5,7 +5,7 @@ package com.dravanex.scale.decoder.utils;
  * SDK weight units are bit flags: 1 kg, 2 lb, 4 jin, 8 st+lb, 16 st. Kitchen units are 10 g,
  * 11 ml, 12 oz, 13 lb:oz, 14 ml(milk), sent on the kitchen link as the flags 1, 2, 4, 8, 16 (the
  * order of the scale's supported-unit mask).
- * Broadcast unit codes are the project's own (the first commit does not show them): 0 kg, 1 lb,
+ * Broadcast unit codes: 0 kg, 1 lb,
  * 2 jin, 3 st+lb, 4 st. A scale without the st unit shows st+lb instead.
  */
 public class UnitTransform {

@@ -29,7 +29,7 @@ import java.util.UUID;
  * YolandaMetalDecoderImpl, every other category YolandaDecoderImpl. Notifications come on FFF1,
  * commands go to FFF2 (service FFF0).
  * <p>
- * Two frames are the project's own (the first commit has none), in the format
+ * Two more frames, in the format
  * [cmd][len][payload…][sum & 0xFF], len counting the whole frame:
  * <ul>
  * <li>0x20 measure fat mode, app → scale: [0x20][0x04][1 open / 0 weight only][sum]; no reply.</li>

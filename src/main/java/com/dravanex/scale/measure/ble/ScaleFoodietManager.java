@@ -26,8 +26,7 @@ import java.util.ArrayList;
  * the plain BLE scales. The QNBleKitchenConfig settings go out once per connection, after the
  * first 0x10 frame, because the decoder learns the scale's abilities from it.
  * Each 0x10 frame goes out as BROADCAST_GET_FOOD_SCALE_DATA with the address, EXTRA_WEIGHT,
- * EXTRA_UNIT (kitchen unit 10-14; this extra is the project's own), EXTRA_IS_STEADY, EXTRA_IS_ZERO
- * (own) and EXTRA_IS_WEIGHT_OVERLOAD.
+ * EXTRA_UNIT (kitchen unit 10-14), EXTRA_IS_STEADY, EXTRA_IS_ZERO and EXTRA_IS_WEIGHT_OVERLOAD.
  */
 public class ScaleFoodietManager extends BleProfileServiceManager implements ScaleBleManager.ScaleBleManagerCallback,
         FoodMeasureBleCallback {
@@ -78,7 +77,6 @@ public class ScaleFoodietManager extends BleProfileServiceManager implements Sca
      */
     @Override
     public void onDestroy() {
-        final String address = mDeviceAddress;
         if (mDecoder != null) {
             mDecoder.doOnDestroy();
         }
@@ -86,6 +84,7 @@ public class ScaleFoodietManager extends BleProfileServiceManager implements Sca
         if (mFoodietBleManager != null && mConnected) {
             mFoodietBleManager.disconnect();
         }
+        final String address = mDeviceAddress;
         super.onDestroy();
         if (address != null) {
             final Intent broadcast = new Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE");

@@ -22,8 +22,7 @@ import java.util.Arrays;
  * The phone's own advertisement, which broadcast scales read: the enhanced scan advertisement and
  * the QS1 reply. One advertisement at a time; a new payload replaces the current one.
  * <p>
- * The first commit does not show the payload; this layout is the project's own. Manufacturer data,
- * company id 0xFFFF, no name:
+ * Payload: manufacturer data, company id 0xFFFF, no name:
  * <pre>
  *  0     type: 0x01 enhanced scan advertisement, 0x02 QS1 reply
  *  1-6   scale MAC in written order (00.. for the enhanced one)

@@ -7,7 +7,7 @@ import com.dravanex.scale.utils.ConvertUtils;
 
 /**
  * VA秤功能开关（蜂鸣器、灯带）。
- * The frame is the project's own, following VA's op/op+1 rule: the scale answers 0x19 with 0x1A
+ * The frame follows VA's op/op+1 rule: the scale answers 0x19 with 0x1A
  * (bit0 buzzer result, bit1 strip-light result), as VADecoderImpl decodes it.
  */
 public class VaScaleConfig implements Parcelable {

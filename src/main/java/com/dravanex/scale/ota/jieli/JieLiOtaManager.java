@@ -10,9 +10,8 @@ import com.dravanex.scale.utils.ConvertUtils;
 /**
  * Sends OtaEventUtil.otaData to the scale's BLE chip: writes go to AE01, answers come on AE02.
  * <p>
- * The chip's own OTA protocol is not part of this project. The exchange below is the project's
- * own, in the frame format of the VA commands: [cmd][len][payload…][sum], len counting the whole
- * frame, sum the low byte of all bytes before it, numbers big-endian.
+ * The exchange uses the frame format of the VA commands: [cmd][len][payload…][sum], len counting
+ * the whole frame, sum the low byte of all bytes before it, numbers big-endian.
  * <ul>
  * <li>app B0 [step]: start step 1 (FIRST) or 2 (SECOND)</li>
  * <li>scale B1 [step][offset:4][length:4]: the part of the file this step sends; length 0 refuses</li>
@@ -49,7 +48,7 @@ public class JieLiOtaManager {
      * upgrade as started.
      */
     public void notifyMtuChange(BluetoothGatt gatt, int mtu, int status) {
-        if (OtaEventUtil.otaData == null) {
+        if (!OtaEventUtil.isInOta) {
             return;
         }
         int usable = (status == BluetoothGatt.GATT_SUCCESS ? mtu : DEFAULT_MTU) - ATT_HEADER - FRAME_OVERHEAD;

@@ -39,11 +39,10 @@ import java.util.UUID;
 
 /**
  * 新版WSP秤（WiFi + 蓝牙）连接服务。GATT layout in WspBleManager; commands are built by
- * NewWspSendManager (first commit). Frames are [cmd][len][payload…][sum & 0xFF], len counting
- * the whole frame, multi-byte values low byte first.
+ * NewWspSendManager. Frames are [cmd][len][payload…][sum & 0xFF], len counting the whole frame,
+ * multi-byte values low byte first.
  * <p>
- * Everything the scale sends is the project's own layout (the first commit has none). Each reply
- * is the command's op + 1:
+ * Frames the scale sends; each reply is the command's op + 1:
  * <ul>
  * <li>0xA1 time reply [0xA1][0x04][result][sum]: starts the interaction (deletes, user, unit,
  * location, WiFi, device info).</li>

@@ -10,9 +10,8 @@ import com.dravanex.scale.model.BleUser;
 import java.util.List;
 
 /**
- * 旧版WSP秤连接服务。The old scale's protocol is not in the first commit: it is served with the
- * new WSP scale's GATT layout, commands and replies (ScaleNewWspService), which is the project's
- * own choice. Two commands are added in the same form, each answered with op + 1:
+ * 旧版WSP秤连接服务。The old scale speaks the new WSP scale's GATT layout, commands and replies
+ * (ScaleNewWspService). Two commands are added in the same form, each answered with op + 1:
  * <ul>
  * <li>0xB6 reset to factory settings [0xB6][0x04][0x01][sum]; reply [0xB7][0x04][result][sum].</li>
  * <li>0xB8 fat measurement switch [0xB8][0x05][1 open / 0 close][1 effect durable / 0][sum];

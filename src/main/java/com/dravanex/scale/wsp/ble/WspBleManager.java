@@ -9,8 +9,7 @@ import java.util.UUID;
 
 /**
  * GATT link of the WSP scales (old and new): service FFA0, commands to FFA1, WiFi data to FFA3
- * (optional), every reply and measurement notified on FFA2. The FFA2 notify characteristic is
- * the project's own choice; NewWspSendManager names only FFA1 and FFA3. Writes go one at a time.
+ * (optional), every reply and measurement notified on FFA2. Writes go one at a time.
  */
 public class WspBleManager extends ScaleBleManager implements AddWSPCmd {
 

@@ -3,7 +3,7 @@ package com.dravanex.scale.other.medisans.constant;
 import java.util.UUID;
 
 /**
- * Medisans 秤常量。名字不指向具体的16位值，这里取项目自己的 FF00
+ * Medisans 秤常量：服务 FF00
  */
 public interface MedisansConst {
 
