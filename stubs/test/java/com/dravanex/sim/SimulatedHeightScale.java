@@ -4,7 +4,7 @@ import java.util.UUID;
 
 /**
  * Stands for the height-and-weight scale (service FFB0, notify FFB1, advertised as "QN-HS"): it only
- * notifies the project's own result frame [0x10][len][weight×100 hi][lo][height×10 hi][lo][status][sum],
+ * notifies the SDK's result frame [0x10][len][weight×100 hi][lo][height×10 hi][lo][status][sum],
  * status 0 measured, 1 height failed.
  */
 public class SimulatedHeightScale extends SimulatedGattDevice {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Stand-in for a QS1 one-to-one broadcast body scale (scale type 124), speaking the project's own
+ * Stand-in for a QS1 one-to-one broadcast body scale (scale type 124), speaking the
  * record layout of BaseBroadcastData (local name "QS1" in the scan response). It starts unbound
  * (phone code FF FF FF) and binds to the phone whose QS1 reply advertisement (QNAdvertiseManager,
  * read from the advertiser shadow before each record) names this scale's mac, echoing that phone

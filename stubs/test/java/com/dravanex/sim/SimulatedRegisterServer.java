@@ -17,8 +17,9 @@ import java.util.List;
 
 /**
  * Stand-in for the device-registration server that BleRegisterApiTask posts dual-mode scales to
- * (no such server here): on localhost, any free port, it records each POSTed {"appId", "mac",
- * "modelId"} and answers HTTP 200 {"code":0}. Point the SDK at it with
+ * (no such server here): on localhost, any free port, it takes each POSTed {"appId", "mac",
+ * "modelId"}: with all three non-empty it records the registration and answers HTTP 200 {"code":0},
+ * else HTTP 200 {"code":1}. Point the SDK at it with
  * System.setProperty(BleRegisterApiTask.REGISTER_URL_PROPERTY, url()).
  */
 public class SimulatedRegisterServer {
@@ -43,8 +44,13 @@ public class SimulatedRegisterServer {
         server.createContext("/", exchange -> {
             try {
                 JSONObject body = new JSONObject(readAll(exchange.getRequestBody()));
-                registrations.add(new Registration(body.optString("appId"), body.optString("mac"), body.optString("modelId")));
-                byte[] reply = "{\"code\":0,\"msg\":\"success\"}".getBytes(StandardCharsets.UTF_8);
+                Registration r = new Registration(body.optString("appId"), body.optString("mac"), body.optString("modelId"));
+                boolean complete = !r.appId.isEmpty() && !r.mac.isEmpty() && !r.modelId.isEmpty();
+                if (complete) {
+                    registrations.add(r);
+                }
+                byte[] reply = (complete ? "{\"code\":0,\"msg\":\"success\"}" : "{\"code\":1,\"msg\":\"appId, mac and modelId are required\"}")
+                        .getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
                 exchange.sendResponseHeaders(200, reply.length);
                 try (OutputStream out = exchange.getResponseBody()) {

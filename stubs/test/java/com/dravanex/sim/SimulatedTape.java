@@ -3,7 +3,7 @@ package com.dravanex.sim;
 import java.util.UUID;
 
 /**
- * Stands for the Bluetooth tape measure (service FFF0, notify FFF1): each reading is the project's own
+ * Stands for the Bluetooth tape measure (service FFF0, notify FFF1): each reading is the SDK's
  * frame [0x10][len][value×10 hi][lo][unit][sum], unit 0 cm / 1 inch.
  */
 public class SimulatedTape extends SimulatedGattDevice {

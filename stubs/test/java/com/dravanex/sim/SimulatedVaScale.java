@@ -12,8 +12,8 @@ import java.util.UUID;
  * builds: service FFF0 with FFF1 (notify), FFF2 (write), FFF3, FFF4, and the OTA service AE00 with AE01
  * (write) and AE02 (notify) in JieLiOtaManager's layout. When FFF1 notifications come on it sends its info
  * (0x12: 0.01 kg weights, fat switch and identify weight supported); it answers 0x13 with 0x14, 0x20 with
- * 0x21, 0xA0 with 0xA1 (a registration gets {@link #registerSlot}), 0xA2 with 0xA3 and 0x22 with the stored
- * records queued by the test. OTA: each step gets half of {@link #otaSize} bytes; after step 1 the scale
+ * 0x21, 0xA0 with 0xA1 (a registration gets {@link #registerSlot}), 0xA2 with 0xA3 and 0x22 with the queued
+ * stored records of the users in the request's mask. OTA: each step gets half of {@link #otaSize} bytes; after step 1 the scale
  * restarts (drops the link).
  */
 public class SimulatedVaScale extends SimulatedGattDevice {
@@ -29,7 +29,7 @@ public class SimulatedVaScale extends SimulatedGattDevice {
     public int registerSlot = 3;
     /** false: the scale never answers the time (0x20). */
     public boolean answerTime = true;
-    /** Stored records (0x23 frames) sent after a 0x22 request. */
+    /** Stored records (0x23 frames) sent after a 0x22 request that asks for their user. */
     public final List<byte[]> stored = new ArrayList<>();
     /** Size of the upgrade file the scale expects; each step takes half. */
     public int otaSize;
@@ -88,11 +88,17 @@ public class SimulatedVaScale extends SimulatedGattDevice {
             case 0xA2:
                 notify(NOTIFY, frame(0xA3, 1));
                 break;
-            case 0x22:
+            case 0x22: {
+                // Only the users whose bit the phone set: bit n for user n, bit 0 for records of no user.
+                int mask = (f[3] & 0xFF) << 8 | (f[4] & 0xFF);
                 for (byte[] record : stored) {
-                    notify(NOTIFY, record);
+                    int user = record[5] & 0xFF;
+                    if ((mask >> (user >= 1 && user <= 15 ? user : 0) & 1) != 0) {
+                        notify(NOTIFY, record);
+                    }
                 }
                 break;
+            }
             default:
                 break;
         }

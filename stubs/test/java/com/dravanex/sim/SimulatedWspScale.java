@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * Stand-in for a WSP (Wi-Fi + Bluetooth) user scale, old or new, in the project's own reply layout
+ * Stand-in for a WSP (Wi-Fi + Bluetooth) user scale, old or new, in the reply layout
  * written at the top of ScaleNewWspService / ScaleWspBleService: service FFA0, commands on FFA1,
  * replies and measurements notified on FFA2, Wi-Fi frames on FFA3. Each command is answered with
  * op + 1 and result 1; a registration gets the slot {@link #registerSlot}. Weight frames (0x10) and

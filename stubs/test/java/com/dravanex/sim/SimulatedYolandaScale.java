@@ -5,12 +5,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * Stands for a plain BLE body scale (service FFF0, notify FFF1, write FFF2) speaking the first commit's
+ * Stands for a plain BLE body scale (service FFF0, notify FFF1, write FFF2) speaking the SDK's
  * Yolanda exchange: it opens with 0x12, takes the phone's 0x13 config, sends live 0x10 weights, a stable
  * 0x10 with resistance (stage 1) and, after the phone's 0x11 user info, the final 0x10 (stage 2).
  * With {@code metal} it speaks the Metal variant instead: after the phone's 0x13 it sends live 0x10 frames
- * and the result as stage 1 with both resistances. A dual-mode scale also answers the project's own
- * Wi-Fi frame 0x22 with 0x23 [1 success / 0 fail].
+ * and the result as stage 1 with both resistances (R50, and R500 = R50 + 20). A dual-mode scale also
+ * answers the SDK's Wi-Fi frame 0x22 with 0x23 [1 success / 0 fail].
  */
 public class SimulatedYolandaScale extends SimulatedGattDevice {
     public static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
@@ -57,7 +57,8 @@ public class SimulatedYolandaScale extends SimulatedGattDevice {
 
     private void weight(int w10, int stage, int res) {
         if (metal) {
-            notify(NOTIFY, frame(0x10, SCALE_TYPE, w10 >> 8, w10, stage, res >> 8, res, res >> 8, res + 20));
+            int res500 = res + 20;
+            notify(NOTIFY, frame(0x10, SCALE_TYPE, w10 >> 8, w10, stage, res >> 8, res, res500 >> 8, res500));
         } else {
             notify(NOTIFY, frame(0x10, SCALE_TYPE, w10 >> 8, w10, stage, res >> 8, res));
         }

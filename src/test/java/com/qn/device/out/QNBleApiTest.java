@@ -179,6 +179,14 @@ public class QNBleApiTest {
             assertEquals(1, server.registrations().size());
             SimulatedRegisterServer.Registration r = server.registrations().get(0);
             assertEquals(List.of(TestLicence.APP_ID, "C1:00:00:00:00:0B", "1234"), List.of(r.appId, r.mac, r.modelId));
+            // with no app id the server refuses the registration
+            QNBleDevice other = api.buildDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C1:00:00:00:00:0C"), -50,
+                    SimulatedYolandaScale.advertisement("QN-Wifi", 0xFFF0, 0x12, 0x34, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x30, 0, 0), cb);
+            api.initSdk("", "no-such-licence-file", (c, m) -> { });
+            api.registerWiFiBleDevice(other, cb);
+            awaitCodes(4);
+            assertEquals(List.of(1206, 0, 0, 1206), codes);
+            assertEquals(1, server.registrations().size());
         } finally {
             server.stop();
             System.clearProperty(BleRegisterApiTask.REGISTER_URL_PROPERTY);

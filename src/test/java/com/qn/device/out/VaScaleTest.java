@@ -66,12 +66,14 @@ public class VaScaleTest {
     @Test
     public void connectDeviceMeasuresAsVisitorThenDisconnects() {
         long measured = System.currentTimeMillis() - 3_600_000;
-        scale.storeRecord(1, 1, 1, measured, 60.5, 500, 20.1);
+        scale.storeRecord(2, 1, 1, measured, 62.0, 500, 20.1); // user 1's: a visitor does not ask for it
+        scale.storeRecord(2, 2, 0xF0, measured, 60.5, 500, 20.1);
         api.connectDevice(device, user(0), (c, m) -> codes.add(c));
         idle(3000);
         assertEquals(Arrays.asList("connecting", "connected", "services", "event14", "interacting", "event6", "event10"), events);
         assertEquals(0xFE, scale.lastWritten(0xA0)[3] & 0xFF);
         assertEquals(80, battery);
+        assertEquals(1, stored.size());
         assertEquals(60.5, stored.get(0).getWeight(), 0.001);
         assertEquals(measured / 1000, stored.get(0).getMeasureTime().getTime() / 1000);
         measure(0xFE);
