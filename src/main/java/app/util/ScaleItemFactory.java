@@ -468,9 +468,9 @@ public class ScaleItemFactory {
     }
 
     private static int calcMineralSalt(QNUser user, BleScaleData data) {
-        // Bone is divided by 10 before comparing against the kg bands; the return is 2, 1 or 0 for
-        // below, within and above the range.
-        double boneMinusProtein = data.getBone() / 10.0;
+        // Bone mass in kg is compared against the kg bands; the return is 2, 1 or 0 for below,
+        // within and above the range.
+        double boneMinusProtein = data.getBone();
         double weight = data.getWeight();
 
         if (user.getGender().equals("male")) {

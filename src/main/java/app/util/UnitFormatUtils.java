@@ -4,11 +4,15 @@ import com.dravanex.utils.NumberUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class UnitFormatUtils {
 
-    private static final DecimalFormat oneDecimalFormat = new DecimalFormat("0.0");
-    private static final DecimalFormat twoDecimalFormat = new DecimalFormat("0.00");
+    private static final DecimalFormat oneDecimalFormat =
+            new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
+    private static final DecimalFormat twoDecimalFormat =
+            new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
     /**
      * Ounces per gram; both ounce units (12, 13) expect the input in grams, not kilograms.
@@ -46,9 +50,8 @@ public class UnitFormatUtils {
     }
 
     private static double toJin(double kg) {
-        // Jin is half a kilogram; rounding to two places first and then one place rounds twice,
-        // e.g. 35.126 kg gives 70.25 then 70.3.
-        return roundOneDecimal(roundTwoDecimal(kg * 2.0));
+        // Jin is half a kilogram, e.g. 35.124 kg gives 70.2.
+        return roundOneDecimal(kg * 2.0);
     }
 
     private static double toPounds(double kg) {
@@ -150,8 +153,8 @@ public class UnitFormatUtils {
             case 1:
             case 10:
             case 11:
-                // Parsing the formatted string depends on DecimalFormat using '.' as the decimal
-                // mark; a locale with ',' would make parseDouble throw.
+                // The formats use '.' as the decimal mark whatever the device locale, so the
+                // formatted string parses back.
                 valueStrWithUnit = Double.parseDouble(formatTwoDecimal(value));
                 break;
             case 4:
@@ -182,7 +185,7 @@ public class UnitFormatUtils {
         // Formats to one extra digit first and then rounds half-up, e.g. 1.2449 at precision 1
         // becomes "1.24" then 1.2.
         String format = "%." + (precision + 1) + "f";
-        String temp = String.format(format, value);
+        String temp = String.format(Locale.US, format, value);
         // A null value formats as "null" and the BigDecimal constructor then throws
         // NumberFormatException.
         return new BigDecimal(temp).setScale(precision, BigDecimal.ROUND_HALF_UP).doubleValue();
@@ -194,7 +197,7 @@ public class UnitFormatUtils {
     public static String formatWithDecimals(Double value, int precision) {
         Double v = roundDouble(value, precision);
         String format = "%." + precision + "f";
-        return String.format(format, v);
+        return String.format(Locale.US, format, v);
     }
 
     /**

@@ -189,6 +189,9 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!scanning) {
+                                    return;
+                                }
                                 // Looked up on the main thread, which stores the devices, so two
                                 // results of one device parsed back to back see each other.
                                 int index = indexOfDevice(bleDevice);

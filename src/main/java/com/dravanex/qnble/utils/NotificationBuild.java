@@ -43,7 +43,7 @@ public class NotificationBuild extends ContextWrapper {
                 .setContentText("Service")
                 .setTicker("Service")
                 .setSmallIcon(getApplicationInfo().icon)
-                .setDefaults(Notification.FLAG_ONLY_ALERT_ONCE)
+                .setOnlyAlertOnce(true)
                 .setAutoCancel(true);
     }
 
@@ -54,7 +54,7 @@ public class NotificationBuild extends ContextWrapper {
                 .setContentText(notificationDesc)
                 .setTicker(notificationDesc)
                 .setSmallIcon(getApplicationInfo().icon)
-                .setDefaults(Notification.FLAG_ONLY_ALERT_ONCE)
+                .setOnlyAlertOnce(true)
                 .setAutoCancel(true);
     }
 

@@ -207,7 +207,8 @@ public class QNBleApi implements QNUnit {
 
         @Override
         public void onOtaUpgrading(BleScale scale) {
-            if (otaReceiver != null && otaReceiver.getOtaListener() != null) {
+            if (currentDevice != null && scale != null && currentDevice.getMac().equals(scale.getMac())
+                    && otaReceiver != null && otaReceiver.getOtaListener() != null) {
                 otaReceiver.getOtaListener().onOTAUpgrading(currentDevice);
             }
         }
@@ -1413,9 +1414,8 @@ public class QNBleApi implements QNUnit {
                 ScaleNewWspService.start(context, scale, bleUser);
                 SdkLogger.info("QNBleApi-qnsdkX-2.23.0", "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
-                // An unsupported type-140 device returns without calling the callback. lastStatus
-                // is also left at its previous value.
                 SdkLogger.error("QNBleApi-qnsdkX-2.23.0", "connectDevice--连接不支持的设备!");
+                callback.onResult((lastStatus = CheckStatus.ERROR_DEVICE_TYPE).getCode(), lastStatus.getMsg());
                 return;
             }
         } else if (qnBleDevice.isLegacyScale()) {
@@ -1759,7 +1759,7 @@ public class QNBleApi implements QNUnit {
             SdkLogger.info("QNBleApi-qnsdkX-2.23.0", "connectWspDevice--开启新版wsp蓝牙体脂秤连接服务");
         } else {
             SdkLogger.error("QNBleApi-qnsdkX-2.23.0", "connectWspDevice--连接不支持的设备!");
-            // This path returns without a callback result and without changing lastStatus.
+            qnResultCallback.onResult((lastStatus = CheckStatus.ERROR_DEVICE_TYPE).getCode(), lastStatus.getMsg());
             return;
         }
         // OK is reported only after one of the two services has been started.
@@ -2289,8 +2289,7 @@ public class QNBleApi implements QNUnit {
             SdkLogger.error(TAG, "setKitchenDataListener--手机设备不支持蓝牙BLE");
             return;
         }
-        // Unlike setDataListener, a non-null listener replaces the field without unregistering the
-        // old receiver first.
+        // Null unregisters; a non-null listener replaces the receiver set earlier.
         if (listener == null) {
             SdkLogger.info(TAG, "setKitchenDataListener--listener==null");
             if (this.kitchenDataReceiver != null) {
@@ -2300,6 +2299,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         SdkLogger.info(TAG, "setKitchenDataListener--设置蓝牙数据监听");
+        if (this.kitchenDataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this.kitchenDataReceiver);
+        }
         this.kitchenDataReceiver = new KitchenDataReceiver(listener);
         // Connection-state and error broadcasts are included so the kitchen listener also hears
         // link changes and failures, not only weight data.
@@ -2314,8 +2316,7 @@ public class QNBleApi implements QNUnit {
             SdkLogger.error(TAG, "setQNBleOTAListener--手机设备不支持蓝牙BLE");
             return;
         }
-        // Null unregisters; a non-null listener registers a new receiver without removing one set
-        // earlier.
+        // Null unregisters; a non-null listener replaces the receiver set earlier.
         if (listener == null) {
             SdkLogger.info(TAG, "setQNBleOTAListener--listener==null");
             if (this.otaReceiver != null) {
@@ -2325,6 +2326,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         SdkLogger.info(TAG, "setQNBleOTAListener--设置蓝牙数据监听");
+        if (this.otaReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this.otaReceiver);
+        }
         this.otaReceiver = new OtaEventReceiver(listener);
         IntentFilter filter = new IntentFilter("action_ota_start");
         filter.addAction("action_ota_upgrading");
@@ -2777,10 +2781,10 @@ public class QNBleApi implements QNUnit {
      * @param callback   回调
      */
     public void connectDeviceSetWiFi(QNBleDevice device, QNUser user, QNWiFiConfig wifiConfig, QNResultCallback callback) {
-        // A type 140 device is refused when checkServerVail() returns true, and the serve URL is
+        // A type 140 device is refused when checkServerVail() returns false, and the serve URL is
         // written to the log; device and wifiConfig are not null-checked, so a null for either
         // throws here.
-        if (device.getDeviceType() == 140 && wifiConfig.checkServerVail()) {
+        if (device.getDeviceType() == 140 && !wifiConfig.checkServerVail()) {
             CheckStatus status = CheckStatus.ERROR_WIFI_PARAMS;
             callback.onResult(status.getCode(), status.getMsg());
             SdkLogger.error("QNBleApi-qnsdkX-2.23.0", "connectDeviceSetWiFi--" + "参数错误，是wsp双模秤，但是wifi信息不对：" + CheckStatus.ERROR_DEVICE_TYPE.getMsg() + "  serveUrl：" + wifiConfig.getServeUrl());
@@ -2963,8 +2967,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
         if (!sdkInitialized) {
-            // Before init this reports whatever lastStatus already holds, which may be the status
-            // of some other failed call rather than ERROR_NOT_INIT_SDK.
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             SdkLogger.error("QNBleApi-qnsdkX-2.23.0", "setNotificationInfo--" + lastStatus.getMsg());
             return;
@@ -2986,9 +2989,12 @@ public class QNBleApi implements QNUnit {
             SdkLogger.error("QNBleApi-qnsdkX-2.23.0", "当前配置不支持体质推算");
             return null;
         }
-        // toBleUser may return null, as buildProtocolHandler shows, and that is not checked here,
-        // so such a user makes the getHeight call below throw.
+        // toBleUser returns null for a user whose gender is neither "male" nor "female".
         BleUser bleUser = user.toBleUser(user, false);
+        if (bleUser == null) {
+            SdkLogger.error("QNBleApi-qnsdkX-2.23.0", "physiqueCalculation--设置的性别异常");
+            return null;
+        }
         BleScaleData scaleData = new BleScaleData();
         scaleData.setWeight(weight);
         scaleData.setMeasureTime(measureDate);

@@ -172,10 +172,9 @@ public class QNUser implements Parcelable, Cloneable {
         if (qnUser != null) {
             phoneUser = new BleUser();
             int gender = -1;
-            // A null gender throws here, since equals is called on the value itself.
-            if (qnUser.getGender().equals("male")) {
+            if ("male".equals(qnUser.getGender())) {
                 gender = 1;
-            } else if (qnUser.getGender().equals("female")) {
+            } else if ("female".equals(qnUser.getGender())) {
                 gender = 0;
             }
             if (gender == -1) {

@@ -36,11 +36,11 @@ public class QNWiFiConfig {
     }
 
     /**
-     * True when the serve url cannot be used (empty or not http/https); connectDeviceSetWiFi
-     * refuses a WSP scale in that case.
+     * True when the serve url can be used (an http or https url); connectDeviceSetWiFi refuses a
+     * WSP scale otherwise.
      */
     public boolean checkServerVail() {
-        return TextUtils.isEmpty(serveUrl) || !(serveUrl.startsWith("http://") || serveUrl.startsWith("https://"));
+        return !TextUtils.isEmpty(serveUrl) && (serveUrl.startsWith("http://") || serveUrl.startsWith("https://"));
     }
 
     /**

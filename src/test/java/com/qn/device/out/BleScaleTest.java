@@ -67,6 +67,9 @@ public class BleScaleTest {
         assertEquals(72.5, value(rec.data, 1), 1e-9);
         assertEquals(72.5 / (1.7 * 1.7), value(rec.data, 2), 0.1);
         assertTrue("body fat computed from the resistance", value(rec.data, 3) > 0);
+        // mineral salt level 1 (normal): bone mass 3.0 kg lies in the 2.7-3.1 kg band of a 60-75 kg man
+        assertEquals(3.0, value(rec.data, 8), 1e-9);
+        assertEquals(1, value(rec.data, 25), 0);
         assertTrue(rec.events.containsAll(List.of("state 5", "state 6", "state 9")));
         // the 0x13 config answers the scale type with the user's height, age and gender
         assertArrayEquals(SimulatedGattDevice.frame(0x13, 0x21, 170, 30, 0, 1), scale.lastWritten(0x13));

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -118,6 +119,14 @@ public class BroadcastScaleTest {
         assertEquals(2, stored.get(0).size());
         assertEquals(54.0, stored.get(0).get(0).getWeight(), 0.001);
         assertEquals(53.5, stored.get(0).get(1).getWeight(), 0.001);
+        // Records ahead of the phone clock are moved back so that the newest one is now.
+        long hour = 3600000L;
+        scale.stored(56.0, 480, new Date(now.getTime() + 2 * hour), 3, 2);
+        scale.stored(56.5, 480, new Date(now.getTime() + 3 * hour), 4, 1);
+        TestLicence.await(() -> stored.size() == 2);
+        long newest = stored.get(1).get(1).getMeasureTime().getTime();
+        assertTrue(Math.abs(newest - System.currentTimeMillis()) < 60000);
+        assertEquals(hour, newest - stored.get(1).get(0).getMeasureTime().getTime());
         assertNotNull(SimulatedPhoneAdvertiser.get().onAir());
         disconnect(dev);
         assertNull("reply advertisement stopped", SimulatedPhoneAdvertiser.get().onAir());
@@ -134,6 +143,9 @@ public class BroadcastScaleTest {
         TestLicence.await(() -> true);
         assertTrue(unsteady.isEmpty() && results.isEmpty() && stored.isEmpty());
         disconnect(dev);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals("no advertisement resend left running", Duration.ZERO,
+                ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import util.FileDataParser;
@@ -103,7 +104,7 @@ public class UserAndDataTest {
         // Pounds in 0.2 lb steps: 7000 * 11023 + 50000 = 77211000 -> 772 * 2 = 1544 tenths.
         assertEquals(154.4, api.convertWeight(70.0, 1), 0);
         assertEquals("154.4lb", api.convertWeightWithTargetUnit(70.0, 1));
-        // Jin rounds twice: 70.252 -> 70.25 -> 70.3.
+        // Jin is kg * 2 rounded to one place: 70.252 -> 70.3.
         assertEquals(70.3, api.convertWeight(35.126, 2), 0);
         assertEquals("140.0斤", api.convertWeightWithTargetUnit(70.0, 2));
         // Both stone units give pounds as a number; the text splits stones and pounds.
@@ -113,6 +114,16 @@ public class UserAndDataTest {
         assertEquals("1st", api.convertWeightWithTargetUnit(6.35, 3));
         assertEquals("11.0lb", api.convertWeightWithTargetUnit(5.0, 3));
         assertEquals("11.03st", api.convertWeightWithTargetUnit(70.0, 4));
+        // A comma-decimal locale changes neither numbers nor text; ounces (12) take grams.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(70.13, api.convertWeight(70.126, 0), 0);
+            assertEquals(17.6, api.convertWeight(500, 12), 0);
+            assertEquals("17.6oz", api.convertWeightWithTargetUnit(500, 12));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

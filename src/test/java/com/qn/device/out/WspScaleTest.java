@@ -199,6 +199,13 @@ public class WspScaleTest {
         userScale.setCurUser(user(9, 1));
         assertEquals(1306, run(() -> api.connectUserScaleDevice(device, userScale, cb)));
 
+        QNBleDevice bow = device(new SimulatedWspScale("C4:00:00:00:01:05", "QN-Scale"), true, 0x08, 0);
+        QNWspConfig bowConfig = new QNWspConfig();
+        bowConfig.setLongitude("200.5");
+        bowConfig.setLatitude("30.2");
+        assertTrue(bow.isBowScale());
+        assertEquals(1203, run(() -> api.connectWspDevice(bow, bowConfig, cb))); // longitude out of range
+
         assertEquals(1204, run(() -> api.deleteScaleUsers(Arrays.asList(1), cb))); // nothing connected
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertFalse(seen.contains("onConnecting"));

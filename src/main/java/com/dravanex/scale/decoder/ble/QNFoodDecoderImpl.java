@@ -167,9 +167,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
                 if (data.length >= 16) {
                     //扩展：烘碗秤新加段 加热返回单位应该是0.5克，需要除于2  告知厂商
                     int heatBowlCapacity = ConvertUtils.bytes2Int(data[13], data[14]);
-                    // Integer division happens before widening, so an odd raw value loses its
-                    // half, e.g. 7 gives 3.0, not 3.5.
-                    scale_capacity = heatBowlCapacity / 2;
+                    scale_capacity = heatBowlCapacity / 2.0;
                 }
                 int b8 = data[8] & 0xff;
                 int b0 = b8 & 1;
@@ -229,8 +227,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
                         isSupportMicroMeasureMode, weightLow, rangeAccuracy);
                 break;
             case (byte) 0x15:
-                // The built reply is discarded; nothing is written back to the scale here.
-                CmdBuilder.buildCmd(0x16, data[2]);
+                callback.writBleData(CmdBuilder.buildCmd(0x16, data[2]));
                 boolean isStartPeel = data[2] == 1;
                 QNKitchenLogger.d("秤端通知APP秤端启动去皮操作：" + isStartPeel);
                 callback.onFetchIsStartPeel(isStartPeel);

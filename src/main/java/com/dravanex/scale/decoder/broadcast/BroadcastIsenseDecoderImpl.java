@@ -97,7 +97,7 @@ public class BroadcastIsenseDecoderImpl extends MeasureDecoder {
 
         int impedance = 0;
         int impedance2 = 0;
-        if (isResistance == 0) {
+        if (isResistance == 1) {
             impedance = ConvertUtils.twoByte2Int(data[17], data[18]);
             impedance2 = ConvertUtils.twoByte2Int(data[19], data[20]);
         }

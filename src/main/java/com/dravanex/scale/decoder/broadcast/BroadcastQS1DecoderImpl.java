@@ -92,6 +92,8 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
     @Override
     public void doOnDestroy() {
         QNBroadcastLogger.e("BroadcastQS1DecoderImpl doOnDestroy");
+        timeHandler.removeCallbacks(reSendConnectAdvertise);
+        timeHandler.removeCallbacks(reSendStoreAdvertise);
         // Stored records that were cached but not yet delivered are handed over on destroy, so
         // they are not lost.
         checkIfCouldSendStoreList();
@@ -255,7 +257,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
     private void changeStoreDataTime(long diffTime) {
         for (ScaleMeasuredBean bean : storeList) {
             long oldTime = bean.getData().getMeasureTime().getTime();
-            Date newTime = new Date(oldTime - diffTime * 2);
+            Date newTime = new Date(oldTime - diffTime);
             bean.getData().setMeasureTime(newTime);
         }
     }

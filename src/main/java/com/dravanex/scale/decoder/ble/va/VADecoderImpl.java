@@ -2057,9 +2057,9 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
             QNVaLogger.innerD("sendAdjustVisitorData: bean is null");
             return;
         }
-        // The longer form (0x12) adds water, muscle mass, bone, visceral fat and body age. The
-        // checksum is the low byte of the sum of all preceding bytes.
-        int command = mScale.isSupportUpdateUserInfoWithoutVisit() ? 0x12 : 0x0b;
+        // The longer form (0x13 bytes) adds water, muscle mass, bone, visceral fat and body age.
+        // The checksum is the low byte of the sum of all preceding bytes.
+        int command = mScale.isSupportUpdateUserInfoWithoutVisit() ? 0x13 : 0x0b;
         // Percentages and BMI are sent in tenths, masses in hundredths. Example: body fat 23.4 is
         // sent as 234, which is 0x00 0xEA.
         int bodyFatVal = (int) Math.round(bean.getData().getBodyfat() * 10);

@@ -256,14 +256,18 @@ public class ScaleVAManager extends BleManager<ScaleVAManager.ScaleVAManagerCall
 
     /**
      * Requires the service 1 write characteristic even when the command targets FFF4. An FFF4
-     * command is queued with vaExtraWriteBgc as its characteristic, which may be null if the
-     * device lacks it.
+     * command is queued with vaExtraWriteBgc as its characteristic, and dropped if the device
+     * lacks it.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void writeBleData(UUID cmdType, byte[] data) {
         if (yolandaWriteBgc != null) {
             final BleCmd cmd = new BleCmd();
             if (BleConst.UUID_VA_FFF4.equals(cmdType)) {
+                if (vaExtraWriteBgc == null) {
+                    QNVaLogger.e("writeBleData发送命令时vaExtraWriteBgc为null");
+                    return;
+                }
                 cmd.setCharacteristics(vaExtraWriteBgc);
             } else {
                 cmd.setCharacteristics(yolandaWriteBgc);

@@ -516,11 +516,11 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
     }
 
     /**
-     * Stable weight is forwarded only in visitor mode; mUser must be non-null here.
+     * Stable weight is forwarded only in visitor mode; with no user it is not forwarded.
      */
     @Override
     public void getStableWeightData(double weight, int unit) {
-        if (!mUser.isVisitorMode()) {
+        if (mUser == null || !mUser.isVisitorMode()) {
             return;
         }
 
