@@ -12,6 +12,7 @@ import com.dravanex.scale.config.VaProductionConfig;
 import com.dravanex.scale.config.WspUserDeleteConfig;
 import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -113,7 +114,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
     }
 
     private boolean isVaEight() {
-        return mScaleInfo != null && mScaleInfo.getScaleCategory() == 134;
+        return mScaleInfo != null && mScaleInfo.getScaleCategory() == ScaleType.SCALE_BLE_VA_EIGHT;
     }
 
     // 解析存储数据第一包
@@ -616,7 +617,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
 
         byte[] cmd;
         // Category 143 gets one extra trailing byte set to 1.
-        if (mScale.getScaleCategory() == 143) {
+        if (mScale.getScaleCategory() == ScaleType.SCALE_BLE_VA_27003) {
             cmd = CmdBuilder.buildCmd(0x13,
                     deviceType,
                     unit,
@@ -1155,7 +1156,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                         }
                         // For category 129 the final weight frame opens a multi-packet set.
                         // Parsing waits for 0x15 and 0x16 instead of finishing here.
-                        if (mScaleInfo.getScaleCategory() == 129) {
+                        if (mScaleInfo.getScaleCategory() == ScaleType.SCALE_BLE_VA_TN) {
                             QNVaLogger.innerD("进入VA TN屏多指标逻辑");
                             bodyDatas.clear();
                             bodyDatas.add(bytes);
@@ -1602,7 +1603,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 }
                 // For category 129 the record is parsed only after the 0x24 and 0x25 packets
                 // arrive, so it is queued here instead of being decoded.
-                if (mScaleInfo.getScaleCategory() == 129) {
+                if (mScaleInfo.getScaleCategory() == ScaleType.SCALE_BLE_VA_TN) {
                     QNVaLogger.innerD("存储数据 进入VA-TN逻辑");
                     bodyStoreDatas.clear();
                     bodyStoreDatas.add(bytes);
