@@ -987,7 +987,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                             if (adjustor != null) {
                                 // isRegister is set by syncUserInfo for the eight-electrode scale.
                                 // Unboxing it throws if it is still null.
-                                String scene = isRegister ? "scene_register_scale_user" : "scene_overwrite_when_connect";
+                                String scene = isRegister ? DecoderConst.SCENE_REGISTER_SCALE_USER : DecoderConst.SCENE_OVERWRITE_WHEN_CONNECT;
                                 adjustor.shouldOfferEightResData(mScale.getMac(), scene, mUser.getUserId(), mScale.getScaleCategory());
                             }
                         }
