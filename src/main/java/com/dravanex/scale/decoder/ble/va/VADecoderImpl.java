@@ -375,7 +375,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         bleScaleData.setMethod(7);
         bleScaleData.setHeartRate(heartRate);
         ScaleMeasuredBean bean = buildBean(bleScaleData, mUser.clone());
-        ScaleMeasuredBean visitorBean = buildBean((BleScaleData) bleScaleData.clone(), mUser.clone());
+        ScaleMeasuredBean visitorBean = buildBean(bleScaleData.clone(), mUser.clone());
         bean.setScaleProtocolType(2);
         bean.getUser().setUserIndex(userIndex);
         visitorBean.getUser().setUserIndex(userIndex);
@@ -1217,8 +1217,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 isSupportLAR = (unitConfig >> 7 & 0x01) == 1;
                 isSupportRestScreenTime = (bytes[15] >> 5 & 1) == 1;
 
-                int lbEffect = bytes[16] >> 1 & 0x01;
-                lbPrecision = lbEffect;
+                lbPrecision = bytes[16] >> 1 & 0x01;
                 isDeviceSupportTemperature = (bytes[16] >> 2 & 1) == 1;
                 isDeviceSupportSetIndicator = (bytes[16] >> 3 & 1) == 1;
                 isSupportCloseMeasureFat = (bytes[16] >> 4 & 1) == 1;
