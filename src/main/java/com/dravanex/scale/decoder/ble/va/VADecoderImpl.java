@@ -1706,12 +1706,12 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 break;
             }
             case 0x41: {
-                boolean isBasET0x41 = bytes[7] == 0;
-                QNVaLogger.innerD("秤体重量信息设置: " + isBasET0x41);
+                boolean isWriteModelSuccess = bytes[7] == 0;
+                QNVaLogger.innerD("秤体重量信息设置: " + isWriteModelSuccess);
                 // The production config is cleared whichever way the reply goes, so a reconnect
                 // does not repeat the model write.
                 ProductionManager.getInstance().setVaProductionConfig(null);
-                if (isBasET0x41) {
+                if (isWriteModelSuccess) {
                     callback.writeScaleModelSuccess();
                 } else {
                     callback.writeScaleModelFail();
@@ -1719,9 +1719,9 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 break;
             }
             case 0x47: {
-                boolean isBaseF0x47 = bytes[3] == 1;
-                QNVaLogger.innerD("设置秤体功能: " + isBaseF0x47);
-                if (!isBaseF0x47) {
+                boolean isSetFunctionSuccess = bytes[3] == 1;
+                QNVaLogger.innerD("设置秤体功能: " + isSetFunctionSuccess);
+                if (!isSetFunctionSuccess) {
                     callback.writeScaleModelFail();
                     return;
                 }
