@@ -1082,7 +1082,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     // On the eight-electrode scale, byte 4 packs two nibbles: the high nibble is
                     // the packet count and the low nibble is the packet index. Example: 0x31 means
                     // packet 1 of 3.
-                    int curCNT = (bytes[4] >> 4) & 0x0f;
+                    int packetCount = (bytes[4] >> 4) & 0x0f;
                     int packetIndex = bytes[4] & 0x0f;
                     int dataType = bytes[3];
                     double weight = decodeWeightByMultiplication(ConvertUtils.bytes2Int(bytes[5],
@@ -1094,12 +1094,12 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     // A count of 1 is a live-weight frame (type 0 while weighing, type 1 while
                     // measuring fat). A count of 3 marks the three result frames that are buffered
                     // until 0x15 and 0x16 complete the set of five.
-                    if (dataType == 0 && curCNT == 1) {
+                    if (dataType == 0 && packetCount == 1) {
                         hasSendStableWeight = false;
                         changeMeasureState(6);
                         lastRealTimeWeightTime = System.currentTimeMillis();
                         callback.onGetRealTimeWeight(weight, 0, mScale.is18888Screen(), lbPrecision);
-                    } else if (dataType == 1 && curCNT == 1) {
+                    } else if (dataType == 1 && packetCount == 1) {
                         QNVaLogger.innerD("正在测量体脂");
                         changeMeasureState(7);
                         if (!hasSendStableWeight) {
@@ -1107,12 +1107,12 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                             callback.getStableWeightData(lastRealTimeWeight, lbPrecision);
                         }
                         callback.onGetRealTimeWeight(weight, 0, mScale.is18888Screen(), lbPrecision);
-                    } else if (curCNT == 3) {
+                    } else if (packetCount == 3) {
                         if (!hasSendStableWeight) {
                             hasSendStableWeight = true;
                             callback.getStableWeightData(lastRealTimeWeight, lbPrecision);
                         }
-                        QNVaLogger.innerD("收到VA八电极秤测量完成数据 当前包数: " + packetIndex + " 总包数: " + curCNT);
+                        QNVaLogger.innerD("收到VA八电极秤测量完成数据 当前包数: " + packetIndex + " 总包数: " + packetCount);
                         // The first result packet restarts the buffer and arms a 3 s timeout. If
                         // 0x16 has not completed the set by then, the buffer is dropped and an
                         // over-command with 0xff is sent.
