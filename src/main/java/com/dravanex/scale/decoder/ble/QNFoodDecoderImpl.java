@@ -48,9 +48,9 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
     private int getCurUnitRatio(byte[] data) {
         //单位
         int unit = data[7] & 0xff;
-        int int1 = data[8] & 0xff;
+        int b8 = data[8] & 0xff;
         // Bit 4 of byte 8 marks wide range; it also selects the 0.1 weight ratio in decodeData.
-        int bid = int1 >> 4 & 1;
+        int bid = b8 >> 4 & 1;
         //是否启用宽范围
         boolean isRangeWide = bid == 1;
         //默认为g单位
@@ -67,12 +67,12 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
         }
         if (data.length >= 13) {
             // Signed read, but only bits 5 and 6 are tested, so sign extension does not matter.
-            int xia = data[11];
-            int v2 = xia >> 5 & 1;
+            int b11 = data[11];
+            int v2 = b11 >> 5 & 1;
             // Bit 5 says bit 6 is meaningful; only then is the wide-range flag replaced by bit 6.
             if (v2 == 1) {
                 //本版本支持广泛范围
-                int v1 = xia >> 6 & 1;
+                int v1 = b11 >> 6 & 1;
                 if (v1 == 1) {
                     isRangeWide = true;
                 } else {
@@ -179,19 +179,19 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
                 int b3 = b8 >> 3 & 1;
                 boolean isOverWeight = b3 == 1;
                 // Two bits, 0 to 3, logged as the battery value.
-                int b43 = b8 >> 5 & 0b11;
+                int battery = b8 >> 5 & 0b11;
                 int range = b8 >> 7 & 1;
                 // Defaults to 3 or 5 from bit 7 of byte 8; byte 15 bits 0 and 1 replace it with 9
                 // or 10 when the frame is long enough, bit 0 taking priority.
                 int rangeAccuracy = range == 0 ? 3 : 5;
                 if (data.length >= 17) {
-                    int v8 = data[15];
-                    int v0 = v8 & 1;
+                    int b15 = data[15];
+                    int v0 = b15 & 1;
                     if (v0 == 1) {
                         //小端表示 5kg 小数点后2位的精度
                         rangeAccuracy = 9;
                     } else {
-                        int v1 = (v8 >> 1) & 1;
+                        int v1 = (b15 >> 1) & 1;
                         if (v1 == 1) {
                             //小端表示 10kg 小数点后3位的精度
                             rangeAccuracy = 10;
@@ -207,7 +207,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
                     // exactly 0.1.
                     weightRadio = 0.1f;
                 }
-                QNKitchenLogger.d("batteryNumber=" + b43 + ",weightRadio=" + weightRadio + ",range=" + range);
+                QNKitchenLogger.d("batteryNumber=" + battery + ",weightRadio=" + weightRadio + ",range=" + range);
                 weight = ConvertUtils.bytes2Int(data[9], data[10]) * weightRadio;
                 RealScaleInfoListener infoListener = RealScaleInfoManager.getInstance().getRealScaleInfoListener();
                 if (infoListener != null && mScaleInfo != null) {
@@ -233,12 +233,12 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
                 callback.onFetchIsStartPeel(isStartPeel);
                 break;
             case (byte) 0x14:
-                byte soft_dog_measured_ack = data[2];
-                if (soft_dog_measured_ack == 0) {
+                byte setResult = data[2];
+                if (setResult == 0) {
                     QNKitchenLogger.d("设置失败");
-                } else if (soft_dog_measured_ack == 1) {
+                } else if (setResult == 1) {
                     QNKitchenLogger.d("设置单位成功");
-                } else if (soft_dog_measured_ack == 2) {
+                } else if (setResult == 2) {
                     QNKitchenLogger.d("设置去皮成功");
                 }
                 break;
