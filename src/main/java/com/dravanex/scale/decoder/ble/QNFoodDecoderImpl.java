@@ -341,7 +341,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
         if (isSupportMicroMeasureMode) {
             QNKitchenLogger.d("设置微称量模式 isOpen: " + isOpen);
             int microMeasureMode = isOpen ? 1 : 0;
-            byte[] topData = CmdBuilder.buildCmd(0x21, (byte) microMeasureMode);
+            byte[] topData = CmdBuilder.buildCmd(0x21, microMeasureMode);
             callback.writBleData(topData);
             return true;
         }
