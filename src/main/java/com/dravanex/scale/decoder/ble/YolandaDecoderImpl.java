@@ -134,9 +134,9 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
                 setScaleConfig(deviceUUID, unit);
                 break;
             case 0x10:
-                int valid = ConvertUtils.bytes2Int(data[3], data[4]);
+                int rawWeight = ConvertUtils.bytes2Int(data[3], data[4]);
 
-                double weight = decodeWeight(valid, weightRatio);
+                double weight = decodeWeight(rawWeight, weightRatio);
 
                 // Stage byte: 0 live weight, 1 stable weight with resistance, 2 final result;
                 // other values are ignored.
@@ -168,9 +168,9 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
                     callback.onWriteScaleData(deviceUUID, overCmdData);
 
                     Date time = Calendar.getInstance().getTime();
-                    BleScaleData scaleMeasuredBean = buildData(weight, time, resistance50, resistance500, hasMeasuredResistance);
+                    BleScaleData scaleData = buildData(weight, time, resistance50, resistance500, hasMeasuredResistance);
 
-                    ScaleMeasuredBean bean = buildBean(scaleMeasuredBean, mUser);
+                    ScaleMeasuredBean bean = buildBean(scaleData, mUser);
 
                     // The result is reported only once per state 9, so a repeated stage 2 frame
                     // does not duplicate it.

@@ -90,9 +90,9 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
 
                     Date time = Calendar.getInstance().getTime();
                     boolean hasMeasuredResistance = resistance50 > 0;
-                    BleScaleData scaleMeasuredBean = buildData(weight, time, resistance50, resistance500, hasMeasuredResistance);
+                    BleScaleData scaleData = buildData(weight, time, resistance50, resistance500, hasMeasuredResistance);
 
-                    ScaleMeasuredBean bean = buildBean(scaleMeasuredBean, mUser);
+                    ScaleMeasuredBean bean = buildBean(scaleData, mUser);
 
                     if (mBleState != 9) {
                         changeMeasureState(9);
