@@ -41,7 +41,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
      * This field is static, so the last stable measure code is shared by all instances and
      * survives recreating the decoder.
      */
-    private static int countNum;
+    private static int lastMeasureCode;
     private Context mCtx;
     private ScaleInfo mScaleInfo;
     private static final long CONNECT_RE_SEND = 3000;
@@ -189,13 +189,13 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
             // The store resend timer restarts on every stored packet, so it fires only after 2 s
             // without one.
             timeHandler.postDelayed(reSendStoreAdvertise, STORE_DATA_SEND);
-            int breaking = broadcastData.getCurrentSendStoreDataCount();
+            int storeIndex = broadcastData.getCurrentSendStoreDataCount();
             // Repeats of the same index, and index 0, are ignored so each stored record is cached
             // once.
-            if (currentCount == breaking || breaking == 0) {
+            if (currentCount == storeIndex || storeIndex == 0) {
                 return;
             }
-            currentCount = breaking;
+            currentCount = storeIndex;
             int impedance = broadcastData.getResistanceValue();
             Date measureTime = broadcastData.getMeasureDate();
             ScaleMeasuredBean scaleBean = buildBean(buildData(weight, measureTime, impedance, 0, false), mUser);
@@ -219,10 +219,10 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
             if (isSteady) {
                 int code = broadcastData.getMeasureCode();
                 // A repeated measure code means the same stable reading was broadcast again.
-                if (countNum == code) {
+                if (lastMeasureCode == code) {
                     return;
                 }
-                countNum = code;
+                lastMeasureCode = code;
                 //当时间是最新测量出来的时候
                 int impedance = broadcastData.getResistanceValue();
                 changeMeasureState(7);
