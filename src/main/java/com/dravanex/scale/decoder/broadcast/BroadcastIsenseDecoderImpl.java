@@ -63,8 +63,8 @@ public class BroadcastIsenseDecoderImpl extends MeasureDecoder {
         int status = 0;
         // Only 0xAA and 0xBB count as finished readings; every other status byte, including 0xB0,
         // is handled as live weight.
-        boolean isStablen = (data[11] == (byte) 0xAA || data[11] == (byte) 0xBB);
-        if (isStablen) {
+        boolean isStable = (data[11] == (byte) 0xAA || data[11] == (byte) 0xBB);
+        if (isStable) {
             status = 1;
         }
 
