@@ -959,12 +959,12 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     callback.onUserVisitResult(userVisitResult);
                     QNVaLogger.innerD("用户(" + userIndexConfirm + ")访问结果：" + visitorModeConfirm + "，1-访问成功 0-访问失败");
                     if (visitorModeConfirm == 1) {
-                        int totalIndex = 1;
+                        int storageUserMask = 1;
                         if (bytes[3] != (byte) 0xFE) {
                             // The read-storage mask always has bit 0 set, and the confirmed user
                             // is added at bit index (not index-1). Example: user 3 gives 1 | 8 =
                             // 0x09.
-                            totalIndex |= (1 << userIndexConfirm);
+                            storageUserMask |= (1 << userIndexConfirm);
                         } else if (mUser.getVaCustomConfig() != null
                                 && mUser.getVaCustomConfig().getNeedReadStorageUserList() != null
                                 && !mUser.getVaCustomConfig().getNeedReadStorageUserList().isEmpty()) {
@@ -973,11 +973,11 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                                 // Only configured indexes 1 to 8 are added, so the mask stays
                                 // within its two bytes.
                                 if (index > 0 && index < 9) {
-                                    totalIndex |= (1 << index);
+                                    storageUserMask |= (1 << index);
                                 }
                             }
                         }
-                        byte[] userIndexBytes = ConvertUtils.int2Bytes(totalIndex, 2);
+                        byte[] userIndexBytes = ConvertUtils.int2Bytes(storageUserMask, 2);
                         byte[] getStorageDataCmd = CmdBuilder.buildCmd(0x22, deviceType, userIndexBytes[0], userIndexBytes[1]);
                         callback.onWriteBleData(uuid, getStorageDataCmd);
                         QNVaLogger.innerD("发送读取用户存储数据指令：" + ConvertUtils.bytesToHexStr(getStorageDataCmd));
