@@ -47,22 +47,22 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
     }
 
     private void setScaleConfig(UUID deviceUUID, int unit) {
-        int u;
+        int protocolUnit;
         // Units 2 and 8 map to protocol unit 2, everything else to 1.
         switch (unit) {
             case 2:
             case 8:
-                u = 2;
+                protocolUnit = 2;
                 break;
             default:
-                u = 1;
+                protocolUnit = 1;
         }
         byte[] topData = CmdBuilder.buildCmd(0x13,
                 scaleType,
                 mUser.getHeight(),
                 mUser.calcAge(),
                 (mUser.getGender() == 1) ? 0 : 1,
-                u);
+                protocolUnit);
         callback.onWriteScaleData(deviceUUID, topData);
     }
 
