@@ -135,8 +135,8 @@ public class ScaleBleUtils {
                         // Bit 7 of raw byte 20. A byte of 0x80 sign-extends to -128, and -128 >> 7
                         // & 1 gives 1, so the sign bit selects type 121. Any byte below 0x80
                         // selects 120.
-                        int first = oriBytes[0x14] >> 7 & 1;
-                        if (first == 1) {
+                        int bit20 = oriBytes[0x14] >> 7 & 1;
+                        if (bit20 == 1) {
                             scaleType = 121;
                         } else {
                             scaleType = 120;
@@ -366,10 +366,10 @@ public class ScaleBleUtils {
                     manufacturerSpecificData[2],
                     manufacturerSpecificData[3],
                     manufacturerSpecificData[4]});
-            byte bit11 = manufacturerSpecificData[11];
+            byte byte11 = manufacturerSpecificData[11];
             // The first five bytes are compared as a space-separated hex string, and byte 11 must
             // be 0xA0 or 0xAA.
-            if (broadcastHeaderHex.equals("30 03 03 09 2F") && (bit11 == (byte) 0xA0 || bit11 == (byte) 0xAA)) {
+            if (broadcastHeaderHex.equals("30 03 03 09 2F") && (byte11 == (byte) 0xA0 || byte11 == (byte) 0xAA)) {
                 return true;
             }
         }
@@ -1080,8 +1080,8 @@ public class ScaleBleUtils {
                 if (bytes.length >= 17) {
                     // The 29999 flag exists only for VA scales, at ConvertUtils.getBit(bytes[16],
                     // 1).
-                    int bit17 = ConvertUtils.getBit(bytes[16], 1);//表示屏幕类型为29999
-                    if (bit17 == 1) {
+                    int bit16 = ConvertUtils.getBit(bytes[16], 1);//表示屏幕类型为29999
+                    if (bit16 == 1) {
                         isIot29999 = 1;
                     }
                 }
@@ -1126,8 +1126,8 @@ public class ScaleBleUtils {
             if (bytes != null && bytes.length >= 17) {
                 // Reads ConvertUtils.getBit(bytes[16], 2); the double-OTA check below uses
                 // position 3 of the same byte.
-                int bit1617 = ConvertUtils.getBit(bytes[16], 2);
-                if (bit1617 == 1) {
+                int bit16 = ConvertUtils.getBit(bytes[16], 2);
+                if (bit16 == 1) {
                     return true;
                 }
             }
@@ -1150,8 +1150,8 @@ public class ScaleBleUtils {
             }
             byte[] bytes = manufacturerData.valueAt(0);
             if (bytes != null && bytes.length >= 17) {
-                int bit1617 = ConvertUtils.getBit(bytes[16], 3);
-                if (bit1617 == 1) {
+                int bit16 = ConvertUtils.getBit(bytes[16], 3);
+                if (bit16 == 1) {
                     return true;
                 }
             }
@@ -1175,8 +1175,8 @@ public class ScaleBleUtils {
             byte[] bytes = manufacturerData.valueAt(0);
             if (bytes != null && bytes.length > 15) {
                 // Bit 1 of byte 15 on VA scales.
-                int bit16 = (bytes[15] >> 1) & 0x1;
-                if (bit16 == 1) {
+                int bit15 = (bytes[15] >> 1) & 0x1;
+                if (bit15 == 1) {
                     return true;
                 }
             }
@@ -1364,8 +1364,8 @@ public class ScaleBleUtils {
             }
             byte[] bytes = manufacturerData.valueAt(0);
             if (bytes != null && bytes.length > 15) {
-                int bit20 = (bytes[15] >> 4) & 0x1;
-                if (bit20 == 1) {
+                int bit15 = (bytes[15] >> 4) & 0x1;
+                if (bit15 == 1) {
                     return true;
                 }
             }
@@ -1388,8 +1388,8 @@ public class ScaleBleUtils {
             }
             byte[] bytes = manufacturerData.valueAt(0);
             if (bytes != null && bytes.length > 15) {
-                int bit22 = (bytes[15] >> 5) & 0x1;
-                if (bit22 == 1) {
+                int bit15 = (bytes[15] >> 5) & 0x1;
+                if (bit15 == 1) {
                     return true;
                 }
             }
@@ -1412,8 +1412,8 @@ public class ScaleBleUtils {
             }
             byte[] bytes = manufacturerData.valueAt(0);
             if (bytes != null && bytes.length > 15) {
-                int bit23 = (bytes[15] >> 6) & 0x1;
-                if (bit23 == 1) {
+                int bit15 = (bytes[15] >> 6) & 0x1;
+                if (bit15 == 1) {
                     return true;
                 }
             }
@@ -1436,8 +1436,8 @@ public class ScaleBleUtils {
             }
             byte[] bytes = manufacturerData.valueAt(0);
             if (bytes != null && bytes.length > 15) {
-                int bit24 = (bytes[15] >> 7) & 0x1;
-                if (bit24 == 1) {
+                int bit15 = (bytes[15] >> 7) & 0x1;
+                if (bit15 == 1) {
                     return true;
                 }
             }
@@ -1461,8 +1461,8 @@ public class ScaleBleUtils {
             byte[] bytes = manufacturerData.valueAt(0);
             if (bytes != null && bytes.length >= 17) {
                 // Bit 0 of byte 16.
-                int bit1 = bytes[16] & 0x1;
-                if (bit1 == 1) {
+                int bit16 = bytes[16] & 0x1;
+                if (bit16 == 1) {
                     return true;
                 }
             }
@@ -1483,8 +1483,8 @@ public class ScaleBleUtils {
         if (isWspSupportEight(scanResult)) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 18) {
-                int eight = (bytes[17] >> 1) & 1;
-                return eight == 1;
+                int bit17 = (bytes[17] >> 1) & 1;
+                return bit17 == 1;
             } else {
                 return false;
             }
