@@ -1203,8 +1203,7 @@ public class ScaleBleUtils {
             // Returns 0 when the type is not 101 or there are fewer than 13 bytes. Otherwise it
             // returns the value of byte 12.
             if (bytes != null && bytes.length >= 13) {
-                int ver = ConvertUtils.byte2Int(bytes[12]);
-                return ver;
+                return ConvertUtils.byte2Int(bytes[12]);
             }
         }
         return kitchen;
@@ -1496,8 +1495,7 @@ public class ScaleBleUtils {
             byte[] bytes = manufacturerData.valueAt(0);
             if (bytes != null && bytes.length > 11) {
                 // For type 134, marker 0x52 means true and 0x51 means false.
-                boolean isSlow = bytes[11] == (byte) 0x52;
-                return isSlow;
+                return bytes[11] == (byte) 0x52;
             }
         }
         return false;
