@@ -537,14 +537,14 @@ public class ScaleBleUtils {
      * @return
      */
     public static int getWSPRegisterNumber(ScanResult scanResult) {
-        int totalNum = 0;
+        int registerNum = 0;
         int scaleType = checkScaleType(scanResult);
         if (scaleType == 131 || scaleType == 132 || scaleType == 133) {//新的WSP协议
             byte[] manuData1 = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             // Same signed range as the total count above.
             return manuData1[3];
         }
-        return totalNum;
+        return registerNum;
     }
 
     /**
@@ -573,7 +573,7 @@ public class ScaleBleUtils {
      * @return
      */
     public static int getVARegisterNumber(ScanResult scanResult) {
-        int totalNum = 0;
+        int registerNum = 0;
         int scaleType = checkScaleType(scanResult);
         if (isVaScale(scaleType)) {
             byte[] manuData1 = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
@@ -581,7 +581,7 @@ public class ScaleBleUtils {
                 return manuData1[13];
             }
         }
-        return totalNum;
+        return registerNum;
     }
 
     public static boolean isNewWspProtocol(ScanResult scanResult) {
@@ -1193,11 +1193,11 @@ public class ScaleBleUtils {
      */
     public static int getKichenScaleProtocolVer(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        int kitchen = 0;
+        int protocolVer = 0;
         if (scaleType == 101) {
             SparseArray<byte[]> manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerData == null || manufacturerData.size() <= 0) {
-                return kitchen;
+                return protocolVer;
             }
             byte[] bytes = manufacturerData.valueAt(0);
             // Returns 0 when the type is not 101 or there are fewer than 13 bytes. Otherwise it
@@ -1206,7 +1206,7 @@ public class ScaleBleUtils {
                 return ConvertUtils.byte2Int(bytes[12]);
             }
         }
-        return kitchen;
+        return protocolVer;
     }
 
 
