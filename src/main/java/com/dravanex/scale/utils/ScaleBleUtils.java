@@ -1000,8 +1000,8 @@ public class ScaleBleUtils {
      */
     public static String getBiaTypeString(ScanResult scanResult) {
         String biaType = "";
-        int scaleTpe = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleTpe == 134) {
+        int scaleType = ScaleBleUtils.checkScaleType(scanResult);
+        if (scaleType == 134) {
             SparseArray<byte[]> manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerData != null && manufacturerData.size() > 0) {//计算bytes解析
                 byte[] bytes = manufacturerData.valueAt(0);
