@@ -1,6 +1,7 @@
 package com.dravanex.scale.model;
 
 import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 
 import java.util.Date;
 
@@ -52,7 +53,7 @@ public class BaseBroadcastData {
      * null when the record is not a QS1 packet of the given scale type.
      */
     public static BaseBroadcastData buildData(byte[] data, int scaleType) {
-        if (scaleType != 124 || data == null || data.length < MIN_LENGTH) {
+        if (scaleType != ScaleType.SCALE_BROADCAST_DOUBLE_QS1 || data == null || data.length < MIN_LENGTH) {
             return null;
         }
         if (data[0] != 0x02 || data[1] != 0x01 || data[2] != 0x06 || data[3] != 0x1B || data[4] != (byte) 0xFF
