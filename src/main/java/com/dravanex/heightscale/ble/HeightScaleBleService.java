@@ -12,6 +12,7 @@ import com.dravanex.heightscale.model.HeightModeStatus;
 import com.dravanex.qnble.blemanage.profile.BleManager;
 import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.utils.QNBleLogger;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.measure.ble.ScaleBleManager;
 import com.dravanex.scale.model.BleScale;
@@ -135,7 +136,7 @@ public class HeightScaleBleService extends BleProfileServiceManager implements S
         bean.setData(scaleData);
         bean.setUser(mUser);
         bean.setHeightModeStatus(new HeightModeStatus(null, WorkMode.HEIGHT_AND_WEIGHT, null));
-        mPresenter.onMeasureStateChange(9);
+        mPresenter.onMeasureStateChange(DecoderConst.STATE_MEASURE_COMPLETED);
         mPresenter.onGetData(bean, false, mScale);
     }
 }

@@ -412,10 +412,10 @@ public class ScaleNewWspService extends BleProfileServiceManager implements Scal
                 case CMD_WEIGHT: {
                     double weight = decodeWeight(littleEndian(data, 3, 2), 100);
                     if (data[2] == 0) {
-                        changeMeasureState(6);
+                        changeMeasureState(DecoderConst.STATE_REAL_TIME);
                         mCallback.onGetRealTimeWeight(weight, 0);
                     } else {
-                        changeMeasureState(9);
+                        changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                         mCallback.onGetData(buildResult(weight, new Date(), data, 5), mScale);
                     }
                     break;
