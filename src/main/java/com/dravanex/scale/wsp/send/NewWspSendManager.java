@@ -293,7 +293,7 @@ public class NewWspSendManager implements NewWspSend {
     @Override
     public void newSyncUserInfo(BleUser bleUser, NewWspSupportFunction supportFunction) {
         boolean isVisitor = bleUser.isVisitorMode();
-        boolean isRead = false;
+        boolean isRegister = false;
         //默认为普通用户
         int opMode = 2;
         int userIndex = 0;
@@ -321,7 +321,7 @@ public class NewWspSendManager implements NewWspSend {
             // opMode 1 with slot 0, and device info is not read afterwards.
             if (userIndex <= 0) {
                 //用户首次配置的命令
-                isRead = true;
+                isRegister = true;
                 opMode = 1;
                 userIndex = 0;
                 pswBytes = ConvertUtils.int2Bytes(bleUser.getUserKey(), 2);
@@ -366,7 +366,7 @@ public class NewWspSendManager implements NewWspSend {
         bleManager.addWspCmd(wspCmd);
 
         //非首次配置的用户, 下发后读取设备信息
-        if (!isRead) {
+        if (!isRegister) {
             readWspDeviceInfo();
         }
     }
