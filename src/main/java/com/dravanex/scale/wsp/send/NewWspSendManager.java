@@ -64,8 +64,7 @@ public class NewWspSendManager implements NewWspSend {
     @Override
     public void syncTime(Date date) {
         WspCmd wspCmd = new WspCmd();
-        String uuid = "0000ffa1-0000-1000-8000-00805f9b34fb";
-        wspCmd.setUuid(uuid);
+        wspCmd.setUuid("0000ffa1-0000-1000-8000-00805f9b34fb");
         List<Byte> list = new ArrayList<Byte>();
 
 
@@ -119,8 +118,7 @@ public class NewWspSendManager implements NewWspSend {
         final byte[] countBytes = ConvertUtils.int2Bytes(deleteCount, 2);
 
         WspCmd wspCmd = new WspCmd();
-        String uuid = "0000ffa1-0000-1000-8000-00805f9b34fb";
-        wspCmd.setUuid(uuid);
+        wspCmd.setUuid("0000ffa1-0000-1000-8000-00805f9b34fb");
         List<Byte> list = new ArrayList<>();
 
         list.add((byte) 0xA2);
@@ -330,8 +328,7 @@ public class NewWspSendManager implements NewWspSend {
             }
         }
         WspCmd wspCmd = new WspCmd();
-        String uuid = "0000ffa1-0000-1000-8000-00805f9b34fb";
-        wspCmd.setUuid(uuid);
+        wspCmd.setUuid("0000ffa1-0000-1000-8000-00805f9b34fb");
         List<Byte> dataList = new ArrayList<>();
 
         dataList.add((byte)0xa2);
