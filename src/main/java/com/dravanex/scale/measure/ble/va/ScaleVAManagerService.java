@@ -274,18 +274,18 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double currentR, boolean isFinish, int deviceType) {
+    public void onGetRealTimeWeight(double weight, double currentR, boolean is18888Screen, int lbPrecision) {
         if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(weight, currentR, isFinish, mScale, deviceType);
+            mPresenter.onGetRealTimeWeight(weight, currentR, is18888Screen, mScale, lbPrecision);
         }
     }
 
     /**
-     * The second argument is passed on as currentR, with isFinish false and device type 0.
+     * The second argument is passed on as currentR, with is18888Screen false and lbPrecision 0.
      */
     @Override
-    public void onGetRealTimeWeight(double weight, double unit) {
-        this.onGetRealTimeWeight(weight, unit, false, 0);
+    public void onGetRealTimeWeight(double weight, double resistance) {
+        this.onGetRealTimeWeight(weight, resistance, false, 0);
     }
 
     @Override
@@ -328,19 +328,19 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
      * the resistance overwrite path instead.
      */
     @Override
-    public void onGetData(ScaleMeasuredBean data, boolean isLocked) {
+    public void onGetData(ScaleMeasuredBean data, boolean is18888Screen) {
         if (mPresenter != null) {
             //如果处理过阻抗后,测脂为0. 体重还有值.才进行反写体重值
             if (data.getData().getResistance50() > 0 && data.getData().getBodyfat() == 0 && data.getData().getWeight() > 0 && mScale.getScaleCategory() != 0x86) {
                 QNVaLogger.innerE("有阻抗但测脂为0 反写体重 " + data.getData().getWeight());
                 identifyWeight(data.getData().getWeight());
             }
-            mPresenter.onGetData(data, isLocked, mScale);
+            mPresenter.onGetData(data, is18888Screen, mScale);
         }
     }
 
     @Override
-    public void onGetVATNData(ScaleMeasuredBean data, boolean isLocked) {
+    public void onGetVATNData(ScaleMeasuredBean data, boolean is18888Screen) {
         if (mPresenter != null) {
             // Only Bluetooth eight-electrode measurements pass through the adjust adapter; with no
             // adapter registered the data goes through unchanged.
@@ -357,15 +357,15 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
                 QNVaLogger.innerD("单蓝牙八电极调整之后(VA):" + data);
             }
 
-            mPresenter.onGetVATNData(data, isLocked, mScale);
+            mPresenter.onGetVATNData(data, is18888Screen, mScale);
         }
     }
 
     @Override
-    public void onGetStoreData(List<ScaleMeasuredBean> datas, boolean isDelete, boolean isHistoryData) {
+    public void onGetStoreData(List<ScaleMeasuredBean> datas, boolean is18888Screen, boolean isStoreComplete) {
         if (mPresenter != null) {
             QNVaLogger.innerD("VA存储数据条数 " + datas.size());
-            mPresenter.onGetStoreData(datas, isDelete, isHistoryData, mScale);
+            mPresenter.onGetStoreData(datas, is18888Screen, isStoreComplete, mScale);
         }
     }
 
@@ -425,8 +425,8 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
     }
 
     @Override
-    public void onGetVaScaleUserInfoList(ArrayList<Integer> vaSupportUnit, ArrayList<VaScaleUserInfo> vaScaleUserInfoList) {
-        mPresenter.onGetVaScaleUserInfoList(vaSupportUnit, vaScaleUserInfoList);
+    public void onGetVaScaleUserInfoList(ArrayList<Integer> registerIndexes, ArrayList<VaScaleUserInfo> vaScaleUserInfoList) {
+        mPresenter.onGetVaScaleUserInfoList(registerIndexes, vaScaleUserInfoList);
     }
 
     @Override
@@ -519,13 +519,13 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
      * Stable weight is forwarded only in visitor mode; with no user it is not forwarded.
      */
     @Override
-    public void getStableWeightData(double weight, int unit) {
+    public void getStableWeightData(double weight, int lbPrecision) {
         if (mUser == null || !mUser.isVisitorMode()) {
             return;
         }
 
         if (mPresenter != null) {
-            mPresenter.onGetStableWeight(weight, unit);
+            mPresenter.onGetStableWeight(weight, lbPrecision);
         }
 
     }
@@ -556,8 +556,8 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
     }
 
     @Override
-    public void getScaleInfo(int switch_status, int settingType) {
-        mPresenter.getScaleInfo(switch_status, settingType);
+    public void getScaleInfo(int scaleVersion, int bleVersion) {
+        mPresenter.getScaleInfo(scaleVersion, bleVersion);
     }
 
     @Override
@@ -566,13 +566,13 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
     }
 
     @Override
-    public void onGetBatteryLevel(int batteryLevel, boolean isAcCharge) {
-        mPresenter.onGetBatteryLevel(batteryLevel, isAcCharge);
+    public void onGetBatteryLevel(int batteryLevel, boolean isLowPower) {
+        mPresenter.onGetBatteryLevel(batteryLevel, isLowPower);
     }
 
     @Override
-    public void getHardwareVersion(int hardversionInt) {
-        mPresenter.getHardwareVersion(hardversionInt);
+    public void getHardwareVersion(int hardwareVersion) {
+        mPresenter.getHardwareVersion(hardwareVersion);
     }
 
     @Override
@@ -580,8 +580,8 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
         mPresenter.getIsSupportUpdateUserInfoWithoutVisit(isSupport);
     }
     @Override
-    public void getSupportFunction(boolean isNoLockData, boolean isSupportBabyMode, boolean isSupportBodyCompositionMonitor) {
-        mPresenter.getSupportFunction(isNoLockData, isSupportBabyMode, isSupportBodyCompositionMonitor );
+    public void getSupportFunction(boolean isSupportCloseMeasureFat, boolean isSupportIdentifyWeight, boolean isStorageHasUserInfo) {
+        mPresenter.getSupportFunction(isSupportCloseMeasureFat, isSupportIdentifyWeight, isStorageHasUserInfo );
     }
 
     @Override
