@@ -663,10 +663,10 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
         return this.isConnected() && mScale != null && mScale.isSupportOverwriteResistance();
     }
 
-    public boolean updateUserInfoWithoutVisit(BleUser mUser) {
+    public boolean updateUserInfoWithoutVisit(BleUser user) {
         // Short-circuits so the decoder is called only when connected and a scale is bound;
         // mDecoder itself is not null-checked.
-        return isConnected() && mScale != null && mDecoder.updateUserInfoWithoutVisit(mUser);
+        return isConnected() && mScale != null && mDecoder.updateUserInfoWithoutVisit(user);
     }
 
     public ScaleVAManager getVAManager() {
