@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.BleUtils;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.Decoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastIsenseDecoderImpl;
 import com.dravanex.scale.decoder.broadcast.BroadcastManagerCallbacks;
@@ -130,11 +131,11 @@ public class ScaleBroadcastService implements PresenterMeasureCallback, Broadcas
     }
 
     private Decoder createDecoder(ScanResult scanResult) {
-        int scaleType = mScale.getScaleCategory() == 124 ? 124 : ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 124) {
+        int scaleType = mScale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE_QS1 ? ScaleType.SCALE_BROADCAST_DOUBLE_QS1 : ScaleBleUtils.checkScaleType(scanResult);
+        if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
             return new BroadcastQS1DecoderImpl(mContext, mScale, mUser, this, this);
         }
-        if (scaleType == 146) {
+        if (scaleType == ScaleType.SCALE_BROADCAST_ISENSE) {
             // iSense scales have no pairing: the first advertisement is the connection.
             onDeviceConnected();
             return new BroadcastIsenseDecoderImpl(mContext, mScale, mUser, this);

@@ -12,6 +12,7 @@ import com.dravanex.qnble.blemanage.profile.BleManager;
 import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.scale.config.ResistanceAdjust;
 import com.dravanex.scale.config.ResistanceAdjustManager;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.Decoder;
 import com.dravanex.scale.decoder.ble.QNDecoder;
 import com.dravanex.scale.decoder.ble.va.VADecoder;
@@ -331,7 +332,7 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
     public void onGetData(ScaleMeasuredBean data, boolean is18888Screen) {
         if (mPresenter != null) {
             //如果处理过阻抗后,测脂为0. 体重还有值.才进行反写体重值
-            if (data.getData().getResistance50() > 0 && data.getData().getBodyfat() == 0 && data.getData().getWeight() > 0 && mScale.getScaleCategory() != 0x86) {
+            if (data.getData().getResistance50() > 0 && data.getData().getBodyfat() == 0 && data.getData().getWeight() > 0 && mScale.getScaleCategory() != ScaleType.SCALE_BLE_VA_EIGHT) {
                 QNVaLogger.innerE("有阻抗但测脂为0 反写体重 " + data.getData().getWeight());
                 identifyWeight(data.getData().getWeight());
             }
@@ -442,7 +443,7 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
     @Override
     public void tryOverwriteResistance(int result) {
         // mScale is dereferenced directly; a connected state implies startConnect set it.
-        if (!isConnected() || mScale.getScaleCategory() != 134) {
+        if (!isConnected() || mScale.getScaleCategory() != ScaleType.SCALE_BLE_VA_EIGHT) {
             return;
         }
 
@@ -623,7 +624,7 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
      * identified 300 ms later to start the exchange that tryOverwriteResistance continues.
      */
     public void offerOverwriteResistanceData(EightResistanceData data, String completeKey) {
-        if (!isConnected() || mScale.getScaleCategory() != 134 || mUser == null) {
+        if (!isConnected() || mScale.getScaleCategory() != ScaleType.SCALE_BLE_VA_EIGHT || mUser == null) {
             return;
         }
 
