@@ -161,7 +161,7 @@ public final class BleUtils {
         // From API 19, LOCATION_MODE is read, and 0 means off. A missing setting is treated as
         // off. Older releases fall back to the comma-separated provider list, where an empty or
         // null value means off.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 return Settings.Secure.getInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE) != 0;
             } catch (Settings.SettingNotFoundException e) {

@@ -105,7 +105,7 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
         QNBleLogger.i("开始连接设备时，设备绑定状态:" + bondState);
         // Android's BOND_NONE is 10, so any bonding or bonded device has its bond removed before
         // connecting. The result is only logged, and connect runs either way.
-        if (bondState != 10) {
+        if (bondState != BluetoothDevice.BOND_NONE) {
             boolean success = removeBond(device);
             QNBleLogger.i("开始连接设备时，设备是绑定状态:" + success);
         }

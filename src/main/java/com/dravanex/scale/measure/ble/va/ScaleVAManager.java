@@ -299,7 +299,7 @@ public class ScaleVAManager extends BleManager<ScaleVAManager.ScaleVAManagerCall
 
     @SuppressLint("MissingPermission")
     public void requestMtu() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBluetoothGatt.requestMtu(500);
         } else {
             QNWspLogger.e("requestMtu SDK_INT低于21");
