@@ -42,7 +42,7 @@ public class VAMeasurePresenter extends MeasurePresenter {
         }
         // The clone is taken before generate() because generate() may recalculate and overwrite
         // the body fat of the original; the copy keeps the value the scale reported.
-        final BleScaleData backUpBleScaleData = (BleScaleData) data.getData().clone();
+        final BleScaleData backUpBleScaleData = data.getData().clone();
 
         final ScaleMeasuredBean bean = data.generate();
         // generate() can return null; the reading is then discarded without a broadcast.
