@@ -28,8 +28,8 @@ import java.util.List;
  */
 public class VAMeasurePresenter extends MeasurePresenter {
 
-    public VAMeasurePresenter(String mac, Context mCtx) {
-        super(mac, mCtx);
+    public VAMeasurePresenter(String mac, Context ctx) {
+        super(mac, ctx);
     }
 
     @Override
@@ -91,12 +91,10 @@ public class VAMeasurePresenter extends MeasurePresenter {
     }
 
     @Override
-    public void onUpdateUserInfoWithoutVisit(int code, boolean result) {
+    public void onUpdateUserInfoWithoutVisit(int userIndex, boolean result) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_VA_UPDATE_USERINFO_WITHOUT_VISIT");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        // The code argument is sent under the INDEX key, so receivers read it as a user index
-        // rather than a status code.
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_VA_UPDATE_USERINFO_WITHOUT_VISIT_INDEX", code);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_VA_UPDATE_USERINFO_WITHOUT_VISIT_INDEX", userIndex);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_VA_UPDATE_USERINFO_WITHOUT_VISIT_RESULT", result);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
@@ -254,7 +252,7 @@ public class VAMeasurePresenter extends MeasurePresenter {
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double preWeight, boolean is18888Screen, BleScale info, int precision) {
+    public void onGetRealTimeWeight(double weight, double preWeight, boolean is18888Screen, BleScale scale, int precision) {
             Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
             // Connection state is always reported as 1 with every real-time weight.
             intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1);
@@ -263,7 +261,7 @@ public class VAMeasurePresenter extends MeasurePresenter {
             // preWeight is sent under the WEIGHT_LEFT key.
             intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT_LEFT", preWeight);
             intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_18888_SCREEN", is18888Screen);
-            intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE", info);
+            intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE", scale);
             // The precision is sent under the LB precision key, whatever unit the weight is in.
             intent.putExtra("com.dravanex.scale.constant.EXTRA_LB_PRECISION", precision);
             LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
