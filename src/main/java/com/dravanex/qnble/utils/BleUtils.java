@@ -309,8 +309,8 @@ public final class BleUtils {
                             scanRecord[4]);
                     if (strScanRecord.equals("0201061BFF")) {
                         // Bytes 7 and 8 are compared as the four hex characters "AABB".
-                        String nickName = String.format("%02X%02X", scanRecord[7], scanRecord[8]);
-                        return nickName.equals("AABB");
+                        String marker = String.format("%02X%02X", scanRecord[7], scanRecord[8]);
+                        return marker.equals("AABB");
                     }
                 }
             }
