@@ -470,36 +470,36 @@ public class ScaleItemFactory {
     private static int calcMineralSalt(QNUser user, BleScaleData data) {
         // Bone mass in kg is compared against the kg bands; the return is 2, 1 or 0 for below,
         // within and above the range.
-        double boneMinusProtein = data.getBone();
+        double boneMass = data.getBone();
         double weight = data.getWeight();
 
         if (user.getGender().equals("male")) {
             if (weight <= 60.0) {
-                if (boneMinusProtein < 2.3f) return 2;
-                if (boneMinusProtein >= 2.3f && boneMinusProtein <= 2.7f) return 1;
+                if (boneMass < 2.3f) return 2;
+                if (boneMass >= 2.3f && boneMass <= 2.7f) return 1;
                 return 0;
             }
             if (weight < 75.0) {
-                if (boneMinusProtein < 2.7f) return 2;
-                if (boneMinusProtein >= 2.7f && boneMinusProtein <= 3.1f) return 1;
+                if (boneMass < 2.7f) return 2;
+                if (boneMass >= 2.7f && boneMass <= 3.1f) return 1;
                 return 0;
             }
-            if (boneMinusProtein < 3.0f) return 2;
-            if (boneMinusProtein >= 3.0f && boneMinusProtein <= 3.4f) return 1;
+            if (boneMass < 3.0f) return 2;
+            if (boneMass >= 3.0f && boneMass <= 3.4f) return 1;
             return 0;
         } else {
             if (weight <= 45.0) {
-                if (boneMinusProtein < 1.6f) return 2;
-                if (boneMinusProtein >= 1.6f && boneMinusProtein <= 2.0f) return 1;
+                if (boneMass < 1.6f) return 2;
+                if (boneMass >= 1.6f && boneMass <= 2.0f) return 1;
                 return 0;
             }
             if (weight < 60.0) {
-                if (boneMinusProtein < 2.0f) return 2;
-                if (boneMinusProtein >= 2.0f && boneMinusProtein <= 2.4f) return 1;
+                if (boneMass < 2.0f) return 2;
+                if (boneMass >= 2.0f && boneMass <= 2.4f) return 1;
                 return 0;
             }
-            if (boneMinusProtein < 2.3f) return 2;
-            if (boneMinusProtein >= 2.3f && boneMinusProtein <= 2.7f) return 1;
+            if (boneMass < 2.3f) return 2;
+            if (boneMass >= 2.3f && boneMass <= 2.7f) return 1;
             return 0;
         }
     }
