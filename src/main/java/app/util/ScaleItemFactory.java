@@ -282,7 +282,7 @@ public class ScaleItemFactory {
         return calcBaseBodyMass(user, data) * factor;
     }
 
-    private static double calcFatFreeFactor(QNUser user, BleScaleData data) {
+    private static double calcBoneMass(QNUser user, BleScaleData data) {
         double factor = "female".equals(user.getGender()) ? 0.05235 : 0.05782;
         return calcBaseBodyMass(user, data) * factor;
     }
@@ -290,8 +290,8 @@ public class ScaleItemFactory {
     private static double calcUnaccountedMass(QNUser user, BleScaleData data) {
         double waterMass = calcWaterMass(user, data);
         double proteinMass = calcProteinMass(user, data);
-        double fatFreeMass = calcFatFreeFactor(user, data);
-        double calculated = waterMass + proteinMass + fatFreeMass;
+        double boneMass = calcBoneMass(user, data);
+        double calculated = waterMass + proteinMass + boneMass;
 
         double measured = data.getWeight() * data.getWater() / 100.0
                 + data.getWeight() * data.getProtein() / 100.0
