@@ -161,13 +161,13 @@ public class ScaleItemFactory {
                 item.setValueType(1);
                 // Row 0 gives z50/3 + z500 and row 1 gives z50/2 + z500/2, all with integer
                 // division, e.g. 500 and 450 give 616 and 475.
-                item.setValue(computeByGender(0, scaleData.getResistance50(), scaleData.getResistance500()));
+                item.setValue(convertResistance(0, scaleData.getResistance50(), scaleData.getResistance500()));
                 break;
 
             case 34:
                 item.setName("resistance 500khz");
                 item.setValueType(1);
-                item.setValue(computeByGender(1, scaleData.getResistance50(), scaleData.getResistance500()));
+                item.setValue(convertResistance(1, scaleData.getResistance50(), scaleData.getResistance500()));
                 break;
 
             case 111:
@@ -242,7 +242,7 @@ public class ScaleItemFactory {
     /**
      * 由 50kHz 与 500kHz 阻抗折算阻抗值
      */
-    private static int computeByGender(int resistanceRow, int z50, int z500) {
+    private static int convertResistance(int resistanceRow, int z50, int z500) {
         if (z500 == 0) {
             z500 = z50;  // 未检测到 500kHz 时用 50kHz 替代
         }
