@@ -325,21 +325,21 @@ public class ScaleItemFactory {
     }
 
     private static double calcMuscleControl(QNUser user, BleScaleData data) {
-        double waterRatio = getBodyWaterRatio(user, data.getWeight());
-        double muscleRatio = getMuscleRatio(user, data.getWeight());
-        double boneRatio = getBoneMassRatio(user, data.getWeight());
-        double ratioSum = waterRatio + muscleRatio + boneRatio;
+        double waterMass = getReferenceWaterMass(user, data.getWeight());
+        double muscleMass = getReferenceMuscleMass(user, data.getWeight());
+        double boneMass = getReferenceBoneMass(user, data.getWeight());
+        double referenceSum = waterMass + muscleMass + boneMass;
 
         double lbm = data.getLbm();
         // Lean mass above the summed references gives no muscle to gain; otherwise the shortfall
         // is rounded to one decimal.
-        if (lbm - ratioSum > 0.0) {
+        if (lbm - referenceSum > 0.0) {
             return 0.0;
         }
-        return UnitFormatUtils.roundDouble(ratioSum - lbm, 1);
+        return UnitFormatUtils.roundDouble(referenceSum - lbm, 1);
     }
 
-    private static double getBoneMassRatio(QNUser user, double weight) {
+    private static double getReferenceBoneMass(QNUser user, double weight) {
         if (user.isAsia()) {
             if (user.isMale()) {
                 if (weight <= 60.0) return 2.5;
@@ -359,14 +359,14 @@ public class ScaleItemFactory {
         return 0.0325 * weight;
     }
 
-    private static double getMuscleRatio(QNUser user, double weight) {
+    private static double getReferenceMuscleMass(QNUser user, double weight) {
         if (user.isMale()) {
             return 0.17 * weight;
         }
         return 0.15 * weight;
     }
 
-    private static double getBodyWaterRatio(QNUser user, double weight) {
+    private static double getReferenceWaterMass(QNUser user, double weight) {
         if (user.isAsia()) {
             return user.isMale() ? 0.6 * weight : 0.525 * weight;
         }
