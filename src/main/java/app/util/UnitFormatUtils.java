@@ -147,7 +147,7 @@ public class UnitFormatUtils {
      * 获取带单位的值
      */
     public static double toUnitValue(double value, int unitType) {
-        double valueStrWithUnit;
+        double valueInUnit;
         // 根据单位枚举，显示不同的单位和基数
         switch (unitType) {
             case 1:
@@ -155,30 +155,30 @@ public class UnitFormatUtils {
             case 11:
                 // The formats use '.' as the decimal mark whatever the device locale, so the
                 // formatted string parses back.
-                valueStrWithUnit = Double.parseDouble(formatTwoDecimal(value));
+                valueInUnit = Double.parseDouble(formatTwoDecimal(value));
                 break;
             case 4:
-                valueStrWithUnit = toJin(value);
+                valueInUnit = toJin(value);
                 break;
             case 2:
             case 8:
             case 16:
-                valueStrWithUnit = toPounds(value);
+                valueInUnit = toPounds(value);
                 break;
             case 12:
             case 13:
                 // Unit 13 returns total ounces, not the pound:ounce split shown by formatWeight.
-                valueStrWithUnit = Double.parseDouble(formatWithDecimals(value * GRAM2OUNCE, 1));
+                valueInUnit = Double.parseDouble(formatWithDecimals(value * GRAM2OUNCE, 1));
                 break;
             case 14:
-                valueStrWithUnit = Double.parseDouble(formatTwoDecimal(value / 1.03));
+                valueInUnit = Double.parseDouble(formatTwoDecimal(value / 1.03));
                 break;
             default:
-                valueStrWithUnit = Double.parseDouble(formatTwoDecimal(value));
+                valueInUnit = Double.parseDouble(formatTwoDecimal(value));
                 SdkLogger.debug("QNNumberUtils", "getValueStrWithUnit--unit:" + unitType);
                 break;
         }
-        return valueStrWithUnit;
+        return valueInUnit;
     }
 
     public static Double roundDouble(Double value, int precision) {
