@@ -127,7 +127,7 @@ public class UnitFormatUtils {
                 break;
             case 13:
                 // Truncates to whole pounds; the ounces below use the remainder, so 500 g gives
-                // 0lb:17.6oz... actually 17.635 % 16 = 1.6oz with lb 1.
+                // 1lb:1.6oz.
                 int lb = (int) (value * GRAM2OUNCE / 16);
 
                 String lbStr = lb + "lb";
