@@ -42,7 +42,7 @@ public class BleEventReceiver extends BroadcastReceiver {
     /**
      * Delay in milliseconds between a connect event and sending the saved WiFi info.
      */
-    private final long reconnectDelay = 2000;//连接成功后下发WiFi信息的延时
+    private final long wifiSendDelay = 2000;//连接成功后下发WiFi信息的延时
 
 
     public BleEventReceiver() {
@@ -135,7 +135,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                                     }
 
                                 }
-                            }, reconnectDelay);
+                            }, wifiSendDelay);
 
                             SdkLogger.info("BleEventReceiver", "设备已连接 " + deviceMac);
                             break;
