@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseData;
 
+import com.dravanex.scale.constant.DecoderConst;
+
 import java.util.Arrays;
 import java.util.Date;
 
@@ -60,7 +62,7 @@ public class SimulatedQs1Scale extends SimulatedAdvertisingDevice {
                           int left) {
         readPhoneReply();
         int w = (int) Math.round(kg * 100);
-        long secs = time == null ? 0 : time.getTime() / 1000 - 946684800L;
+        long secs = time == null ? 0 : time.getTime() / 1000 - DecoderConst.BASE_TIME_2000_YEAR_SECONDS;
         byte[] p = phoneCode == null ? new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF} : phoneCode;
         return new byte[]{0x02, 0x01, 0x06, 0x1B, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
                 (byte) 0xAA, (byte) (store ? 0xCC : 0xBB), 1, 0, 1, 0, (byte) (steady ? 1 : 0),
