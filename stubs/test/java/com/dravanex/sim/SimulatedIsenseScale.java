@@ -12,7 +12,7 @@ public class SimulatedIsenseScale extends SimulatedAdvertisingDevice {
         super(mac);
     }
 
-    /** The raw record of a live (steady false) or finished reading. */
+    /** The raw record of a live (finished false) or finished reading. */
     public byte[] record(double weightKg, int impedance, boolean finished) {
         int w = (int) Math.round(weightKg * 100);
         return new byte[]{0x02, 0x01, 0x06, 0x18, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,

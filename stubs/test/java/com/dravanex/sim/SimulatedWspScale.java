@@ -61,7 +61,7 @@ public class SimulatedWspScale extends SimulatedGattDevice {
         }
     }
 
-    /** Weight frame 0x10: live (final false) or result, weight in kg, resistances in ohm. */
+    /** Weight frame 0x10: live (result false) or result, weight in kg, resistances in ohm. */
     public void sendWeight(boolean result, double kg, int res50, int res500) {
         int w = (int) Math.round(kg * 100);
         notify(NOTIFY, frame(0x10, result ? 1 : 0, w, w >> 8, res50, res50 >> 8, res500, res500 >> 8));
