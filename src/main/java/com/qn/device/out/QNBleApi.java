@@ -1128,7 +1128,7 @@ public class QNBleApi implements QNUnit {
         // when no receiver exists yet; while one is registered, a new listener is ignored.
         if (rulerListener == null) {
             if (rulerListenerReceiver != null) {
-                rulerListenerReceiver.setListener((QNBleRulerListener) null);
+                rulerListenerReceiver.setListener(null);
                 rulerListenerReceiver.unregister(context);
                 rulerListenerReceiver = null;
             }
@@ -3406,7 +3406,7 @@ public class QNBleApi implements QNUnit {
         String updateTimeStamp = String.valueOf(BuildInfo.updateTimeStamp);
         deviceInfoList.put("update_time_stamp", updateTimeStamp);
         for (int i = 0; i < BuildInfo.models.size(); i++) {
-            FileData.ModelsBean modelsBean = (FileData.ModelsBean) BuildInfo.models.get(i);
+            FileData.ModelsBean modelsBean = BuildInfo.models.get(i);
             String key = modelsBean.getInternalModel();
             String value = modelsBean.getModel();
             deviceInfoList.put(key, value);
