@@ -1066,7 +1066,7 @@ public class QNBleApi implements QNUnit {
         }
 
         //开始扫描蓝牙设备
-        BleScanService.startScan(context, "qn-sdk-scan", isNotCheckGPS);
+        BleScanService.startScan(context, SCAN_ID, isNotCheckGPS);
         SdkLogger.info("QNBleApi-qnsdkX-2.23.0", "startBleDeviceDiscovery--开始蓝牙扫描");
         lastStatus = CheckStatus.OK;
         result.onResult(lastStatus.getCode(), lastStatus.getMsg());
