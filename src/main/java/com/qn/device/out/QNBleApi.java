@@ -3229,8 +3229,8 @@ public class QNBleApi implements QNUnit {
         }
 
         BleUser user = qnUser.toBleUser(qnUser, currentDevice.isUserScale());
-        int res = AlgorithmHelper.matchAlgorithm(qnUser.getUserShape(), qnUser.getUserGoal());
-        if (res == -1) {
+        int algorithm = AlgorithmHelper.matchAlgorithm(qnUser.getUserShape(), qnUser.getUserGoal());
+        if (algorithm == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             SdkLogger.error("QNBleApi-qnsdkX-2.23.0", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
@@ -3240,22 +3240,22 @@ public class QNBleApi implements QNUnit {
         // The priority of the algorithm choice, from lowest to highest, is: the matched result,
         // then the device default (for results 0 and 10), then the user's own selfhood when it is
         // valid, and finally algorithm 1 whenever the device itself uses 1.
-        if (res == 0 || res == 10) {
-            res = currentDevice.getDefaultAlgorithm();
+        if (algorithm == 0 || algorithm == 10) {
+            algorithm = currentDevice.getDefaultAlgorithm();
         }
         if (qnUser.isSelfhoodValid()) {
-            res = qnUser.getSelfhood();
+            algorithm = qnUser.getSelfhood();
         }
         if (currentDevice.getDefaultAlgorithm() == 1) {
-            res = 1;
+            algorithm = 1;
         }
 
         SdkLogger.debug("QNBleApi-qnsdkX-2.23.0", "切换到用户 " + qnUser);
         SdkLogger.debug("QNBleApi-qnsdkX-2.23.0", "fmf: " + BuildInfo.fmf);
         SdkLogger.debug("QNBleApi-qnsdkX-2.23.0", "switchUserScaleUser--秤类型:" + currentDevice.getDeviceType());
         SdkLogger.debug("QNBleApi-qnsdkX-2.23.0", "switchUserScaleUser--DecoderDeviceType:" + currentDevice.getDecoderDeviceType());
-        user.setAlgorithm(AlgorithmHelper.getAthleteAlgorithm(user.getAthleteType(), res));
-        SdkLogger.debug("QNBleApi-qnsdkX-2.23.0", "switchUserScaleUser--使用算法:" + res + ", 转化后的用户管理秤算法：" + user.getAlgorithm());
+        user.setAlgorithm(AlgorithmHelper.getAthleteAlgorithm(user.getAthleteType(), algorithm));
+        SdkLogger.debug("QNBleApi-qnsdkX-2.23.0", "switchUserScaleUser--使用算法:" + algorithm + ", 转化后的用户管理秤算法：" + user.getAlgorithm());
         // Eight-electrode devices always end up with algorithm 7, which overrides the converted
         // value.
         if (currentDevice.isSupportEightElectrodes()) {
