@@ -1943,40 +1943,40 @@ public class QNBleApi implements QNUnit {
         // example, registered indexes 2 and 5 queue 1, 3, 4, 6, 7 and 8. An empty list queues all
         // eight.
         if (config.getUserlist() != null) {
-            List<Integer> list = new ArrayList<>();
-            for (QNUser qnUser1 : config.getUserlist()) {
-                list.add(qnUser1.getIndex());
-                SdkLogger.debug(TAG, "传入当前已注册用户坑位" + qnUser1.getIndex());
+            List<Integer> registeredIndexes = new ArrayList<>();
+            for (QNUser registeredUser : config.getUserlist()) {
+                registeredIndexes.add(registeredUser.getIndex());
+                SdkLogger.debug(TAG, "传入当前已注册用户坑位" + registeredUser.getIndex());
             }
 
             // 未注册的坑位都需要删除
-            List<Integer> list2 = new ArrayList<>();
+            List<Integer> unusedIndexes = new ArrayList<>();
             for (Integer index : Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8)) {
-                if (!list.contains(index)) {
-                    list2.add(index);
+                if (!registeredIndexes.contains(index)) {
+                    unusedIndexes.add(index);
                 }
             }
 
-            List<VisitUser> list3 = new ArrayList<>();
-            for (Integer index : list2) {
+            List<VisitUser> userList = new ArrayList<>();
+            for (Integer index : unusedIndexes) {
                 VisitUser visitUser = new VisitUser();
                 visitUser.setUserIndex(index);
-                list3.add(visitUser);
+                userList.add(visitUser);
                 SdkLogger.debug(TAG, "传入当前需删除的用户坑位" + index);
             }
-            WspUserDeleteConfig.getInstance().setDeleteUser(list3);
+            WspUserDeleteConfig.getInstance().setDeleteUser(userList);
         }
 
         // An explicit delete list replaces the list built from registered users, since both write
         // the same singleton setting; the later call wins.
         if (!config.getDeleteUsers().isEmpty()) {
-            List<VisitUser> list = new ArrayList<>();
-            for (Integer integer : config.getDeleteUsers()) {
+            List<VisitUser> userList = new ArrayList<>();
+            for (Integer index : config.getDeleteUsers()) {
                 VisitUser visitUser = new VisitUser();
-                visitUser.setUserIndex(integer);
-                list.add(visitUser);
+                visitUser.setUserIndex(index);
+                userList.add(visitUser);
             }
-            WspUserDeleteConfig.getInstance().setDeleteUser(list);
+            WspUserDeleteConfig.getInstance().setDeleteUser(userList);
         }
 
 
