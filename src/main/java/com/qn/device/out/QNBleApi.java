@@ -717,12 +717,12 @@ public class QNBleApi implements QNUnit {
         QNConfig config = DeviceConfigStore.getInstance().getConfig();
         // The location checks are skipped when the config sets isNotCheckGPS, or when the app runs
         // in Android 12 mode. A null config means the checks run.
-        boolean isFlag = config != null && config.isNotCheckGPS();
+        boolean skipLocationCheck = config != null && config.isNotCheckGPS();
         //运行在安卓12模式下，不检测GPS
         if (BleUtils.isRunOnAndroid12Mode(context)) {
-            isFlag = true;
+            skipLocationCheck = true;
         }
-        if (!isFlag) {
+        if (!skipLocationCheck) {
             //（没有定位权限）
             if (!BleUtils.hasLocationPermission(context)) {
                 lastStatus = CheckStatus.ERROR_LOCATION_PERMISSION;
@@ -1206,9 +1206,9 @@ public class QNBleApi implements QNUnit {
         if (qnUser == null) {
             SdkLogger.error("QNBleApi-qnsdkX-2.23.0", "connectDevice--qnUser==null,构建默认user");
             QNUser defaultUser = new QNUser();
-            Calendar instance = Calendar.getInstance();
-            instance.add(Calendar.YEAR, -30);
-            qnUser = defaultUser.fillUser("123456789", 170, "male", instance.getTime(), 0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE, 0.0, 0, 0, null);
+            Calendar birthday = Calendar.getInstance();
+            birthday.add(Calendar.YEAR, -30);
+            qnUser = defaultUser.fillUser("123456789", 170, "male", birthday.getTime(), 0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE, 0.0, 0, 0, null);
             SdkLogger.error("QNBleApi-qnsdkX-2.23.0", "构建用户:" + qnUser);
         }
 
@@ -3733,11 +3733,11 @@ public class QNBleApi implements QNUnit {
                 // A positive stature from the hmac replaces the user's height only while init
                 // runs, and the user's own height is restored afterwards.
                 if (stature > 0) {
-                    int useHHeight = 0;
-                    useHHeight = bleUser.getHeight();
+                    int userHeight = 0;
+                    userHeight = bleUser.getHeight();
                     bleUser.setHeight((int) stature);
                     scaleData.init(type, bleUser, 0);
-                    bleUser.setHeight(useHHeight);
+                    bleUser.setHeight(userHeight);
                     // The hmac's bmi, when present, overrides the value init computed.
                     if (json.has("bmi")) {
                         scaleData.setBmi(json.optDouble("bmi"));
