@@ -2641,13 +2641,13 @@ public class QNBleApi implements QNUnit {
     /**
      * 创建一个广播设备{@link QNBleBroadcastDevice}的对象
      *
-     * @param result     蓝牙设备
+     * @param bluetoothDevice 蓝牙设备
      * @param rssi       信号强度
      * @param scanRecord 广播数据
      * @param callback   操作结果
      * @return 广播设备
      */
-    public QNBleBroadcastDevice buildBroadcastDevice(@NonNull BluetoothDevice result, int rssi, @NonNull byte[] scanRecord, @NonNull QNResultCallback callback) {
+    public QNBleBroadcastDevice buildBroadcastDevice(@NonNull BluetoothDevice bluetoothDevice, int rssi, @NonNull byte[] scanRecord, @NonNull QNResultCallback callback) {
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             SdkLogger.error("QNBleApi-qnsdkX-2.23.0", "buildDevice--还未初始化就调用了此方法");
@@ -2657,7 +2657,7 @@ public class QNBleApi implements QNUnit {
         // The raw advertisement bytes are parsed and wrapped with the RSSI, so the type and QN
         // checks below work on the same ScanResult that the device is built from.
         ScanRecord scanRecord1 = ScanRecord.parseFromBytes(scanRecord);
-        com.dravanex.qnble.scanner.ScanResult qNScanResult = new com.dravanex.qnble.scanner.ScanResult(result,scanRecord1, rssi,null);
+        com.dravanex.qnble.scanner.ScanResult qNScanResult = new com.dravanex.qnble.scanner.ScanResult(bluetoothDevice,scanRecord1, rssi,null);
         int type = ScaleBleUtils.checkScaleType(qNScanResult);
         // A scan that is not a QN scale, or that the filter does not support, gives
         // ERROR_ILLEGAL_ARGUMENT; this is checked before the scale type.
@@ -2684,12 +2684,12 @@ public class QNBleApi implements QNUnit {
     /**
      * 创建一个厨房秤对象
      *
-     * @param result     蓝牙设备
+     * @param bluetoothDevice 蓝牙设备
      * @param rssi       信号强度
      * @param scanRecord 广播数据
      * @param callback   操作结果
      */
-    public QNBleKitchenDevice buildKitchenDevice(@NonNull BluetoothDevice result,int rssi, @NonNull byte[] scanRecord, @NonNull QNResultCallback callback) {
+    public QNBleKitchenDevice buildKitchenDevice(@NonNull BluetoothDevice bluetoothDevice,int rssi, @NonNull byte[] scanRecord, @NonNull QNResultCallback callback) {
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -2697,7 +2697,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         ScanRecord scanRecord1 = ScanRecord.parseFromBytes(scanRecord);
-        com.dravanex.qnble.scanner.ScanResult qNScanResult = new com.dravanex.qnble.scanner.ScanResult(result,scanRecord1, rssi,null);
+        com.dravanex.qnble.scanner.ScanResult qNScanResult = new com.dravanex.qnble.scanner.ScanResult(bluetoothDevice,scanRecord1, rssi,null);
         int type = ScaleBleUtils.checkScaleType(qNScanResult);
         if (!ScaleBleUtils.isQNScale(qNScanResult) || !BleScanFilter.isSupportedScale(qNScanResult)) {
             SdkLogger.error("QNBleApi-qnsdkX-2.23.0", "buildKitchenDevice--参数异常");
