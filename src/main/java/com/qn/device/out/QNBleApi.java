@@ -3549,17 +3549,17 @@ public class QNBleApi implements QNUnit {
                 callback.onResult(CheckStatus.INVALIDATE_HMAC.getCode(), CheckStatus.INVALIDATE_HMAC.getMsg());
                 return null;
             }
-            BleScaleData scaleData2 = new BleScaleData();
+            BleScaleData bleScaleData = new BleScaleData();
             // A zero from either calibration means the old resistance cannot be matched to this
             // weight, so the data is rejected before any decryption is attempted.
-            if (scaleData2.calcCalibrationPublicResistance(weight, oldResistance50) == 0 ||
-                    scaleData2.calcCalibrationPublicResistance(weight, oldResistance500) == 0) {
+            if (bleScaleData.calcCalibrationPublicResistance(weight, oldResistance50) == 0 ||
+                    bleScaleData.calcCalibrationPublicResistance(weight, oldResistance500) == 0) {
                 SdkLogger.info("QNBleApi-qnsdkX-2.23.0", "校验失败");
                 callback.onResult(CheckStatus.DATA_VALIDATION_FAILED.getCode(), CheckStatus.DATA_VALIDATION_FAILED.getMsg());
                 return null;
             }
-            double decryptPublicResistance50 = scaleData2.calcDecryptPublicResistance(weight, oldResistance50);
-            double decryptPublicResistance500 = scaleData2.calcDecryptPublicResistance(weight, oldResistance500);
+            double decryptPublicResistance50 = bleScaleData.calcDecryptPublicResistance(weight, oldResistance50);
+            double decryptPublicResistance500 = bleScaleData.calcDecryptPublicResistance(weight, oldResistance500);
 
             // The resistances recomputed from the caller's old values must agree with the ones
             // inside the hmac to within 0.5; an int 500 against a recomputed 500.4 passes, 500.6
