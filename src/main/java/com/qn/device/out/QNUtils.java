@@ -78,12 +78,12 @@ public class QNUtils {
                 QNShareData qnShareData = new QNShareData();
                 qnShareData.setSn(decode.first);
                 qnShareData.setQNScaleData(qnScaleData);
-                CheckStatus errorIllegalArgument = CheckStatus.OK;
-                callback.onResult(errorIllegalArgument.getCode(), errorIllegalArgument.getMsg());
+                CheckStatus status = CheckStatus.OK;
+                callback.onResult(status.getCode(), status.getMsg());
                 return qnShareData;
             }
-            CheckStatus errorIllegalArgument = CheckStatus.ERROR_CODER;
-            callback.onResult(errorIllegalArgument.getCode(), errorIllegalArgument.getMsg());
+            CheckStatus status = CheckStatus.ERROR_CODER;
+            callback.onResult(status.getCode(), status.getMsg());
             return null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -150,24 +150,24 @@ public class QNUtils {
                     qrScode = qnRawCode.substring(startIndex + 2, endIndex).trim();
                 }
                 if (startIndex == -1) {
-                    CheckStatus errorIllegalArgument = CheckStatus.ERROR_CODER;
-                    callback.onResult(errorIllegalArgument.getCode(), errorIllegalArgument.getMsg());
+                    CheckStatus status = CheckStatus.ERROR_CODER;
+                    callback.onResult(status.getCode(), status.getMsg());
                     return null;
                 }
                 if (!TextUtils.isEmpty(qrScode) && qrScode.length() == 24) {
                     return qrScode;
                 }
-                CheckStatus errorIllegalArgument = (CheckStatus.ERROR_CODER);
-                callback.onResult(errorIllegalArgument.getCode(), errorIllegalArgument.getMsg());
+                CheckStatus status = CheckStatus.ERROR_CODER;
+                callback.onResult(status.getCode(), status.getMsg());
                 return null;
             }
-            CheckStatus errorIllegalArgument = CheckStatus.ERROR_CODER_INVALID;
-            callback.onResult(errorIllegalArgument.getCode(), errorIllegalArgument.getMsg());
+            CheckStatus status = CheckStatus.ERROR_CODER_INVALID;
+            callback.onResult(status.getCode(), status.getMsg());
             return null;
         } catch (Exception e) {
             e.printStackTrace();
-            CheckStatus errorIllegalArgument = CheckStatus.ERROR_CODER;
-            callback.onResult(errorIllegalArgument.getCode(), errorIllegalArgument.getMsg());
+            CheckStatus status = CheckStatus.ERROR_CODER;
+            callback.onResult(status.getCode(), status.getMsg());
             return null;
         }
     }
