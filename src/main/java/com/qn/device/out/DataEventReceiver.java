@@ -194,23 +194,23 @@ public class DataEventReceiver extends BroadcastReceiver {
                     CopyOnWriteArrayList<ScaleMeasuredBean> datas = new CopyOnWriteArrayList<>();
                     datas.addAll(storeDatas);
                     CopyOnWriteArrayList<QNScaleStoreData> storeArray = new CopyOnWriteArrayList<>();
-                    for (ScaleMeasuredBean data2 : datas) {
-                        if (data2 == null || data2.getData() == null) {
+                    for (ScaleMeasuredBean measuredBean : datas) {
+                        if (measuredBean == null || measuredBean.getData() == null) {
                             continue;
                         }
-                        double mBmi = data2.getData().getBmi();
+                        double scaleBmi = measuredBean.getData().getBmi();
                         QNScaleStoreData storeData = new QNScaleStoreData();
-                        if (data2.getScaleProtocolType() == 1 || data2.getScaleProtocolType() == 2) {
-                            BleUser bleUser = data2.getUser();
+                        if (measuredBean.getScaleProtocolType() == 1 || measuredBean.getScaleProtocolType() == 2) {
+                            BleUser bleUser = measuredBean.getUser();
                             // User index 255 marks an unknown user for protocol type 1 and 240 for
                             // protocol type 2; only an index above 0 that is not that marker
                             // attaches the user. A null BleUser from a type 1 or 2 record would
                             // throw here outside any catch.
-                            int unkonwUserId = 255;
-                            if (data2.getScaleProtocolType()==2){
-                                unkonwUserId=240;
+                            int unknownUserIndex = 255;
+                            if (measuredBean.getScaleProtocolType()==2){
+                                unknownUserIndex=240;
                             }
-                            if (bleUser.getUserIndex() > 0 && bleUser.getUserIndex() != unkonwUserId) {
+                            if (bleUser.getUserIndex() > 0 && bleUser.getUserIndex() != unknownUserIndex) {
                                 storeData.setUser(new QNUser().fromBleUser(bleUser));
                                 storeData.setHasUser(true);
                             }
@@ -221,26 +221,26 @@ public class DataEventReceiver extends BroadcastReceiver {
                         if (deviceMap.get(nStoreCurMac).getAbilityType() == 1) {
                             //体重秤，就存称端的体重和时间
                             scaleData = new BleScaleData();
-                            scaleData.setWeight(data2.getData().getWeight());
-                            scaleData.setMeasureTime(data2.getData().getMeasureTime());
-                            scaleData.setMac(data2.getData().getMac());
-                            scaleData.setMethod(data2.getData().getMethod());
-                            scaleData.setBmi(data2.getData().getBmi());
+                            scaleData.setWeight(measuredBean.getData().getWeight());
+                            scaleData.setMeasureTime(measuredBean.getData().getMeasureTime());
+                            scaleData.setMac(measuredBean.getData().getMac());
+                            scaleData.setMethod(measuredBean.getData().getMethod());
+                            scaleData.setBmi(measuredBean.getData().getBmi());
                             SdkLogger.info("DataEventReceiver", "体重秤，存储其他指标均为0");
                         } else {
-                            scaleData = data2.getData();
+                            scaleData = measuredBean.getData();
                         }
-                        int din = deviceMap.get(nStoreCurMac).getDeviceModel();
+                        int deviceModel = deviceMap.get(nStoreCurMac).getDeviceModel();
                         // For device models 138, 139 and 144 the bmi read from the original record
                         // before any rebuild is written back, so the scale's own bmi is what gets
                         // stored.
-                        if (din == 138 || din == 139 || din == 144) {
+                        if (deviceModel == 138 || deviceModel == 139 || deviceModel == 144) {
                             SdkLogger.info("DataEventReceiver",
-                                    "身高秤存储数据 秤端bmi " + mBmi);
-                            scaleData.setBmi(mBmi);
+                                    "身高秤存储数据 秤端bmi " + scaleBmi);
+                            scaleData.setBmi(scaleBmi);
                         }
                         QNScaleStoreData storeScaleData = storeData.buildStoreData(scaleData, deviceMap.get(nStoreCurMac));
-                        storeScaleData.setScaleProtocolType(data2.getScaleProtocolType());
+                        storeScaleData.setScaleProtocolType(measuredBean.getScaleProtocolType());
                         storeArray.add(storeScaleData);
                     }
                     if (listener != null) {
