@@ -301,7 +301,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                 break;
 
             case "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT":
-                double unstableWeight = intent.getDoubleExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", (double) 0);
+                double unstableWeight = intent.getDoubleExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", 0);
                 String curMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 if (listener != null && deviceMap.get(curMac) != null) {
                     listener.onGetUnsteadyWeight(deviceMap.get(curMac), unstableWeight);
