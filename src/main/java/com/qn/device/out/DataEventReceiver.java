@@ -55,9 +55,7 @@ public class DataEventReceiver extends BroadcastReceiver {
         }
         this.user = user;
         this.listener = listener;
-        EightVisitorAdjustManager manager = EightVisitorAdjustManager.getInstance();
-        BleAdjustorAdapter callback = new BleAdjustorAdapter(this);
-        manager.setEightVisitorAdjustor(callback);
+        EightVisitorAdjustManager.getInstance().setEightVisitorAdjustor(new BleAdjustorAdapter(this));
     }
 
     public void addDevice(QNBleDevice device) {
