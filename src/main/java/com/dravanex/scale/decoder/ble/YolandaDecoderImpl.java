@@ -3,6 +3,7 @@ package com.dravanex.scale.decoder.ble;
 import androidx.annotation.RequiresApi;
 
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -122,7 +123,7 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
                     // on repeated 0x12 frames.
                     if (mBleState == 1) {    //防止重复回调
                         hasSendStartMeasure = true;
-                        changeMeasureState(5);    //开始测试了
+                        changeMeasureState(DecoderConst.STATE_START_MEASURE);    //开始测试了
                     }
                 }
 
@@ -144,7 +145,7 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
 
                 if (realTime == 0) {
                     // 实时体重
-                    changeMeasureState(6);
+                    changeMeasureState(DecoderConst.STATE_REAL_TIME);
                     callback.onGetRealTimeWeight(weight, 0.0);
                 } else if (realTime == 1) {
 
@@ -174,8 +175,8 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
 
                     // The result is reported only once per state 9, so a repeated stage 2 frame
                     // does not duplicate it.
-                    if (mBleState != 9) {
-                        changeMeasureState(9);
+                    if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                        changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                         callback.onGetData(bean, mScale);
                     }
                 }

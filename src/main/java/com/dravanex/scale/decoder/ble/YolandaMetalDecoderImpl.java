@@ -1,5 +1,6 @@
 package com.dravanex.scale.decoder.ble;
 
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleData;
@@ -27,8 +28,8 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
         @Override
         public void run() {
             // 实时体重稳定后，回调稳定体重
-            if (lastRealTimeWeight != 0 && callback != null && mBleState == 6) {
-                changeMeasureState(7);
+            if (lastRealTimeWeight != 0 && callback != null && mBleState == DecoderConst.STATE_REAL_TIME) {
+                changeMeasureState(DecoderConst.STATE_BODYFAT);
                 callback.getStableWeightData(lastRealTimeWeight, 0);
             }
         }
@@ -94,8 +95,8 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
 
                     ScaleMeasuredBean bean = buildBean(scaleData, mUser);
 
-                    if (mBleState != 9) {
-                        changeMeasureState(9);
+                    if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                        changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                         callback.onGetData(bean, mScale);
                     }
 
@@ -112,7 +113,7 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
                         if (!hasSendStartMeasure) {
                             if (mBleState == 1) {
                                 hasSendStartMeasure = true;
-                                changeMeasureState(5);    //开始测试了
+                                changeMeasureState(DecoderConst.STATE_START_MEASURE);    //开始测试了
                             }
                         }
                         scaleType = data[2];

@@ -3,6 +3,7 @@ package com.dravanex.scale.decoder.broadcast;
 import android.content.Context;
 
 import com.dravanex.qnble.scanner.ScanResult;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -106,8 +107,8 @@ public class BroadcastIsenseDecoderImpl extends MeasureDecoder {
         if (status != 0) {
             // State 9 means this measurement was already reported, so repeated stable packets
             // produce only one result.
-            if (mBleState != 9) {
-                changeMeasureState(9);
+            if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                 QNBroadcastLogger.innerD(System.identityHashCode(this) + " iSense 测量完成数据 " + weight + " 阻抗 " + impedance + " 阻值 " + impedance2);
                 Date measureTime = Calendar.getInstance().getTime();
                 ScaleMeasuredBean scaleData = buildBean(buildData(weight, measureTime, impedance, 0, (impedance > 0)), mUser);
@@ -115,7 +116,7 @@ public class BroadcastIsenseDecoderImpl extends MeasureDecoder {
                 mCallback.onGetData(scaleData, mScale);
             }
         } else {
-            changeMeasureState(6);
+            changeMeasureState(DecoderConst.STATE_REAL_TIME);
             QNBroadcastLogger.innerD(System.identityHashCode(this) + " iSense 实时数据 " + weight);
             mCallback.onGetRealTimeWeight(weight, 0);
         }

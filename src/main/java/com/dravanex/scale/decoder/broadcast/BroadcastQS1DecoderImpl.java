@@ -9,6 +9,7 @@ import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
@@ -225,15 +226,15 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
                 lastMeasureCode = code;
                 //当时间是最新测量出来的时候
                 int impedance = broadcastData.getResistanceValue();
-                changeMeasureState(7);
+                changeMeasureState(DecoderConst.STATE_BODYFAT);
                 ScaleMeasuredBean scaleBean = buildBean(buildData(weight, Calendar.getInstance().getTime(),
                         impedance, 0, false), mUser);
                 mCallback.getStableWeightData(weight, 0);
                 mCallback.onGetData(scaleBean, mScale);
-                changeMeasureState(9);
+                changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
             } else {
                 mCallback.onGetRealTimeWeight(weight, 0);
-                changeMeasureState(6);
+                changeMeasureState(DecoderConst.STATE_REAL_TIME);
             }
         }
     }

@@ -1096,12 +1096,12 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     // until 0x15 and 0x16 complete the set of five.
                     if (dataType == 0 && packetCount == 1) {
                         hasSendStableWeight = false;
-                        changeMeasureState(6);
+                        changeMeasureState(DecoderConst.STATE_REAL_TIME);
                         lastRealTimeWeightTime = System.currentTimeMillis();
                         callback.onGetRealTimeWeight(weight, 0, mScale.is18888Screen(), lbPrecision);
                     } else if (dataType == 1 && packetCount == 1) {
                         QNVaLogger.innerD("正在测量体脂");
-                        changeMeasureState(7);
+                        changeMeasureState(DecoderConst.STATE_BODYFAT);
                         if (!hasSendStableWeight) {
                             hasSendStableWeight = true;
                             callback.getStableWeightData(lastRealTimeWeight, lbPrecision);
@@ -1135,12 +1135,12 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     lastRealTimeWeight = weight;
                     if (status == 0x00) {
                         hasSendStableWeight = false;
-                        changeMeasureState(6);
+                        changeMeasureState(DecoderConst.STATE_REAL_TIME);
                         lastRealTimeWeightTime = System.currentTimeMillis();
                         callback.onGetRealTimeWeight(weight, 0, mScale.is18888Screen(), lbPrecision);
                     } else if (status == 0x01) {
                         QNVaLogger.innerD("正在测量体脂");
-                        changeMeasureState(7);
+                        changeMeasureState(DecoderConst.STATE_BODYFAT);
                         if (!hasSendStableWeight) {
                             hasSendStableWeight = true;
                             callback.getStableWeightData(lastRealTimeWeight, lbPrecision);
@@ -1148,7 +1148,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                         callback.onGetRealTimeWeight(weight, 0, mScale.is18888Screen(), lbPrecision);
                     } else if (status == 0x12) {
                         QNVaLogger.innerD("正在测量心率");
-                        changeMeasureState(8);
+                        changeMeasureState(DecoderConst.STATE_HEART_RATE);
                     } else if (status == 0x02) {
                         if (!hasSendStableWeight) {
                             hasSendStableWeight = true;
@@ -1171,8 +1171,8 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                             public void run() {
                                 ScaleMeasuredBean bean = buildBodyFatInfo(bytes);
                                 bean.setScaleProtocolType(2);
-                                if (mBleState != 9) {
-                                    changeMeasureState(9);
+                                if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                                    changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                                     bean.getData().setLbPrecision(lbPrecision);
                                     callback.onGetData(bean, mScale.is18888Screen());
                                 }
@@ -1348,12 +1348,12 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                                 // reply later reads that field.
                                 ScaleMeasuredBean eightBean = createEightData(first, second, third, fourth, fifth);
                                 ScaleMeasuredBean bean = createOriginEightData(first, second, third, fourth, fifth);
-                                if (mBleState != 9 && eightBean != null) {
+                                if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED && eightBean != null) {
                                     // A visitor result is not delivered here. It is sent back to
                                     // the scale for smoothing, and the data is delivered when the
                                     // 0x1E reply arrives.
                                     if (eightBean.getUser().getUserIndex() != 254) {
-                                        changeMeasureState(9);
+                                        changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                                         bean.getData().setLbPrecision(lbPrecision);
                                         callback.onGetOriginData(bean, mScale);
                                         eightBean.getData().setLbPrecision(lbPrecision);
@@ -1392,8 +1392,8 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                                 buildSecBodyComposition(second, bean);
                                 buildThirdBodyComposition(third, bean);
                                 bean.setScaleProtocolType(2);
-                                if (mBleState != 9) {
-                                    changeMeasureState(9);
+                                if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                                    changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                                     bean.getData().setLbPrecision(lbPrecision);
                                     callback.onGetVATNData(bean, mScale.is18888Screen());
                                 }
@@ -1430,8 +1430,8 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
             case 0x1E: {
                 int smoothResult = bytes[3] & 0xff;
                 QNVaLogger.innerD("访客模式平滑结果 => " + (smoothResult == 1));
-                if (mBleState != 9) {
-                    changeMeasureState(9);
+                if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                    changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                     // visitorEightBean is set only by createEightData for index 254, and only when
                     // a visitor adjustor is registered. Without it, this line throws
                     // NullPointerException.
