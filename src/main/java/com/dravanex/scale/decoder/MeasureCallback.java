@@ -24,6 +24,6 @@ public interface MeasureCallback {
 
     void onGetOriginData(ScaleMeasuredBean data, BleScale bleScale);
 
-    default void onGetBatteryLevel(int battery, boolean isOpenedMeasure) {
+    default void onGetBatteryLevel(int battery, boolean isLowPower) {
     }
 }
