@@ -12,6 +12,7 @@ import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNBleLogger;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.model.WspOTAInfo;
 import com.dravanex.scale.other.medisans.constant.MedisansConst;
 
@@ -137,9 +138,9 @@ public class ScaleBleUtils {
                         // selects 120.
                         int bit20 = oriBytes[0x14] >> 7 & 1;
                         if (bit20 == 1) {
-                            scaleType = 121;
+                            scaleType = ScaleType.SCALE_BROADCAST_DOUBLE;
                         } else {
-                            scaleType = 120;
+                            scaleType = ScaleType.SCALE_BROADCAST_SINGLE;
                         }
                     }
                 } else {
@@ -160,7 +161,7 @@ public class ScaleBleUtils {
                     if (fra.equals("0201061BFF")) {
                         fra = String.format("%02X%02X", oriBytes[7], oriBytes[8]);
                         if (fra.equals("AABB") || fra.equals("AACC")) {
-                            scaleType = 124;
+                            scaleType = ScaleType.SCALE_BROADCAST_DOUBLE_QS1;
                         }
                     }
                 }
@@ -176,7 +177,7 @@ public class ScaleBleUtils {
                 }
                 //广播格式这b_len_02b_len_06b_type_09b_name[2/3]{0xAA,0x75}b_mac
                 if ("AA75".equalsIgnoreCase(fra)) {
-                    scaleType = 122;
+                    scaleType = ScaleType.SCALE_BROADCAST_SINGLE_OKOK;
                 }
             } else {
                 QNBleLogger.e("okok广播秤广播数据为空或者长度不对");
@@ -192,9 +193,9 @@ public class ScaleBleUtils {
                     QNBleLogger.d("厨房广播秤前缀=" + fra + ",双向前缀：" + fraRear);
                 }
                 if ("7A5F".equalsIgnoreCase(fra)) {
-                    scaleType = 123;
+                    scaleType = ScaleType.SCALE_BROADCAST_SINGLE_FOODIET;
                 } else if ("7A60".equalsIgnoreCase(fraRear)) {
-                    scaleType = 125;
+                    scaleType = ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET;
                 }
             } else {
                 QNBleLogger.e("厨房广播秤广播数据为空或者长度不对");
@@ -207,31 +208,31 @@ public class ScaleBleUtils {
                     // Checked first, so a compat UUID wins even when the CP30A UUID or the
                     // "QN-HS2" true name is also present.
                     if (list.contains(new ParcelUuid(HeightScaleConstant.UUID_HEIGHT_SCALE_COMPAT_SERVICES))) {//兼容的广播协议
-                        scaleType = 144;
+                        scaleType = ScaleType.SCALE_HEIGHT_COMPAT;
                     } else if (list.contains(new ParcelUuid(HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_SERVICES))
                             || "QN-HS2".equals(scanResult.getTruthLocalName())) { // CP30A广播协议或者QN-HS2广播名
-                        scaleType = 137;
+                        scaleType = ScaleType.SCALE_HEIGHT_CP30A;
                     } else if (list.contains(new ParcelUuid(HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES))
                             || list.contains(new ParcelUuid(HeightScaleConstant.UUID_HEIGHT_SCALE_READ))) {
-                        scaleType = 139;
+                        scaleType = ScaleType.SCALE_HEIGHT_CP30C;
                         byte[] manuData1 = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
                         if (manuData1 != null) {
                             // The 0x50 marker is taken from index 23 when the data is long enough,
                             // otherwise from index 11. A 12- to 23-byte payload is judged by byte
                             // 11 only.
                             if ((manuData1.length > 23 ? manuData1[23] == 0x50 : manuData1.length > 11 && manuData1[11] == 0x50)) {
-                                scaleType = 138;
+                                scaleType = ScaleType.SCALE_HEIGHT_CP30B;
                             }
                         }
                     }
                 }
             }
         } else if (isOkOkHealth(scanResult)) {
-            scaleType = 145;
+            scaleType = ScaleType.SCALE_BROADCAST_SINGLE_OKOK_HEALTH;
         } else if (isISense(scanResult)) {
-            scaleType = 146;
+            scaleType = ScaleType.SCALE_BROADCAST_ISENSE;
         } else if (isMedisans(scanResult)) {
-            scaleType = 136;
+            scaleType = ScaleType.SCALE_BLE_MEDISANS;
         } else if (TextUtils.isEmpty(localName) || !localName.startsWith("Hi-QNCM")) {//除颤仪设备不解析
             //获取服务uuid
             List<ParcelUuid> list = scanResult.getScanRecord().getServiceUuids();
@@ -253,16 +254,16 @@ public class ScaleBleUtils {
                         // otherwise the decision falls through to the byte-11 table.
                         if (list.contains(new ParcelUuid(UUID.fromString("0000181d-0000-1000-8000-00805f9b34fb")))
                                 && manufacturerData.valueAt(0).length > 14) {//181d
-                            scaleType = 131;
+                            scaleType = ScaleType.SCALE_BLE_DOUBLE_WSP;
                         } else if (list.contains(new ParcelUuid(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb")))
                                 && manufacturerData.valueAt(0).length > 14) {//ffa0
-                            scaleType = 132;
+                            scaleType = ScaleType.SCALE_BLE_NEW_DOUBLE_WSP;
                             byte[] manuData0 = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
                             if (manuData0.length > 18) {
                                 // Bit 6 of manufacturer byte 18 upgrades type 132 to 133.
                                 int otaParam = manuData0[18] >> 6 & 1;
                                 if (otaParam == 1) {
-                                    scaleType = 133;
+                                    scaleType = ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM;
                                 }
                             }
                         } else {
@@ -272,33 +273,33 @@ public class ScaleBleUtils {
                                 // same values are read as 101 and 102 by the VA helpers further
                                 // down.
                                 if (manuData2[11] == 0x30 || manuData2[11] == 0x31) {
-                                    scaleType = 130;
+                                    scaleType = ScaleType.SCALE_BLE_DOUBLE;
                                 } else if (manuData2[11] == 0x70) {
-                                    scaleType = 135;
+                                    scaleType = ScaleType.SCALE_BLE_PREGNANT_27009;
                                 } else if (manuData2[11] == 0x71) {
-                                    scaleType = 142;
+                                    scaleType = ScaleType.SCALE_BLE_PREGNANT_30003;
                                 } else if (manuData2[11] == 0x21) {
-                                    scaleType = 101;
+                                    scaleType = ScaleType.SCALE_BLE_FOODIET;
                                 } else if (manuData2[11] == 0x50) {//b_type[0x50]
-                                    scaleType = 127;
+                                    scaleType = ScaleType.SCALE_BLE_EIGHT_ELECTRODES;
                                 } else if (manuData2[11] == 0x51 || manuData2[11] == 0x52) {
-                                    scaleType = 134;
+                                    scaleType = ScaleType.SCALE_BLE_VA_EIGHT;
                                 } else if (manuData2[11] == 0x60 || manuData2[11] == 0x65 || manuData2[11] == 0x66) {
-                                    scaleType = 128;
+                                    scaleType = ScaleType.SCALE_BLE_VA;
                                 } else if (manuData2[11] == 0x61 || manuData2[11] == 0x62) {
-                                    scaleType = 129;
+                                    scaleType = ScaleType.SCALE_BLE_VA_TN;
                                 } else if (manuData2[11] == (byte) 0x80) {
-                                    scaleType = 143;
+                                    scaleType = ScaleType.SCALE_BLE_VA_27003;
                                 } else {
                                     // An unknown marker gives the generic type 100 only when the
                                     // true local name is non-empty. Otherwise the result stays -1.
                                     if (!TextUtils.isEmpty(scanResult.getTruthLocalName())) {
-                                        scaleType = 100;
+                                        scaleType = ScaleType.SCALE_BLE_DEFAULT;
                                     }
                                 }
                             } else {
                                 if (!TextUtils.isEmpty(scanResult.getTruthLocalName())) {
-                                    scaleType = 100;
+                                    scaleType = ScaleType.SCALE_BLE_DEFAULT;
                                 }
                             }
                         }
@@ -310,20 +311,20 @@ public class ScaleBleUtils {
         // an earlier one.
         if (isOldYolandaIotDevice(scanResult)) {
             // 老款IOT体脂秤设备
-            scaleType = 1;
+            scaleType = ScaleType.YOLANDA_BLE_OLD_IOT;
         }
         if (isOldYolandaMetalDevice(scanResult)) {
             // 老款金属秤设备
-            scaleType = 2;
+            scaleType = ScaleType.YOLANDA_BLE_OLD_METAL;
         }
         if (isOldYolandaWeightDevice(scanResult)) {
             // 老款体重秤设备
-            scaleType = 140;
+            scaleType = ScaleType.YOLANDA_BLE_OLD_WEIGHT;
         }
 
         if (isOldYolandaCommonDevice(scanResult)) {
             //老款通用协议蓝牙设备
-            scaleType = 141;
+            scaleType = ScaleType.YOLANDA_BLE_OLD_COMMON;
         }
 
         return scaleType;
@@ -419,7 +420,7 @@ public class ScaleBleUtils {
         int scaleType = checkScaleType(scanResult);
         if (scaleType == -1) {
             internalModel = "";
-        } else if (scaleType == 120 || scaleType == 121) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_SINGLE || scaleType == ScaleType.SCALE_BROADCAST_DOUBLE) {
             SparseArray<byte[]> manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerData != null && manufacturerData.size() > 0) {//计算bytes解析
                 byte[] manuData1 = manufacturerData.valueAt(0);
@@ -429,7 +430,7 @@ public class ScaleBleUtils {
                     internalModel = String.format("%02X%02X", manuData1[14], manuData1[13]);
                 }
             }
-        } else if (scaleType == 124) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
             SparseArray<byte[]> manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerData != null && manufacturerData.size() > 0) {//计算bytes解析
                 byte[] manuData1 = manufacturerData.valueAt(0);
@@ -438,32 +439,32 @@ public class ScaleBleUtils {
                     internalModel = String.format("%02X%02X", manuData1[21], manuData1[20]);
                 }
             }
-        } else if (scaleType == 122) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_SINGLE_OKOK) {
             // Types 122, 123, 145 and 125 read from the raw advertising bytes, not from the
             // manufacturer data.
             byte[] bytes = scanResult.getScanRecord().getBytes();
             if (bytes != null && bytes.length > 16) {
                 internalModel = String.format("%02X%02X", bytes[8], bytes[9]);
             }
-        } else if (scaleType == 123) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_SINGLE_FOODIET) {
             byte[] bytes = scanResult.getScanRecord().getBytes();
             if (bytes != null && bytes.length > 16) {
                 internalModel = String.format("%02X%02X", bytes[8], bytes[9]);
             }
-        } else if (scaleType == 145) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_SINGLE_OKOK_HEALTH) {
             byte[] bytes = scanResult.getScanRecord().getBytes();
             if (bytes != null && bytes.length > 9) {
                 internalModel = String.format("%02X%02X", bytes[8], bytes[9]);
             }
-        } else if (scaleType == 146) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_ISENSE) {
             // iSense scales always report this fixed model.
             internalModel = "0B54";
-        } else if (scaleType == 125) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET) {
             byte[] bytes = scanResult.getScanRecord().getBytes();
             if (bytes != null && bytes.length > 26) {
                 internalModel = String.format("%02X%02X", bytes[22], bytes[23]);
             }
-        } else if (scaleType == 137 || scaleType == 138 || scaleType == 139) {
+        } else if (scaleType == ScaleType.SCALE_HEIGHT_CP30A || scaleType == ScaleType.SCALE_HEIGHT_CP30B || scaleType == ScaleType.SCALE_HEIGHT_CP30C) {
             SparseArray<byte[]> manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerData != null && manufacturerData.size() > 0) {//计算bytes解析
                 byte[] manuData1 = manufacturerData.valueAt(0);
@@ -473,7 +474,7 @@ public class ScaleBleUtils {
                     internalModel = String.format("%02X%02X", manuData1[0], manuData1[1]);
                 }
             }
-        } else if (scaleType == 141 || scaleType == 140 || scaleType == 1 || scaleType == 2) { //老款设备
+        } else if (scaleType == ScaleType.YOLANDA_BLE_OLD_COMMON || scaleType == ScaleType.YOLANDA_BLE_OLD_WEIGHT || scaleType == ScaleType.YOLANDA_BLE_OLD_IOT || scaleType == ScaleType.YOLANDA_BLE_OLD_METAL) { //老款设备
             // Old devices carry no model in their broadcast.
             internalModel = "0000";
         } else {
@@ -521,7 +522,7 @@ public class ScaleBleUtils {
         int scaleType = checkScaleType(scanResult);
         // Types 131 to 133 are reached only with more than 14 bytes of manufacturer data, so index
         // 2 exists here.
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {//新的WSP协议
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {//新的WSP协议
             byte[] manuData1 = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             // Returned as a signed byte, so the range is -128 to 127. A raw 0xC8 comes back as
             // -56.
@@ -539,7 +540,7 @@ public class ScaleBleUtils {
     public static int getWSPRegisterNumber(ScanResult scanResult) {
         int registerNum = 0;
         int scaleType = checkScaleType(scanResult);
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {//新的WSP协议
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {//新的WSP协议
             byte[] manuData1 = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             // Same signed range as the total count above.
             return manuData1[3];
@@ -599,7 +600,7 @@ public class ScaleBleUtils {
 
     public static boolean getWspSupportBow(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 131) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 8) {
                 // Bit 3 of manufacturer byte 8. Only type 131 is checked here, unlike the other
@@ -622,7 +623,7 @@ public class ScaleBleUtils {
     public static boolean isWspSupportWifiScan(ScanResult scanResult) {
 
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 8) {
                 // Bit 7 of byte 8, for example 0x80. The shift of a negative byte sign-extends,
@@ -643,7 +644,7 @@ public class ScaleBleUtils {
      */
     public static WspOTAInfo isWspSupportBleOTA(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 16) {
                 int bleOTAIndex = (bytes[7] & 0xff);
@@ -677,7 +678,7 @@ public class ScaleBleUtils {
      */
     public static WspOTAInfo getWspOTAInfo(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             WspOTAInfo wspBleOtaBean = new WspOTAInfo();
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 16) {
@@ -707,7 +708,7 @@ public class ScaleBleUtils {
     public static boolean isWspSupportHeartRate(ScanResult scanResult) {
 
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 8) {
                 // Bit 1 of byte 8.
@@ -728,7 +729,7 @@ public class ScaleBleUtils {
      */
     public static boolean isWspSupportIdentifyWeight(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 8) {
                 // Bit 2 of byte 8.
@@ -746,7 +747,7 @@ public class ScaleBleUtils {
      */
     public static boolean isWspSupportReadSN(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 18) {
                 // Bit 3 of byte 18. Byte 18 holds these flags: bit 0 voice, bit 1 https, bit 2
@@ -770,7 +771,7 @@ public class ScaleBleUtils {
      */
     public static boolean isWspSupportVisitorResistanceAdjust(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 18) {
                 return (bytes[18] >> 4 & 1) == 1;
@@ -791,7 +792,7 @@ public class ScaleBleUtils {
 
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
         // Unlike the other byte-18 flags, type 133 is excluded here.
-        if (scaleType == 131 || scaleType == 132) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 18) {
                 return (bytes[18] >> 7 & 1) == 1;
@@ -811,7 +812,7 @@ public class ScaleBleUtils {
      */
     public static boolean isWspSupportPregnantMode(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 18) {
                 return (bytes[18] >> 5 & 1) == 1;
@@ -831,7 +832,7 @@ public class ScaleBleUtils {
      */
     public static boolean isWspSupportVoiceBroadcast(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 18) {
                 return (bytes[18] & 1) == 1;
@@ -851,7 +852,7 @@ public class ScaleBleUtils {
      */
     public static boolean isWspsupportHttps(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 18) {
                 return (bytes[18] >> 1 & 1) == 1;
@@ -870,7 +871,7 @@ public class ScaleBleUtils {
      */
     public static boolean isWspSupportReadDeviceInfo(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 18) {
                 return (bytes[18] >> 2 & 1) == 1;
@@ -889,7 +890,7 @@ public class ScaleBleUtils {
      */
     public static boolean isWspSupportEight(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 8) {
                 // Bit 4 of byte 8. isEightScaleSupportQuadMethod depends on this flag.
@@ -903,7 +904,7 @@ public class ScaleBleUtils {
 
     public static boolean isWspResistanceDisrupt(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 131 || scaleType == 132 || scaleType == 133) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 7) {
                 // Reads the same byte-7 value that gates isWspSupportBleOTA.
@@ -925,7 +926,7 @@ public class ScaleBleUtils {
      */
     public static boolean checkoutBroadCastConnected(ScanResult scanResult, Context mContext) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 124) {
+        if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
             byte[] bytes = scanResult.getScanRecord().getBytes();
             if (bytes.length > 21) {
                 // Three bytes are read in reverse order (21, 20, 19) so that they compare with the
@@ -948,7 +949,7 @@ public class ScaleBleUtils {
             } else {
                 return false;
             }
-        } else if (scaleType == 125) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET) {
             byte[] bytes = scanResult.getScanRecord().getBytes();
             if (bytes.length > 19) {
                 String broadCastCode = String.format("%02X%02X%02X", bytes[18], bytes[17], bytes[16]);
@@ -978,7 +979,7 @@ public class ScaleBleUtils {
     public static int checkBroadCastType(ScanResult scanResult) {
         int result = -1;//1表示需要配置，0表示不需要配置
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 124) {
+        if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
             byte[] bytes = scanResult.getScanRecord().getBytes();
             if (bytes.length > 22) {
                 // The shift sign-extends, but & 0x1 leaves only bit 4: 0x10 gives 1.
@@ -1001,7 +1002,7 @@ public class ScaleBleUtils {
     public static String getBiaTypeString(ScanResult scanResult) {
         String biaType = "";
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 134) {
+        if (scaleType == ScaleType.SCALE_BLE_VA_EIGHT) {
             SparseArray<byte[]> manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerData != null && manufacturerData.size() > 0) {//计算bytes解析
                 byte[] bytes = manufacturerData.valueAt(0);
@@ -1040,7 +1041,7 @@ public class ScaleBleUtils {
                     return true;
                 }
             }
-        } else if (scaleType == 100 || scaleType == 130 || scaleType == 127 || scaleType == 135 || scaleType == 142) {
+        } else if (scaleType == ScaleType.SCALE_BLE_DEFAULT || scaleType == ScaleType.SCALE_BLE_DOUBLE || scaleType == ScaleType.SCALE_BLE_EIGHT_ELECTRODES || scaleType == ScaleType.SCALE_BLE_PREGNANT_27009 || scaleType == ScaleType.SCALE_BLE_PREGNANT_30003) {
             SparseArray<byte[]> manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerData == null || manufacturerData.size() <= 0) {
                 return false;
@@ -1086,7 +1087,7 @@ public class ScaleBleUtils {
                     }
                 }
             }
-        } else if (scaleType == 100 || scaleType == 130 || scaleType == 127 || scaleType == 135 || scaleType == 142) {
+        } else if (scaleType == ScaleType.SCALE_BLE_DEFAULT || scaleType == ScaleType.SCALE_BLE_DOUBLE || scaleType == ScaleType.SCALE_BLE_EIGHT_ELECTRODES || scaleType == ScaleType.SCALE_BLE_PREGNANT_27009 || scaleType == ScaleType.SCALE_BLE_PREGNANT_30003) {
             SparseArray<byte[]> manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerData == null || manufacturerData.size() <= 0) {
                 return 0;
@@ -1194,7 +1195,7 @@ public class ScaleBleUtils {
     public static int getKichenScaleProtocolVer(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
         int protocolVer = 0;
-        if (scaleType == 101) {
+        if (scaleType == ScaleType.SCALE_BLE_FOODIET) {
             SparseArray<byte[]> manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerData == null || manufacturerData.size() <= 0) {
                 return protocolVer;
@@ -1232,7 +1233,7 @@ public class ScaleBleUtils {
                     return true;
                 }
             }
-        } else if (scaleType == 100 || scaleType == 130 || scaleType == 127 || scaleType == 135 || scaleType == 142) {
+        } else if (scaleType == ScaleType.SCALE_BLE_DEFAULT || scaleType == ScaleType.SCALE_BLE_DOUBLE || scaleType == ScaleType.SCALE_BLE_EIGHT_ELECTRODES || scaleType == ScaleType.SCALE_BLE_PREGNANT_27009 || scaleType == ScaleType.SCALE_BLE_PREGNANT_30003) {
             SparseArray<byte[]> manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerData == null || manufacturerData.size() <= 0) {
                 return false;
@@ -1257,7 +1258,7 @@ public class ScaleBleUtils {
      */
     public static boolean isSupportGravityPrecision(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 100 || scaleType == 130 || scaleType == 127 || scaleType == 135 || scaleType == 142) {
+        if (scaleType == ScaleType.SCALE_BLE_DEFAULT || scaleType == ScaleType.SCALE_BLE_DOUBLE || scaleType == ScaleType.SCALE_BLE_EIGHT_ELECTRODES || scaleType == ScaleType.SCALE_BLE_PREGNANT_27009 || scaleType == ScaleType.SCALE_BLE_PREGNANT_30003) {
             SparseArray<byte[]> manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerData == null || manufacturerData.size() <= 0) {
                 return false;
@@ -1487,7 +1488,7 @@ public class ScaleBleUtils {
             } else {
                 return false;
             }
-        } else if (scaleType == 134) {
+        } else if (scaleType == ScaleType.SCALE_BLE_VA_EIGHT) {
             SparseArray<byte[]> manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerData == null || manufacturerData.size() <= 0) {
                 return false;
@@ -1503,7 +1504,7 @@ public class ScaleBleUtils {
 
     public static boolean isCompatHeightScaleSupportWifi(ScanResult scanResult) {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType != 144) {
+        if (scaleType != ScaleType.SCALE_HEIGHT_COMPAT) {
             return false;
         }
         byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
@@ -1520,6 +1521,6 @@ public class ScaleBleUtils {
      * The VA family: types 128, 129, 134 and 143. Most VA flag readers key off this set.
      */
     private static boolean isVaScale(int scaleType) {
-        return scaleType == 128 || scaleType == 129 || scaleType == 134 || scaleType == 143;
+        return scaleType == ScaleType.SCALE_BLE_VA || scaleType == ScaleType.SCALE_BLE_VA_TN || scaleType == ScaleType.SCALE_BLE_VA_EIGHT || scaleType == ScaleType.SCALE_BLE_VA_27003;
     }
 }
