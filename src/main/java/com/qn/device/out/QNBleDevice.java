@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.qn.device.constant.QNScreenState;
 
@@ -67,26 +68,26 @@ public class QNBleDevice {
         device.bluetoothName = TextUtils.isEmpty(scanResult.getTruthLocalName()) ? scanResult.getLocalName() : scanResult.getTruthLocalName();
         String model = ScaleBleUtils.decodeInternalModel(scanResult);
         // CP30A height scales may carry their model in a record too short for decodeInternalModel.
-        if (scaleType == 137 && "0000".equals(model)) {
+        if (scaleType == ScaleType.SCALE_HEIGHT_CP30A && "0000".equals(model)) {
             model = ScaleBleUtils.decodeCP30AInternalModel(scanResult);
         }
         device.modeId = model;
         device.scaleCategory = scaleType;
         device.deviceType = toDeviceType(scaleType);
         device.screenState = toScreenState(scanResult);
-        device.oneToOne = scaleType == 124 || scaleType == 125;
-        device.bleKitchen = scaleType == 101;
-        device.wifiAccountScale = scaleType == 121;
-        device.supportWifi = scaleType == 130 || scaleType == 131 || scaleType == 132 || scaleType == 133
-                || (scaleType == 144 && ScaleBleUtils.isCompatHeightScaleSupportWifi(scanResult));
-        if (scaleType == 140 || ScaleBleUtils.isVaWeightScale(scanResult)) {
+        device.oneToOne = scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1 || scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET;
+        device.bleKitchen = scaleType == ScaleType.SCALE_BLE_FOODIET;
+        device.wifiAccountScale = scaleType == ScaleType.SCALE_BROADCAST_DOUBLE;
+        device.supportWifi = scaleType == ScaleType.SCALE_BLE_DOUBLE || scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM
+                || (scaleType == ScaleType.SCALE_HEIGHT_COMPAT && ScaleBleUtils.isCompatHeightScaleSupportWifi(scanResult));
+        if (scaleType == ScaleType.YOLANDA_BLE_OLD_WEIGHT || ScaleBleUtils.isVaWeightScale(scanResult)) {
             device.abilityType = 1;
         } else if (ScaleBleUtils.isVaOnlySupportWeightReckonMethod(scanResult)) {
             device.abilityType = 8;
         }
         device.supportReadDeviceInfo = ScaleBleUtils.isWspSupportReadDeviceInfo(scanResult);
         device.supportEncryptRes = ScaleBleUtils.isUseResistanceEncrypt(scanResult);
-        device.supportEightElectrodes = scaleType == 127 || scaleType == 134 || ScaleBleUtils.isWspSupportEight(scanResult);
+        device.supportEightElectrodes = scaleType == ScaleType.SCALE_BLE_EIGHT_ELECTRODES || scaleType == ScaleType.SCALE_BLE_VA_EIGHT || ScaleBleUtils.isWspSupportEight(scanResult);
         device.supportAdjustBodyAge = ScaleBleUtils.isSupportChangeScaleBodyAge(scanResult);
         device.supportBabyCarryingModel = ScaleBleUtils.isVaSupportBabyMeasure(scanResult);
         device.supportBuzzer = ScaleBleUtils.isVaSupportBuzzer(scanResult);
@@ -250,15 +251,15 @@ public class QNBleDevice {
     }
 
     public boolean isVaScale() {
-        return scaleCategory == 128 || scaleCategory == 129 || scaleCategory == 134 || scaleCategory == 143;
+        return scaleCategory == ScaleType.SCALE_BLE_VA || scaleCategory == ScaleType.SCALE_BLE_VA_TN || scaleCategory == ScaleType.SCALE_BLE_VA_EIGHT || scaleCategory == ScaleType.SCALE_BLE_VA_27003;
     }
 
     public boolean isOldWspScale() {
-        return scaleCategory == 131;
+        return scaleCategory == ScaleType.SCALE_BLE_DOUBLE_WSP;
     }
 
     public boolean isNewWspScale() {
-        return scaleCategory == 132 || scaleCategory == 133;
+        return scaleCategory == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleCategory == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM;
     }
 
     /**
@@ -279,7 +280,7 @@ public class QNBleDevice {
      * 孕妇秤 27009 / 30003
      */
     public boolean isNormalPregnantScale() {
-        return scaleCategory == 135 || scaleCategory == 142;
+        return scaleCategory == ScaleType.SCALE_BLE_PREGNANT_27009 || scaleCategory == ScaleType.SCALE_BLE_PREGNANT_30003;
     }
 
     public boolean isSupportReadDeviceInfo() {
