@@ -23,7 +23,7 @@ import util.WeakAsyncTask;
  * Registers a dual-mode (BLE + WiFi) scale with the device-registration server. execute takes
  * {appId, mac, modelId}; they are POSTed as JSON {"appId", "mac", "modelId"} to the URL in the
  * system property {@link #REGISTER_URL_PROPERTY}. A reply of HTTP 200 with a JSON body whose "code"
- * is 0 is a success: the mac goes into pendingMacs and the callback gets OK; anything else, or no
+ * is 0 is a success: the mac goes into registeredMacs and the callback gets OK; anything else, or no
  * URL set, gives ERROR_REGISTER_DEVICE. The callback runs on the main thread.
  */
 public class BleRegisterApiTask extends WeakAsyncTask<QNBleApi, Void, String, CheckStatus> {
@@ -36,13 +36,13 @@ public class BleRegisterApiTask extends WeakAsyncTask<QNBleApi, Void, String, Ch
     public static final String REGISTER_URL_PROPERTY = "qn.register.url";
 
     private final QNResultCallback callback;
-    private final List<String> pendingMacs;
+    private final List<String> registeredMacs;
     private String mac;
 
-    public BleRegisterApiTask(QNBleApi api, QNResultCallback callback, List<String> pendingMacs) {
+    public BleRegisterApiTask(QNBleApi api, QNResultCallback callback, List<String> registeredMacs) {
         super(api);
         this.callback = callback;
-        this.pendingMacs = pendingMacs;
+        this.registeredMacs = registeredMacs;
     }
 
     @Override
@@ -89,8 +89,8 @@ public class BleRegisterApiTask extends WeakAsyncTask<QNBleApi, Void, String, Ch
 
     @Override
     protected void onPostExecute(QNBleApi api, CheckStatus status) {
-        if (status == CheckStatus.OK && !pendingMacs.contains(mac)) {
-            pendingMacs.add(mac);
+        if (status == CheckStatus.OK && !registeredMacs.contains(mac)) {
+            registeredMacs.add(mac);
         }
         QNBleApi.lastStatus = status;
         callback.onResult(status.getCode(), status.getMsg());

@@ -152,7 +152,7 @@ public class QNBleApi implements QNUnit {
     /**
      * 已添加的秤的mac缓存
      */
-    private final List<String> pendingMacs = new ArrayList<>();
+    private final List<String> registeredMacs = new ArrayList<>();
     private String pendingText = "";
     /**
      * 通知栏的title
@@ -2745,9 +2745,9 @@ public class QNBleApi implements QNUnit {
         // Only device type 100 that also reports WiFi support is registered; any other type, or a
         // type 100 without WiFi, falls through to ERROR_DEVICE_TYPE below.
         if (device.getDeviceType() == 100 && device.isSupportWifi()) {
-            // pendingMacs holds MACs already handled by BleRegisterApiTask; a repeat call for the
+            // registeredMacs holds MACs already handled by BleRegisterApiTask; a repeat call for the
             // same MAC answers OK at once and sends no second request.
-            if (pendingMacs.size() > 0 && pendingMacs.contains(device.getMac())) {
+            if (registeredMacs.size() > 0 && registeredMacs.contains(device.getMac())) {
                 //秤被添加过，直接返回
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -2756,9 +2756,9 @@ public class QNBleApi implements QNUnit {
             // Only an exception thrown while starting the task is caught here and turned into
             // ERROR_REGISTER_DEVICE.
             try {
-                // BleRegisterApiTask gets the shared pendingMacs list and reports through
+                // BleRegisterApiTask gets the shared registeredMacs list and reports through
                 // callback; the array order is appId, MAC, model id.
-                new BleRegisterApiTask(this, callback, pendingMacs).execute(new String[]{appId, device.getMac(), device.getModeId()});
+                new BleRegisterApiTask(this, callback, registeredMacs).execute(new String[]{appId, device.getMac(), device.getModeId()});
             } catch (Exception e) {
                 e.printStackTrace();
                 SdkLogger.error("QNBleApi-qnsdkX-2.23.0", "registerWiFiBleDevice--注册请求异常：" + e);
@@ -3733,8 +3733,7 @@ public class QNBleApi implements QNUnit {
                 // A positive stature from the hmac replaces the user's height only while init
                 // runs, and the user's own height is restored afterwards.
                 if (stature > 0) {
-                    int userHeight = 0;
-                    userHeight = bleUser.getHeight();
+                    int userHeight = bleUser.getHeight();
                     bleUser.setHeight((int) stature);
                     scaleData.init(type, bleUser, 0);
                     bleUser.setHeight(userHeight);
